@@ -1,0 +1,77 @@
+package ir.pelravik;
+
+import android.os.Handler;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+final class FileDownloader {
+    int downloadedBytes, totalBytes, percent;
+    int bufferSize = 8192;
+    String url;
+    String filePath;
+    DownloadListener listener;
+    Handler handler;
+
+    interface DownloadListener {
+        void onComplete(String url, int percent);
+
+        void onProgress(String url, int percent);
+
+        void onError(String url);
+    }
+
+
+    final FileDownloader start2() {
+        new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    URL u = new URL(url);
+                    HttpURLConnection c = (HttpURLConnection) u.openConnection();
+                    c.setRequestMethod("GET");
+                    c.setDoOutput(true);
+                    c.connect();
+
+                    totalBytes = c.getContentLength();
+                    File file = new File(filePath);
+                    if (file.exists()) file.delete();
+
+                    FileOutputStream fos = new FileOutputStream(filePath);
+                    InputStream is = c.getInputStream();
+
+                    byte[] buffer = new byte[bufferSize];
+                    int len1;
+                    while ((len1 = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len1);
+                        downloadedBytes += len1;
+                        percent = (int) ((downloadedBytes * 100f) / totalBytes);
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                listener.onProgress(filePath, percent);
+                            }
+                        });
+
+                        if (listener != null && percent == 100)
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    listener.onComplete(filePath, percent);
+                                }
+                            });
+                    }
+                    fos.close();
+                } catch (IOException e) {
+                    if (listener != null) listener.onError(filePath);
+                }
+            }
+        }).start();
+
+        return this;
+    }
+}

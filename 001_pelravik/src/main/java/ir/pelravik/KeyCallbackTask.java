@@ -1,0 +1,41 @@
+package ir.pelravik;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Reports the start on a worker thread with type 4 when the quiz was answered, else 1. Errors are
+ * ignored.
+ */
+final class KeyCallbackTask implements Runnable {
+	final VideoController outer;
+
+	KeyCallbackTask(VideoController controller) {
+		outer = controller;
+	}
+
+	@Override
+	public final void run() {
+		Thread worker = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					outer.config.request.url = "https://api.videoads.example/v2/video_callback.php";
+					String key = outer.quiz.key;
+					boolean isAnswered = outer.answered;
+					ArrayList<NameValuePair> params = new ArrayList<>();
+					params.add(new BasicNameValuePair("key", key));
+					params.add(new BasicNameValuePair("type", isAnswered ? "4" : "1"));
+					params.add(ApiParamsBuilder.commonParam());
+					outer.config.request.params = params;
+					outer.config.request.useCache = false;
+					outer.config.request.timeoutMs(10000).readTimeoutMs(10000).send();
+				} catch (Exception ignored) {
+				}
+			}
+		});
+		worker.start();
+	}
+}

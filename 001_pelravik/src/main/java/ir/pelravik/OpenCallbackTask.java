@@ -1,0 +1,43 @@
+package ir.pelravik;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Reports a click-through as type 3 on a worker thread after the target was opened. Errors are
+ * ignored, so the ad closes whatever the server answers.
+ */
+final class OpenCallbackTask implements Runnable {
+	final VideoController outer;
+
+	OpenCallbackTask(VideoController controller) {
+		outer = controller;
+	}
+
+	@Override
+	public final void run() {
+		Thread worker = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					outer.config.request.url = "https://api.videoads.example/v2/video_callback.php";
+					ApiParamsBuilder api = outer.api;
+					String key = outer.quiz.key;
+					ArrayList<NameValuePair> params = new ArrayList<>();
+					params.add(new BasicNameValuePair("token", DeviceUtils.getToken(api.context)));
+					params.add(new BasicNameValuePair("key", key));
+					params.add(new BasicNameValuePair("package", api.context.getPackageName()));
+					params.add(new BasicNameValuePair("type", "3"));
+					params.add(ApiParamsBuilder.commonParam());
+					outer.config.request.params = params;
+					outer.config.request.useCache = false;
+					outer.config.request.timeoutMs(10000).readTimeoutMs(10000).send();
+				} catch (Exception ignored) {
+				}
+			}
+		});
+		worker.start();
+	}
+}

@@ -1,0 +1,8 @@
+package ir.pelravik;
+
+/**
+ * Marker interface; no members, only tags implementing types.
+ */
+public interface Proguard {
+
+}

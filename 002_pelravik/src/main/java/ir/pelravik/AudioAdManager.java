@@ -1,0 +1,333 @@
+package ir.pelravik;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class AudioAdManager {
+    Activity activity;
+    MediaPlayer mediaPlayer;
+    HttpRequest request;
+    int duration = 0;
+    int adIndex = 1;
+    boolean reportEnabled;
+    boolean loaded;
+    boolean hasDpFlag;
+    boolean flagU;
+    boolean flagV;
+    String cachePath = "";
+    boolean needsReload = false;
+    boolean loading;
+    OnAvailableAudioListener availableListener;
+    OnAudioDownloadCompleteListener secondaryDownloadListener;
+    OnAudioDownloadCompleteListener downloadCompleteListener;
+    OnAudioResultListener audioResultListener;
+    SharedPreferences prefs;
+    ArrayList<AdItem> ads = new ArrayList<>();
+    RelativeLayout overlayLayout;
+    ProgressBarView progressBar;
+    Handler handler = new Handler();
+    Runnable progressRunnable = new Runnable() {
+        public void run() {
+            progressBar.setProgress(duration - mediaPlayer.getCurrentPosition());
+            if (mediaPlayer.isPlaying()) {
+                handler.postDelayed(this, 50);
+            }
+        }
+    };
+
+    AdTokenHelper tokenHelper;
+    Runnable startCallback = new VideoStartCallback(this);
+    Runnable completeCallback = new VideoCompleteCallback(this);
+
+    AudioAdManager(Activity activity, String key) {
+        AppConfig.token = key;
+        String tokenKey = AdUtils.getTokenKey(activity);
+        if (tokenKey.equals("")) {
+            Log.e("AdSdk", "Please put token key into manifest");
+        } else {
+            init(activity);
+        }
+    }
+
+    AudioAdManager(Activity activity) {
+        String tokenKey = AdUtils.getTokenKey(activity);
+        if (tokenKey.equals("")) {
+            Log.e("AdSdk", "Please put token key into manifest");
+        } else {
+            init(activity);
+        }
+    }
+
+    /**
+     * Determines if an audio ad is ready to play
+     *
+     * @return True if audio is ready, False if not
+     */
+    final boolean isReady() {
+        if (loaded && ads.size() > 0 && ((long) ads.get(0).expiresAt) > System.currentTimeMillis() / 1000L && !needsReload) {
+            return true;
+        }
+        try {
+            if (ads.size() > 0 && ((long) ads.get(0).expiresAt) <= System.currentTimeMillis() / 1000L) {
+                needsReload = true;
+            } else if (ads.size() == 0) {
+                needsReload = true;
+            }
+        } catch (Exception e) {
+            // ignore
+        }
+        new StringBuilder("reloadNes : ").append(needsReload);
+        if (needsReload && !loading) {
+            needsReload = false;
+            ads.clear();
+            fetchAds();
+        }
+        return false;
+    }
+
+    private void init(Activity activity) {
+        this.activity = activity;
+        tokenHelper = new AdTokenHelper(activity);
+        new File(activity.getCacheDir().getAbsolutePath() + "/.v/").mkdirs();
+        new File(activity.getCacheDir().getAbsolutePath() + "/.img/").mkdirs();
+        request = new HttpRequest();
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs = activity.getSharedPreferences("Dgad", Context.MODE_PRIVATE);
+        AdUtils.setup(activity);
+        fetchAds();
+    }
+
+    private void fetchAds() {
+        loading = true;
+        hasDpFlag = false;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    request.url = "http://api.adservice.example/v2/audio_receive.php";
+                    request.params = tokenHelper.buildParams(AppConfig.slot, 0, "-1", true);
+                    HttpRequest configured = request.setDirectory(activity.getCacheDir().getAbsolutePath());
+                    configured.fileName = "";
+                    HttpRequest prepared = configured.prepare();
+                    prepared.cacheEnabled = false;
+                    JSONObject root = prepared.setConnectTimeout(10000).setReadTimeout(10000).executeJson();
+
+                    if (root.has("red")) {
+                        request.url = root.getString("red");
+                        request.params = tokenHelper.buildParams(AppConfig.slot, 0, "-1", true);
+                        configured = request.setDirectory(activity.getCacheDir().getAbsolutePath());
+                        configured.fileName = "";
+                        prepared = configured.prepare();
+                        prepared.cacheEnabled = false;
+                        root = prepared.setConnectTimeout(10000).setReadTimeout(10000).executeJson();
+                    }
+
+                    hasDpFlag = root.has("dp");
+
+                    if (root.has("r")) {
+                        int flag = root.getInt("r");
+                        if (flag == 1) {
+                            reportEnabled = true;
+                        }
+                        if (flag == 0) {
+                            reportEnabled = false;
+                        }
+                    } else {
+                        reportEnabled = false;
+                    }
+
+                    JSONArray items = root.getJSONArray("a");
+                    ads.clear();
+                    adIndex = 0;
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONArray item1 = items.getJSONArray(i);
+                        AdItem ad = new AdItem();
+                        ad.index = adIndex;
+                        ad.key = item1.getString(0);
+                        if (ad.key.contains("@")) {
+                            try {
+                                String[] parts = ad.key.split("@");
+                                ad.key = parts[0];
+                                ad.keyValue = Integer.parseInt(parts[1]);
+                            } catch (Exception e) {
+                                // ignore
+                            }
+                        }
+                        ad.url = item1.getString(1);
+                        int ttl = 3600;
+                        if (ad.url.contains("@")) {
+                            try {
+                                String[] parts = ad.url.split("@");
+                                ad.url = parts[0];
+                                ttl = Integer.parseInt(parts[1]);
+                            } catch (Exception e) {
+                                ttl = 3600;
+                            }
+                        }
+                        ad.expiresAt = (int) ((int) (System.currentTimeMillis() / 1000L) + ttl * 0.9);
+                        if (!item1.isNull(2)) {
+                            ad.checksumA = item1.getString(2);
+                            ad.checksumB = item1.getString(3);
+                        }
+                        ad.status = 0;
+                        adIndex++;
+                        ads.add(ad);
+                    }
+
+                    if (!root.isNull("u")) {
+                        String updateData = root.getString("u");
+                        AdUtils.applyUpdateUrl(request, activity, updateData, tokenHelper);
+                    } else if (!root.isNull("i")) {
+                        JSONArray updateData = root.getJSONArray("i");
+                        AdUtils.applyUpdateList(request, activity, updateData, tokenHelper);
+                    }
+
+                    ArrayList<String> reportIds = new ArrayList<>();
+                    for (int i = 0; i < ads.size(); i++) {
+                        if (ads.get(i).checksumA == null && ads.get(i).checksumB == null) {
+                            ads.get(i).status = 1;
+                        } else {
+                            String result = AdUtils.checkAudio(activity, ads.get(i).checksumA.split("@"), ads.get(i).checksumB.split("@"));
+                            if (result.equals("0")) {
+                                ads.get(i).status = 1;
+                            } else if (result.startsWith("-2")) {
+                                try {
+                                    reportIds.add(result.split("@")[1]);
+                                } catch (Exception e) {
+                                    // ignore
+                                }
+                            }
+                        }
+                    }
+
+                    HashSet<String> uniqueIds = new HashSet<>();
+                    uniqueIds.addAll(reportIds);
+                    reportIds.clear();
+                    reportIds.addAll(uniqueIds);
+                    if (reportEnabled && reportIds.size() > 0) {
+                        JSONArray reportArray = new JSONArray(reportIds);
+                        tokenHelper.report(request, tokenHelper, reportArray.toString());
+                    }
+
+                    ArrayList<AdItem> removeList = new ArrayList<>();
+                    for (AdItem ad : ads) {
+                        if (ad.status == 0) {
+                            removeList.add(ad);
+                        }
+                    }
+                    ads.removeAll(removeList);
+
+                    if (ads.size() > 0) {
+                        if (availableListener != null) {
+                            handler.post(new ResponseNotifier(AudioAdManager.this));
+                        }
+                        AdItem first = ads.get(0);
+                        String fileUrl = first.url;
+                        String cacheName = AdUtils.hashName(fileUrl);
+                        cachePath = activity.getCacheDir().getAbsolutePath() + "/.v/" + cacheName;
+                        File cacheFile = new File(cachePath);
+                        long cachedAt = prefs.getLong(cacheName, 0);
+                        if (Math.abs((System.currentTimeMillis() / 1000L) - cachedAt) > (7 * 24 * 60 * 60) || cachedAt == 0) {
+                            cacheFile.delete();
+                        }
+                        if (cacheFile.exists() && cacheFile.length() != 0) {
+                            notifySuccess();
+                        } else {
+                            cacheFile.delete();
+                            FileDownloader downloader = new FileDownloader();
+                            downloader.url = fileUrl;
+                            downloader.path = cachePath;
+                            downloader.handler = handler;
+                            CacheDownloadListener listener = new CacheDownloadListener(AudioAdManager.this, cacheName);
+                            downloader.callback = listener;
+                            downloader.start();
+                        }
+                        AdUtils.logEvent(activity, prefs, handler, "audioClose", "auclbn");
+                    } else {
+                        notifyFailure();
+                    }
+                } catch (Exception e) {
+                    notifyFailure();
+                }
+            }
+        }).start();
+    }
+
+    final void notifySuccess() {
+        needsReload = false;
+        loaded = true;
+        loading = false;
+        if (downloadCompleteListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    downloadCompleteListener.onResponse(loaded);
+                }
+            });
+        }
+        if (secondaryDownloadListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    secondaryDownloadListener.onResponse(loaded);
+                }
+            });
+        }
+    }
+
+    final void notifyFailure() {
+        loaded = false;
+        loading = false;
+        if (downloadCompleteListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    downloadCompleteListener.onResponse(loaded);
+                }
+            });
+        }
+        if (availableListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    availableListener.onResponse(loaded);
+                }
+            });
+        }
+        if (secondaryDownloadListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    secondaryDownloadListener.onResponse(loaded);
+                }
+            });
+        }
+    }
+
+    // Detaches the overlay from its parent unless the "dp" flag was set
+    static void removeOverlay(AudioAdManager manager) {
+        try {
+            if (manager.hasDpFlag) {
+                return;
+            }
+            ((ViewGroup) manager.overlayLayout.getParent()).removeView(manager.overlayLayout);
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+}

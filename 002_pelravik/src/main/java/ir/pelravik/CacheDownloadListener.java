@@ -1,0 +1,29 @@
+package ir.pelravik;
+
+import java.io.File;
+
+final class CacheDownloadListener implements FileDownloader.DownloadCallback {
+    final AudioAdManager owner;
+    final String key;
+
+    CacheDownloadListener(AudioAdManager owner, String key) {
+        this.owner = owner;
+        this.key = key;
+    }
+
+    @Override
+    public void onProgress(String path, int percent) {
+    }
+
+    @Override
+    public void onSuccess(String path, int size) {
+        owner.prefs.edit().putLong(key, System.currentTimeMillis() / 1000L).apply();
+        owner.notifySuccess();
+    }
+
+    @Override
+    public void onFailure(String path) {
+        new File(path).delete();
+        owner.notifyFailure();
+    }
+}

@@ -1,0 +1,37 @@
+package ir.pelravik;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+final class VideoCompleteCallback implements Runnable {
+    final AudioAdManager owner;
+
+    VideoCompleteCallback(AudioAdManager owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    owner.request.url = "http://api.adservice.example/v2/video_callback.php";
+                    AdTokenHelper helper = owner.tokenHelper;
+                    AdItem ad = owner.ads.get(0);
+                    ArrayList<NameValuePair> params = new ArrayList<>();
+                    params.add(new BasicNameValuePair("token", AppConfig.token));
+                    params.add(new BasicNameValuePair("key", ad.key));
+                    params.add(new BasicNameValuePair("package", helper.context.getPackageName()));
+                    params.add(new BasicNameValuePair("type", "7"));
+                    params.add(AdTokenHelper.commonParam());
+                    owner.request.params = params;
+                    owner.request.cacheEnabled = false;
+                    owner.request.setConnectTimeout(10000).setReadTimeout(10000).execute();
+                } catch (Exception e) {
+                    // ignore
+                }
+            }
+        }).start();
+    }
+}
