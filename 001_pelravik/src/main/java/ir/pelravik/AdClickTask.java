@@ -17,7 +17,7 @@ final class AdClickTask implements Runnable {
     public final void run() {
         try {
             this.outer.adView.fetcher.url = "http://api.adserver.example/v2/click.php";
-            this.outer.adView.fetcher.params = this.outer.adView.adStore.buildRequestParams(this.outer.adView.clickParams, this.outer.adView.clickType);
+            this.outer.adView.fetcher.params = this.outer.adView.adStore.buildAdParams(this.outer.adView.clickParams, this.outer.adView.clickType);
             this.outer.adView.fetcher.useCache = false;
             final JSONArray ar = this.outer.adView.fetcher
                     .setConnectTimeout(this.outer.adView.timeoutMs)
@@ -39,7 +39,7 @@ final class AdClickTask implements Runnable {
                         final Intent goToMarket = new Intent("android.intent.action.VIEW");
                         goToMarket.addFlags(67108864);
                         goToMarket.addFlags(268435456);
-                        if (AppConfig.debug) {
+                        if (AdConfig.testMode) {
                             goToMarket.setData(Uri.parse("http://adserver.example"));
 
                         } else {

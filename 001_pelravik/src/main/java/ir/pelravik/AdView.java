@@ -205,9 +205,9 @@ public class AdView extends LinearLayout implements Proguard {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         try {
-            adViewPrivate.handler.removeCallbacks(adViewPrivate.updateRunnable);
+            adViewPrivate.handler.removeCallbacks(adViewPrivate.closeTask);
             adViewPrivate.handler.removeCallbacks(adViewPrivate.switchRunnable);
-            adViewPrivate.handler.removeCallbacks(adViewPrivate.hideRunnable);
+            adViewPrivate.handler.removeCallbacks(adViewPrivate.visibilityTask);
         }catch (Exception ignore){}
     }
 }

@@ -14,7 +14,7 @@ final class AdVisibilityTask implements Runnable {
 
     @Override
     public final void run() {
-        if (this.outer.adView.container.getVisibility() == View.VISIBLE) {
+        if (this.outer.adView.rootLayout.getVisibility() == View.VISIBLE) {
             if (this.outer.adView.animated) {
                 final AnimationSet hideSet = AnimationHelper.hideAnimation();
                 hideSet.setAnimationListener(new Animation.AnimationListener() {
@@ -27,14 +27,14 @@ final class AdVisibilityTask implements Runnable {
                     @Override
                     public final void onAnimationEnd(final Animation animation) {
                         this.task.outer.adView.imageView.setBackgroundColor(0);
-                        this.task.outer.adView.container.setBackgroundColor(0);
+                        this.task.outer.adView.rootLayout.setBackgroundColor(0);
                         this.task.outer.adView.titleView.setVisibility(View.GONE);
-                        this.task.outer.adView.bodyView.setVisibility(View.GONE);
-                        this.task.outer.adView.buttonView.setVisibility(View.GONE);
+                        this.task.outer.adView.textSwitcher.setVisibility(View.GONE);
+                        this.task.outer.adView.webView.setVisibility(View.GONE);
                         final AnimationSet showSet = AnimationHelper.showAnimation();
                         this.task.outer.adView.imageView.startAnimation(showSet);
-                        this.task.outer.adView.errorText.setText("خطا");
-                        this.task.outer.adView.errorText.setPadding(10, 5, 5, 5);
+                        this.task.outer.adView.subtitleView.setText("خطا");
+                        this.task.outer.adView.subtitleView.setPadding(10, 5, 5, 5);
                         this.task.outer.adView.progressBar.setVisibility(View.GONE);
                         this.task.outer.adView.handler.postDelayed(this.task.outer.adView.closeTask, 1000L);
                     }
@@ -68,7 +68,7 @@ final class AdVisibilityTask implements Runnable {
 
                     @Override
                     public final void onAnimationEnd(final Animation animation) {
-                        this.task.outer.adView.container.setVisibility(View.GONE);
+                        this.task.outer.adView.rootLayout.setVisibility(View.GONE);
                     }
 
                     @Override

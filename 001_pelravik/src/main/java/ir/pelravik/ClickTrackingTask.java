@@ -26,9 +26,9 @@ final class ClickTrackingTask implements Runnable {
             }
             // The item type tells the server which wall layout was clicked, 6 native and 5 list.
             starter.wall.selectedItem.type = starter.wall.nativeMode ? 6 : 5;
-            HttpRequest request = starter.wall.request;
+            CachedHttpFetcher request = starter.wall.request;
             request.url = "https://api.adhub.example/v2/click.php";
-            request.params = starter.wall.store.buildParams(starter.wall.selectedItem, starter.wall.packageReceiver);
+            request.params = starter.wall.store.buildAdParams(starter.wall.selectedItem, starter.wall.packageReceiver);
             request.useCache = false;
             // This blocking request with ten second limits is why the task runs off the UI thread.
             final JSONArray result = request.setConnectTimeout(10000).setReadTimeout(10000).getJsonArray();

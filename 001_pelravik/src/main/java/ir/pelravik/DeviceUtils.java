@@ -232,6 +232,20 @@ final class DeviceUtils {
         }
     }
 
+    static void checkVideo(Activity activity) {
+        if (AdConfig.videoManager == null)
+            Dgad.initVideo(activity);
+    }
+
+    static void checkAudio(Activity activity) {
+        if (AdConfig.audioController == null)
+            Dgad.initAudio(activity);
+    }
+
+    static int getScreenSize(Activity activity) {
+        return Math.min(getScreenWidth(activity), getScreenHeight(activity));
+    }
+
     static int getScreenHeight(Activity activity) {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -75,7 +75,7 @@ public class Dgad implements  Proguard{
      * download, instead of playing.
      */
     public static void showVideo(Activity activity){
-        DgadUtils.checkVideo(activity);
+        DeviceUtils.checkVideo(activity);
         final VideoAdManager manager = AdConfig.videoManager;
         final Activity host = activity;
         try {
@@ -111,7 +111,7 @@ public class Dgad implements  Proguard{
         } catch (Exception ignore) {}
     }
     public static void setOnVideoDownloadCompleteListener(Activity activity, OnVideoDownloadCompleteListener listener){
-        DgadUtils.checkVideo(activity);
+        DeviceUtils.checkVideo(activity);
         // If already ready the listener fires at once and is not stored.
         if (AdConfig.videoManager.checkReady()) {
             listener.onResponse(true);
@@ -120,7 +120,7 @@ public class Dgad implements  Proguard{
         AdConfig.videoManager.downloadCompleteListener = listener;
     }
     public static void setOnAvailableVideoListener(Activity activity, OnAvailableVideoListener listener){
-        DgadUtils.checkVideo(activity);
+        DeviceUtils.checkVideo(activity);
         if (AdConfig.videoManager.checkReady()) {
             listener.onResponse(true);
             return;
@@ -129,24 +129,24 @@ public class Dgad implements  Proguard{
     }
 
     public static void cancelableVideo(Activity activity, boolean cancelable){
-        DgadUtils.checkVideo(activity);
+        DeviceUtils.checkVideo(activity);
         AdConfig.videoManager.setCancelable(cancelable, null);
     }
     public static void cancelableVideo(Activity activity, boolean cancelable, String cancel){
-        DgadUtils.checkVideo(activity);
+        DeviceUtils.checkVideo(activity);
         AdConfig.videoManager.setCancelable(cancelable, cancel);
     }
 
     public static void initAudio(Activity activity ,String cancelableMsg){
         if (AdConfig.audioController == null){
-            AdConfig.audioController = new AudioController(activity, cancelableMsg);
+            AdConfig.audioController = new AudioAdManager(activity, cancelableMsg);
         }
         else
             AdConfig.audioController.checkReady();
     }
     public static void initAudio(Activity activity){
         if (AdConfig.audioController == null)
-            AdConfig.audioController = new AudioController(activity);
+            AdConfig.audioController = new AudioAdManager(activity);
         else
             AdConfig.audioController.checkReady();
     }
@@ -155,12 +155,12 @@ public class Dgad implements  Proguard{
      * 2 warns and returns because 2 < 3.
      */
     public static void showAudio(Activity activity){
-        DgadUtils.checkAudio(activity);
-        final AudioController controller = AdConfig.audioController;
+        DeviceUtils.checkAudio(activity);
+        final AudioAdManager controller = AdConfig.audioController;
         final Activity host = activity;
         try {
-            if (!controller.checkReady() || controller.audioPath == null || controller.audioPath.equals("")) {
-                new StringBuilder("inProgress : ").append(controller.inProgress);
+            if (!controller.checkReady() || controller.cachePath == null || controller.cachePath.equals("")) {
+                new StringBuilder("inProgress : ").append(controller.loading);
                 // play the audio once the download has finished
                 controller.showPending = true;
                 controller.pendingShow = new PendingAudioShow(controller, host);
@@ -168,7 +168,7 @@ public class Dgad implements  Proguard{
             }
             controller.showPending = false;
             // Marked played before the volume check, so a low-volume warning still counts.
-            controller.played = true;
+            controller.needsReload = true;
             final AudioManager audioManager = (AudioManager) host.getSystemService("audio");
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -181,9 +181,9 @@ public class Dgad implements  Proguard{
             if (AdConfig.audioPlaying)
                 return;
             AdConfig.audioPlaying = true;
-            if (!controller.hideControls) {
+            if (!controller.hasDpFlag) {
                 // Controls are square, sized at a tenth of the screen size.
-                int size = (int) (DgadUtils.getScreenSize(controller.activity) * 0.1);
+                int size = (int) (DeviceUtils.getScreenSize(controller.activity) * 0.1);
                 controller.controlsLayout = new RelativeLayout(controller.activity);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
                 controller.controlsLayout.setLayoutParams(params);
@@ -204,11 +204,11 @@ public class Dgad implements  Proguard{
                 closeParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 closeView.setLayoutParams(closeParams);
                 closeView.setScaleType(ImageView.ScaleType.FIT_XY);
-                closeView.setImageBitmap(BitmapFactory.decodeFile(DgadUtils.getFilePath(controller.activity, "auclbn")));
+                closeView.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(controller.activity, "auclbn")));
                 closeView.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
                         controller.mediaPlayer.stop();
-                        AudioController.cleanUp(controller);
+                        AudioAdManager.cleanUp(controller);
                         if (controller.resultListener != null) {
                             controller.resultListener.onResult(Dgad.DGAD_RESULT_USER_CANCEL);
                         }
@@ -226,12 +226,12 @@ public class Dgad implements  Proguard{
                 controller.activity.addContentView(controller.controlsLayout, layoutParams);
             }
             controller.mediaPlayer = new MediaPlayer();
-            controller.mediaPlayer.setDataSource(controller.audioPath);
+            controller.mediaPlayer.setDataSource(controller.cachePath);
             // Synchronous prepare blocks the calling thread; it works because the source is a
             // local file path.
             controller.mediaPlayer.prepare();
             controller.duration = controller.mediaPlayer.getDuration();
-            if (!controller.hideControls) {
+            if (!controller.hasDpFlag) {
                 // Progress max is the duration in milliseconds.
                 controller.progressView.setMax(controller.duration);
                 controller.handler.post(controller.progressRunnable);
@@ -251,7 +251,7 @@ public class Dgad implements  Proguard{
                     } else if (controller.resultListener != null) {
                         controller.resultListener.onResult(Dgad.DGAD_RESULT_USER_CANCEL);
                     }
-                    AudioController.cleanUp(controller);
+                    AudioAdManager.cleanUp(controller);
                     // Clearing the flag here and on close is what allows the next showAudio call.
                     AdConfig.audioPlaying = false;
                 }
@@ -259,7 +259,7 @@ public class Dgad implements  Proguard{
         } catch (Exception ignore) {}
     }
     public static void setOnAudioDownloadCompleteListener(Activity activity, OnAudioDownloadCompleteListener listener){
-        DgadUtils.checkAudio(activity);
+        DeviceUtils.checkAudio(activity);
         if (AdConfig.audioController.checkReady()) {
             listener.onResponse(true);
             return;
@@ -267,7 +267,7 @@ public class Dgad implements  Proguard{
         AdConfig.audioController.downloadCompleteListener = listener;
     }
     public static void setOnAvailableAudioListener(Activity activity, OnAvailableAudioListener listener){
-        DgadUtils.checkAudio(activity);
+        DeviceUtils.checkAudio(activity);
         if (AdConfig.audioController.checkReady()) {
             listener.onResponse(true);
             return;
@@ -275,7 +275,7 @@ public class Dgad implements  Proguard{
         AdConfig.audioController.availableListener = listener;
     }
     public static void setOnAudioResultListener(Activity activity, OnAudioResultListener listener){
-        DgadUtils.checkAudio(activity);
+        DeviceUtils.checkAudio(activity);
         AdConfig.audioController.resultListener = listener;
     }
 

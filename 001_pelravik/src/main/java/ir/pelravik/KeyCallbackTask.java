@@ -24,14 +24,14 @@ final class KeyCallbackTask implements Runnable {
 				try {
 					outer.config.request.url = "https://api.videoads.example/v2/video_callback.php";
 					String key = outer.quiz.key;
-					boolean isAnswered = outer.answered;
+					boolean isAnswered = outer.isPoll;
 					ArrayList<NameValuePair> params = new ArrayList<>();
 					params.add(new BasicNameValuePair("key", key));
 					params.add(new BasicNameValuePair("type", isAnswered ? "4" : "1"));
-					params.add(ApiParamsBuilder.commonParam());
+					params.add(ApiParamsBuilder.getVersionParam());
 					outer.config.request.params = params;
 					outer.config.request.useCache = false;
-					outer.config.request.timeoutMs(10000).readTimeoutMs(10000).send();
+					outer.config.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
 				} catch (Exception ignored) {
 				}
 			}

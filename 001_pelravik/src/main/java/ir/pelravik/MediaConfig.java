@@ -27,4 +27,14 @@ final class MediaConfig {
     String endDate;
     int priority;
     float ratio;
+    String key;
+    int keyValue;
+    int expiresAt;
+    String checksumA;
+    String checksumB;
+    int status;
+    int index;
+    String description = "";
+    int finishImageSecond;
+    String targetPackage = "";
 }

@@ -29,19 +29,19 @@ final class MobileCallbackTask implements Runnable {
 					String phone = outer.feedbackInput.getText().toString();
 					String eventKey = outer.quiz.key;
 					ArrayList<NameValuePair> params = new ArrayList<>();
-					params.add(new BasicNameValuePair("token", DeviceUtils.getToken(api.context)));
+					params.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(api.context)));
 					params.add(new BasicNameValuePair("package", api.context.getPackageName()));
 					params.add(new BasicNameValuePair("type", "8"));
 					params.add(new BasicNameValuePair("mobile", phone));
 					params.add(new BasicNameValuePair("key", eventKey));
-					params.add(new BasicNameValuePair("mac", DeviceUtils.getMacAddress(api.context)));
-					params.add(new BasicNameValuePair("nUni", DeviceUtils.getDeviceUniqueId(api.context)));
-					params.add(ApiParamsBuilder.commonParam());
+					params.add(new BasicNameValuePair("mac", DeviceUtils.getDeviceId(api.context)));
+					params.add(new BasicNameValuePair("nUni", DeviceUtils.getAndroidId(api.context)));
+					params.add(ApiParamsBuilder.getVersionParam());
 					// config.request is shared with the other callback tasks, and each one
 					// overwrites its url and params.
 					outer.config.request.params = params;
 					outer.config.request.useCache = false;
-					outer.config.request.timeoutMs(10000).readTimeoutMs(10000).send();
+					outer.config.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
 				} catch (Exception ignored) {
 				}
 			}

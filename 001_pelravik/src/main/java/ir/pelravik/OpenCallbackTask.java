@@ -26,14 +26,14 @@ final class OpenCallbackTask implements Runnable {
 					ApiParamsBuilder api = outer.api;
 					String key = outer.quiz.key;
 					ArrayList<NameValuePair> params = new ArrayList<>();
-					params.add(new BasicNameValuePair("token", DeviceUtils.getToken(api.context)));
+					params.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(api.context)));
 					params.add(new BasicNameValuePair("key", key));
 					params.add(new BasicNameValuePair("package", api.context.getPackageName()));
 					params.add(new BasicNameValuePair("type", "3"));
-					params.add(ApiParamsBuilder.commonParam());
+					params.add(ApiParamsBuilder.getVersionParam());
 					outer.config.request.params = params;
 					outer.config.request.useCache = false;
-					outer.config.request.timeoutMs(10000).readTimeoutMs(10000).send();
+					outer.config.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
 				} catch (Exception ignored) {
 				}
 			}

@@ -14,7 +14,7 @@ final class ReplayVolumeClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		try {
 			if (controller.ended) {
-				controller.webView.setVisibility(View.GONE);
+				controller.imageWebView.setVisibility(View.GONE);
 				controller.videoView.setVisibility(View.VISIBLE);
 				controller.countdown.setVisibility(View.VISIBLE);
 				controller.updateVolumeIcon();

@@ -30,13 +30,13 @@ final class ResultCallbackTask implements Runnable {
 					int watched = outer.watchedSeconds;
 					String answers = outer.userAnswers;
 					String key = outer.quiz.key;
-					boolean isAnswered = outer.answered;
+					boolean isAnswered = outer.isPoll;
 					ArrayList<NameValuePair> params = new ArrayList<>();
-					params.add(new BasicNameValuePair("token", DeviceUtils.getToken(api.context)));
+					params.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(api.context)));
 					params.add(new BasicNameValuePair("key", key));
 					params.add(new BasicNameValuePair("package", api.context.getPackageName()));
 					params.add(new BasicNameValuePair("type", isAnswered ? "5" : "2"));
-					params.add(ApiParamsBuilder.commonParam());
+					params.add(ApiParamsBuilder.getVersionParam());
 					if (isAnswered) {
 						params.add(new BasicNameValuePair("result", answers));
 					} else {
@@ -46,7 +46,7 @@ final class ResultCallbackTask implements Runnable {
 					}
 					outer.config.request.params = params;
 					outer.config.request.useCache = false;
-					outer.config.request.timeoutMs(10000).readTimeoutMs(10000).send();
+					outer.config.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
 				} catch (Exception ignored) {
 				}
 			}

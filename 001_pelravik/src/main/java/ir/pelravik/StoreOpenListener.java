@@ -21,10 +21,10 @@ final class StoreOpenListener implements View.OnClickListener {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setData(Uri.parse(controller.quiz.clickUrl));
+					intent.setData(Uri.parse(controller.quiz.link));
 					// Links of this details form are pinned to the store app package named here.
 					// Otherwise a non-empty targetPackage pins the handler.
-					if (controller.quiz.clickUrl.startsWith("bazaar://details?id=")) {
+					if (controller.quiz.link.startsWith("bazaar://details?id=")) {
 						intent.setPackage("com.farsitel.bazaar");
 					} else if (!controller.quiz.targetPackage.equals("")) {
 						intent.setPackage(controller.quiz.targetPackage);

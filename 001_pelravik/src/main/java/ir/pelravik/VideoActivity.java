@@ -54,7 +54,7 @@ public class VideoActivity extends Activity implements Proguard{
 		videoActivityH.callbackState = 0;
 		videoActivityH.shown = false;
 		
-		videoActivityH.config = AppConfig.current; 		//use general config
+		videoActivityH.config = AdConfig.videoManager; 		//use general config
 
 		final String adPath = videoActivityH.activity.getIntent().getExtras().getString("path");
 		// Missing path, empty path or an invalid general config ends the activity at once with a
@@ -68,8 +68,8 @@ public class VideoActivity extends Activity implements Proguard{
 		}
 
 		//set ad params 
-		videoActivityH.currentItem = videoActivityH.config.ads.get(0);
-		videoActivityH.paramsBuilder = new ApiParamsBuilder(videoActivityH.activity);
+		videoActivityH.quiz = videoActivityH.config.ads.get(0);
+		videoActivityH.api = new ApiParamsBuilder(videoActivityH.activity);
 		
 		//create parent relative layout
 		videoActivityH.rootLayout = new RelativeLayout(videoActivityH.activity);
@@ -85,13 +85,15 @@ public class VideoActivity extends Activity implements Proguard{
 		
 		if (videoActivityH.isPoll) {
 			
-			videoActivityH.setupPoll();
+			videoActivityH.buildLayout();
 		}
 		else {
 			//init video surface
-			videoActivityH.videoSurface = new VideoSurface(videoActivityH.activity);
-			videoActivityH.videoSurface.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			videoActivityH.rootLayout.addView(videoActivityH.videoSurface);
+			videoActivityH.videoView = new VideoSurface(videoActivityH.activity);
+			videoActivityH.videoView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			videoActivityH.videoView.setOnTouchListener(new TouchClickListener(videoActivityH));
+			videoActivityH.videoView.setOnClickListener(new StoreOpenListener(videoActivityH));
+			videoActivityH.rootLayout.addView(videoActivityH.videoView);
 
 			//init image web view
 			videoActivityH.imageWebView = new WebView(videoActivityH.activity);
@@ -132,20 +134,20 @@ public class VideoActivity extends Activity implements Proguard{
             videoActivityH.rootLayout.addView(videoActivityH.imageWebView);
 			
             //init circle progressview
-            videoActivityH.progressView = new CircleProgressView(videoActivityH.activity);
+            videoActivityH.countdown = new CircleProgressView(videoActivityH.activity);
 			// Button sizes scale from this value; for a screen size of 1000, h is 130, strokes are
 			// 13, the close button is 104, the volume button is 78 and the margin p is 13.
 			int h = (int) ((float)DeviceUtils.getScreenSize(videoActivityH.activity) * 0.13f);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(h, h);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			videoActivityH.progressView.setLayoutParams(params);
-			videoActivityH.progressView.setFinishedStrokeWidth(h / 10);
-			videoActivityH.progressView.setUnfinishedStrokeWidth(h / 10);
-			videoActivityH.progressView.setFinishedStrokeColor(Color.LTGRAY);
-			videoActivityH.progressView.setUnfinishedStrokeColor(Color.TRANSPARENT);
-			videoActivityH.progressView.setTextColor(Color.LTGRAY);
-			videoActivityH.rootLayout.addView(videoActivityH.progressView);
+			videoActivityH.countdown.setLayoutParams(params);
+			videoActivityH.countdown.setFinishedStrokeWidth(h / 10);
+			videoActivityH.countdown.setUnfinishedStrokeWidth(h / 10);
+			videoActivityH.countdown.setFinishedStrokeColor(Color.LTGRAY);
+			videoActivityH.countdown.setUnfinishedStrokeColor(Color.TRANSPARENT);
+			videoActivityH.countdown.setTextColor(Color.LTGRAY);
+			videoActivityH.rootLayout.addView(videoActivityH.countdown);
 
             //init close button
 			int p = (int) (h * 0.1);
@@ -155,7 +157,7 @@ public class VideoActivity extends Activity implements Proguard{
 			params.setMargins(0, p, p, 0);
 			videoActivityH.closeButton.setLayoutParams(params);
 			videoActivityH.closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
-			videoActivityH.closeButton.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getFilePath(videoActivityH.activity, "clbn")));
+			videoActivityH.closeButton.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(videoActivityH.activity, "clbn")));
 			videoActivityH.closeButton.setVisibility(View.GONE);
 			videoActivityH.closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -178,26 +180,24 @@ public class VideoActivity extends Activity implements Proguard{
 			params.setMargins(p, p, 0, 0);
 			videoActivityH.volumeButton.setLayoutParams(params);
 			videoActivityH.volumeButton.setScaleType(ImageView.ScaleType.FIT_XY);
-			videoActivityH.volumeButton.setOnClickListener(new View.OnClickListener() {
-				@Override 
-				public void onClick(View view) {
-					if (!videoActivityH.muted) {
-						// Muting sets the stream to 1, not 0, and unmuting restores half the
-						// maximum, so the user's earlier volume is not kept.
-						videoActivityH.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
-					}
-					else {
-						videoActivityH.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, videoActivityH.maxVolume / 2, 0);
-					}
-					videoActivityH.muted = !videoActivityH.muted;
-
-					videoActivityH.updateVolumeIcon();
-				}
-			});
+			videoActivityH.volumeButton.setOnClickListener(new ReplayVolumeClickListener(videoActivityH));
 			// Sets the initial icon before the button is added so it matches the current mute
 			// state.
 			videoActivityH.updateVolumeIcon();
 			videoActivityH.rootLayout.addView(videoActivityH.volumeButton);
+
+			//finish image: the end picture, shown at the ad's finish-image second and at the end
+			videoActivityH.finishImage = new ImageView(videoActivityH.activity);
+			params = new RelativeLayout.LayoutParams(h * 2, h);
+			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			params.setMargins(0, 0, p, p);
+			videoActivityH.finishImage.setLayoutParams(params);
+			videoActivityH.finishImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			videoActivityH.finishImage.setImageBitmap(BitmapFactory.decodeFile(videoActivityH.config.imagePath));
+			videoActivityH.finishImage.setVisibility(View.GONE);
+			videoActivityH.finishImage.setOnClickListener(new StoreOpenListener(videoActivityH));
+			videoActivityH.rootLayout.addView(videoActivityH.finishImage);
 		}
 		
 		videoActivityH.activity.setContentView(videoActivityH.rootLayout);
@@ -209,7 +209,7 @@ public class VideoActivity extends Activity implements Proguard{
 				videoActivityH.handler.post(new Runnable() {
 					@Override
 					public void run() {
-						videoActivityH.videoSurface.playVideo(adPath, videoActivityH.result);
+						new VideoPathTask(videoActivityH, adPath).run();
 					}
 				});
 			}
@@ -237,7 +237,7 @@ public class VideoActivity extends Activity implements Proguard{
 	@Override
 	public void onBackPressed() {		
 		// Back after the video has finished reports success instead of cancel.
-		if (videoActivityH.finished) {
+		if (videoActivityH.ended) {
 			//send callback to client
 			videoActivityH.result = Dgad.DGAD_RESULT_OK;
 			videoActivityH.finishWithResult();
@@ -275,12 +275,12 @@ public class VideoActivity extends Activity implements Proguard{
 					 //resume video
 			         try {
 			        	 if (!videoActivityH.isPoll) {
-				        	videoActivityH.videoSurface.start();
+				        	videoActivityH.videoView.start();
 
 							// Removing first keeps a single progress runnable queued, so progress
 							// is not ticked twice as fast.
-							videoActivityH.handler.removeCallbacks(videoActivityH.progressRunnable);
-							videoActivityH.handler.post(videoActivityH.progressRunnable);
+							videoActivityH.handler.removeCallbacks(videoActivityH.progressUpdater);
+							videoActivityH.handler.post(videoActivityH.progressUpdater);
 			        	 }
 					}
 			        catch (Exception e) {
@@ -293,7 +293,7 @@ public class VideoActivity extends Activity implements Proguard{
 	        if (!videoActivityH.isPoll) { 
 	        	// Pausing comes after show so the video stops behind the dialog; the negative
 	        	// button resumes it.
-	        	videoActivityH.videoSurface.pause();
+	        	videoActivityH.videoView.pause();
 	        }
 		}
 	}
@@ -308,14 +308,14 @@ public class VideoActivity extends Activity implements Proguard{
 				if (!hasFocus) {
 					//pause video while window is not focused
 					videoActivityH.pausedByFocus = true;
-					videoActivityH.videoSurface.pause();
+					videoActivityH.videoView.pause();
 					return;
 				}
 				if (videoActivityH.pausedByFocus) {
 					//resume video
-					videoActivityH.videoSurface.start();
-					videoActivityH.handler.removeCallbacks(videoActivityH.progressRunnable);
-					videoActivityH.handler.post(videoActivityH.progressRunnable);
+					videoActivityH.videoView.start();
+					videoActivityH.handler.removeCallbacks(videoActivityH.progressUpdater);
+					videoActivityH.handler.post(videoActivityH.progressUpdater);
 				}
 			}
 		}

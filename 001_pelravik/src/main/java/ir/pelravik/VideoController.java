@@ -55,18 +55,23 @@ final class VideoController {
 	ApiParamsBuilder api;
 	VideoActivity activity;
 	VideoSurface videoView;
-	boolean answered;
+	boolean isPoll;
 	ImageView finishImage;
-	WebView webView;
+	WebView imageWebView;
 	boolean ended;
 	boolean pendingEndImage = false;
-	RelativeLayout root;
+	RelativeLayout rootLayout;
 	ScrollView scrollView;
 	LinearLayout startPanel;
 	int durationMs;
 	int durationSeconds;
-	ImageView volumeIcon;
+	ImageView volumeButton;
 	int result;
+	ImageView closeButton;
+	boolean pausedByFocus;
+	boolean closeClicked;
+	int callbackState;
+	boolean shown;
 	/**
 	 * Runs once a second on the main handler. It reschedules itself only while the video plays, so
 	 * a pause or the end stops it until it is posted again.
@@ -85,6 +90,10 @@ final class VideoController {
 			if (pendingEndImage && quiz.finishImageSecond == currentSec) {
 				finishImage.setVisibility(View.VISIBLE);
 				pendingEndImage = false;
+			}
+			// the close button appears once the ad's skip time has played
+			if (currentSec >= quiz.skipTime) {
+				closeButton.setVisibility(View.VISIBLE);
 			}
 			if (videoView.isPlaying()) {
 				handler.postDelayed(this, 1000);
@@ -121,12 +130,12 @@ final class VideoController {
 			userAnswers = userAnswers + v.getId() + "|";
 
 			// Rebuilds the option list for the next question, with ids starting again at 1.
-			if (questionIndex < quiz.questions.size()) {
-				MediaItem item = quiz.questions.get(questionIndex);
-				questionText.setText(item.question);
+			if (questionIndex < quiz.items.size()) {
+				MediaItem item = quiz.items.get(questionIndex);
+				questionText.setText(item.name);
 				answersLayout.removeAllViews();
 				answerViews.clear();
-				for (int i = 0; i < item.options.length; i++) {
+				for (int i = 0; i < item.values.length; i++) {
 					TextView answerView = new TextView(activity);
 					// Each option is a tenth of the screen height, e.g. 192 px on a 1920 px
 					// screen.
@@ -134,14 +143,14 @@ final class VideoController {
 					answerView.setLayoutParams(lp);
 					answerView.setTextColor(textColor);
 					answerView.setGravity(Gravity.CENTER);
-					answerView.setText(item.options[i]);
+					answerView.setText(item.values[i]);
 					answerView.setOnClickListener(answerClickListener);
 					answerView.setId(i + 1);
 					answerViews.add(answerView);
 					answersLayout.addView(answerView);
 				}
 				// The counter shows the 1-based question number followed by the total.
-				counterText.setText((questionIndex + 1) + " \u0627\u0632 " + quiz.questions.size());
+				counterText.setText((questionIndex + 1) + " \u0627\u0632 " + quiz.items.size());
 			} else {
 				// Drops the trailing '|', so answers 2 then 1 give "2|1".
 				userAnswers = userAnswers.substring(0, userAnswers.length() - 1);
@@ -167,11 +176,11 @@ final class VideoController {
 	 */
 	@SuppressLint("SetTextI18n")
 	final void buildLayout() {
-		// quiz.textColor is hex without the leading '#'. Color.parseColor throws
+		// quiz.color is hex without the leading '#'. Color.parseColor throws
 		// IllegalArgumentException on a malformed value.
-		textColor = Color.parseColor("#" + quiz.textColor);
+		textColor = Color.parseColor("#" + quiz.color);
 		config.reloading = true;
-		root.setBackgroundColor(Color.WHITE);
+		rootLayout.setBackgroundColor(Color.WHITE);
 		screenHeight = DeviceUtils.getScreenHeight(activity);
 
 		ImageView bgImageView = new ImageView(activity);
@@ -179,7 +188,7 @@ final class VideoController {
 		bgImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		Bitmap bgBitmap = BitmapFactory.decodeFile(config.videoPath);
 		bgImageView.setImageBitmap(bgBitmap);
-		root.addView(bgImageView);
+		rootLayout.addView(bgImageView);
 
 		scrollView = new ScrollView(activity);
 		RelativeLayout.LayoutParams scrollLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) ((double) screenHeight * 0.6D));
@@ -199,21 +208,21 @@ final class VideoController {
 		questionText.setGravity(Gravity.CENTER);
 		contentWrapper.addView(questionText);
 
-		// Throws if quiz.questions is empty.
-		MediaItem firstItem = quiz.questions.get(questionIndex);
-		questionText.setText(firstItem.question);
+		// Throws if quiz.items is empty.
+		MediaItem firstItem = quiz.items.get(questionIndex);
+		questionText.setText(firstItem.name);
 
 		answersLayout = new LinearLayout(activity);
 		answerViews.clear();
 		answersLayout.setOrientation(LinearLayout.VERTICAL);
 
-		for (int idx = 0; idx < firstItem.options.length; idx++) {
+		for (int idx = 0; idx < firstItem.values.length; idx++) {
 			TextView answerView = new TextView(activity);
 			LinearLayout.LayoutParams answerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) ((double) screenHeight * 0.1D));
 			answerView.setLayoutParams(answerLp);
 			answerView.setTextColor(textColor);
 			answerView.setGravity(Gravity.CENTER);
-			answerView.setText(firstItem.options[idx]);
+			answerView.setText(firstItem.values[idx]);
 			answerView.setOnClickListener(answerClickListener);
 			answerView.setId(idx + 1);
 			answerViews.add(answerView);
@@ -229,9 +238,9 @@ final class VideoController {
 		RelativeLayout.LayoutParams ctaLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) ((double) screenHeight * 0.2D));
 		ctaLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		ctaContainer.setLayoutParams(ctaLp);
-		root.addView(ctaContainer);
+		rootLayout.addView(ctaContainer);
 
-		root.addView(scrollView);
+		rootLayout.addView(scrollView);
 
 		LinearLayout bottomBar = new LinearLayout(activity);
 		bottomBar.setOrientation(LinearLayout.VERTICAL);
@@ -240,17 +249,17 @@ final class VideoController {
 		counterText = new TextView(activity);
 		counterText.setTextColor(textColor);
 		counterText.setGravity(Gravity.CENTER);
-		counterText.setText("1 \u0627\u0632 " + quiz.questions.size());
+		counterText.setText("1 \u0627\u0632 " + quiz.items.size());
 		bottomBar.addView(counterText);
 
 		RelativeLayout.LayoutParams bottomLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) ((double) screenHeight * 0.2D));
 		bottomLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		bottomBar.setLayoutParams(bottomLp);
-		root.addView(bottomBar);
+		rootLayout.addView(bottomBar);
 
 		// A non-empty intro text hides the questions and counter behind a start panel until its
 		// button is pressed. introText must not be null.
-		if (!quiz.introText.equals("")) {
+		if (!quiz.message.equals("")) {
 			scrollView.setVisibility(View.GONE);
 			bottomBar.setVisibility(View.GONE);
 			startPanel = new LinearLayout(activity);
@@ -261,7 +270,7 @@ final class VideoController {
 			TextView startInfoText = new TextView(activity);
 			startInfoText.setTextColor(textColor);
 			startInfoText.setGravity(Gravity.CENTER);
-			startInfoText.setText(quiz.introText);
+			startInfoText.setText(quiz.message);
 			startInfoText.setId(111);
 			startPanel.addView(startInfoText);
 
@@ -280,9 +289,16 @@ final class VideoController {
 				}
 			});
 
-			root.addView(startPanel);
+			rootLayout.addView(startPanel);
 		}
 		handler.post(sendStartTask);
+	}
+
+	/**
+	 * The close button's action: shows the end view first, and closes after the end.
+	 */
+	final void close() {
+		new ActionClickListener(this).onClick(closeButton);
 	}
 
 	/**
@@ -291,9 +307,9 @@ final class VideoController {
 	final void updateVolumeIcon() {
 		currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		if (currentVolume == 0) {
-			volumeIcon.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(activity, "mubn")));
+			volumeButton.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(activity, "mubn")));
 		} else {
-			volumeIcon.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(activity, "subn")));
+			volumeButton.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(activity, "subn")));
 		}
 	}
 
@@ -311,12 +327,12 @@ final class VideoController {
 		}
 
 		finishImage.setVisibility(View.VISIBLE);
-		webView.setVisibility(View.VISIBLE);
+		imageWebView.setVisibility(View.VISIBLE);
 		videoView.setVisibility(View.GONE);
 		countdown.setVisibility(View.GONE);
-		volumeIcon.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(activity, "rlbn")));
+		volumeButton.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(activity, "rlbn")));
 		// Posts the result only if none has gone out and the quiz was not answered.
-		if (!resultSent && !answered) {
+		if (!resultSent && !isPoll) {
 			handler.post(sendResultTask);
 		}
 	}
@@ -327,7 +343,7 @@ final class VideoController {
 	 */
 	final void finishWithResult() {
 		AdConfig.videoShowing = false;
-		if (!resultSent && !answered) {
+		if (!resultSent && !isPoll) {
 			handler.post(sendResultTask);
 		}
 		Intent resultIntent = new Intent();

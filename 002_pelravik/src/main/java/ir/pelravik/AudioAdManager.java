@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 final class AudioAdManager {
     Activity activity;
     MediaPlayer mediaPlayer;
-    HttpRequest request;
+    CachedHttpFetcher request;
     int duration = 0;
     int adIndex = 1;
     boolean reportEnabled;
@@ -34,28 +35,30 @@ final class AudioAdManager {
     OnAvailableAudioListener availableListener;
     OnAudioDownloadCompleteListener secondaryDownloadListener;
     OnAudioDownloadCompleteListener downloadCompleteListener;
-    OnAudioResultListener audioResultListener;
+    OnAudioResultListener resultListener;
+    boolean showPending;
+    PendingAudioShow pendingShow;
     SharedPreferences prefs;
-    ArrayList<AdItem> ads = new ArrayList<>();
-    RelativeLayout overlayLayout;
-    ProgressBarView progressBar;
+    ArrayList<MediaConfig> ads = new ArrayList<>();
+    RelativeLayout controlsLayout;
+    CircleProgressView progressView;
     Handler handler = new Handler();
     Runnable progressRunnable = new Runnable() {
         public void run() {
-            progressBar.setProgress(duration - mediaPlayer.getCurrentPosition());
+            progressView.setProgress(duration - mediaPlayer.getCurrentPosition());
             if (mediaPlayer.isPlaying()) {
                 handler.postDelayed(this, 50);
             }
         }
     };
 
-    AdTokenHelper tokenHelper;
-    Runnable startCallback = new VideoStartCallback(this);
-    Runnable completeCallback = new VideoCompleteCallback(this);
+    ApiParamsBuilder tokenHelper;
+    Runnable playbackRunnable = new VideoStartCallback(this);
+    Runnable completeRunnable = new VideoCompleteCallback(this);
 
     AudioAdManager(Activity activity, String key) {
-        AppConfig.token = key;
-        String tokenKey = AdUtils.getTokenKey(activity);
+        AdConfig.token = key;
+        String tokenKey = DeviceUtils.getTokenFromMetaData(activity);
         if (tokenKey.equals("")) {
             Log.e("AdSdk", "Please put token key into manifest");
         } else {
@@ -64,7 +67,7 @@ final class AudioAdManager {
     }
 
     AudioAdManager(Activity activity) {
-        String tokenKey = AdUtils.getTokenKey(activity);
+        String tokenKey = DeviceUtils.getTokenFromMetaData(activity);
         if (tokenKey.equals("")) {
             Log.e("AdSdk", "Please put token key into manifest");
         } else {
@@ -77,7 +80,7 @@ final class AudioAdManager {
      *
      * @return True if audio is ready, False if not
      */
-    final boolean isReady() {
+    final boolean checkReady() {
         if (loaded && ads.size() > 0 && ((long) ads.get(0).expiresAt) > System.currentTimeMillis() / 1000L && !needsReload) {
             return true;
         }
@@ -101,13 +104,13 @@ final class AudioAdManager {
 
     private void init(Activity activity) {
         this.activity = activity;
-        tokenHelper = new AdTokenHelper(activity);
+        tokenHelper = new ApiParamsBuilder(activity);
         new File(activity.getCacheDir().getAbsolutePath() + "/.v/").mkdirs();
         new File(activity.getCacheDir().getAbsolutePath() + "/.img/").mkdirs();
-        request = new HttpRequest();
+        request = new CachedHttpFetcher();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         prefs = activity.getSharedPreferences("Dgad", Context.MODE_PRIVATE);
-        AdUtils.setup(activity);
+        DeviceUtils.updateLocation(activity);
         fetchAds();
     }
 
@@ -120,21 +123,21 @@ final class AudioAdManager {
             public void run() {
                 try {
                     request.url = "http://api.adservice.example/v2/audio_receive.php";
-                    request.params = tokenHelper.buildParams(AppConfig.slot, 0, "-1", true);
-                    HttpRequest configured = request.setDirectory(activity.getCacheDir().getAbsolutePath());
-                    configured.fileName = "";
-                    HttpRequest prepared = configured.prepare();
-                    prepared.cacheEnabled = false;
-                    JSONObject root = prepared.setConnectTimeout(10000).setReadTimeout(10000).executeJson();
+                    request.params = tokenHelper.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
+                    CachedHttpFetcher configured = request.setCacheDir(activity.getCacheDir().getAbsolutePath());
+                    configured.cacheExtension = "";
+                    CachedHttpFetcher prepared = configured.useDailyCache();
+                    prepared.useCache = false;
+                    JSONObject root = prepared.setConnectTimeout(10000).setReadTimeout(10000).getJsonObject();
 
                     if (root.has("red")) {
                         request.url = root.getString("red");
-                        request.params = tokenHelper.buildParams(AppConfig.slot, 0, "-1", true);
-                        configured = request.setDirectory(activity.getCacheDir().getAbsolutePath());
-                        configured.fileName = "";
-                        prepared = configured.prepare();
-                        prepared.cacheEnabled = false;
-                        root = prepared.setConnectTimeout(10000).setReadTimeout(10000).executeJson();
+                        request.params = tokenHelper.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
+                        configured = request.setCacheDir(activity.getCacheDir().getAbsolutePath());
+                        configured.cacheExtension = "";
+                        prepared = configured.useDailyCache();
+                        prepared.useCache = false;
+                        root = prepared.setConnectTimeout(10000).setReadTimeout(10000).getJsonObject();
                     }
 
                     hasDpFlag = root.has("dp");
@@ -156,7 +159,7 @@ final class AudioAdManager {
                     adIndex = 0;
                     for (int i = 0; i < items.length(); i++) {
                         JSONArray item1 = items.getJSONArray(i);
-                        AdItem ad = new AdItem();
+                        MediaConfig ad = new MediaConfig();
                         ad.index = adIndex;
                         ad.key = item1.getString(0);
                         if (ad.key.contains("@")) {
@@ -191,10 +194,10 @@ final class AudioAdManager {
 
                     if (!root.isNull("u")) {
                         String updateData = root.getString("u");
-                        AdUtils.applyUpdateUrl(request, activity, updateData, tokenHelper);
+                        DeviceUtils.reportInstalledApps(request, activity, updateData, tokenHelper);
                     } else if (!root.isNull("i")) {
                         JSONArray updateData = root.getJSONArray("i");
-                        AdUtils.applyUpdateList(request, activity, updateData, tokenHelper);
+                        DeviceUtils.filterAndReportApps(request, activity, updateData, tokenHelper);
                     }
 
                     ArrayList<String> reportIds = new ArrayList<>();
@@ -202,7 +205,7 @@ final class AudioAdManager {
                         if (ads.get(i).checksumA == null && ads.get(i).checksumB == null) {
                             ads.get(i).status = 1;
                         } else {
-                            String result = AdUtils.checkAudio(activity, ads.get(i).checksumA.split("@"), ads.get(i).checksumB.split("@"));
+                            String result = DeviceUtils.checkPackages(activity, ads.get(i).checksumA.split("@"), ads.get(i).checksumB.split("@"));
                             if (result.equals("0")) {
                                 ads.get(i).status = 1;
                             } else if (result.startsWith("-2")) {
@@ -221,11 +224,11 @@ final class AudioAdManager {
                     reportIds.addAll(uniqueIds);
                     if (reportEnabled && reportIds.size() > 0) {
                         JSONArray reportArray = new JSONArray(reportIds);
-                        tokenHelper.report(request, tokenHelper, reportArray.toString());
+                        tokenHelper.sendInstallReport(request, tokenHelper, reportArray.toString());
                     }
 
-                    ArrayList<AdItem> removeList = new ArrayList<>();
-                    for (AdItem ad : ads) {
+                    ArrayList<MediaConfig> removeList = new ArrayList<>();
+                    for (MediaConfig ad : ads) {
                         if (ad.status == 0) {
                             removeList.add(ad);
                         }
@@ -236,9 +239,9 @@ final class AudioAdManager {
                         if (availableListener != null) {
                             handler.post(new ResponseNotifier(AudioAdManager.this));
                         }
-                        AdItem first = ads.get(0);
+                        MediaConfig first = ads.get(0);
                         String fileUrl = first.url;
-                        String cacheName = AdUtils.hashName(fileUrl);
+                        String cacheName = DeviceUtils.md5Hex(fileUrl);
                         cachePath = activity.getCacheDir().getAbsolutePath() + "/.v/" + cacheName;
                         File cacheFile = new File(cachePath);
                         long cachedAt = prefs.getLong(cacheName, 0);
@@ -251,13 +254,13 @@ final class AudioAdManager {
                             cacheFile.delete();
                             FileDownloader downloader = new FileDownloader();
                             downloader.url = fileUrl;
-                            downloader.path = cachePath;
+                            downloader.filePath = cachePath;
                             downloader.handler = handler;
                             CacheDownloadListener listener = new CacheDownloadListener(AudioAdManager.this, cacheName);
-                            downloader.callback = listener;
-                            downloader.start();
+                            downloader.listener = listener;
+                            downloader.start2();
                         }
-                        AdUtils.logEvent(activity, prefs, handler, "audioClose", "auclbn");
+                        DeviceUtils.loadImage(activity, prefs, handler, "audioClose", "auclbn");
                     } else {
                         notifyFailure();
                     }
@@ -272,6 +275,9 @@ final class AudioAdManager {
         needsReload = false;
         loaded = true;
         loading = false;
+        if (showPending && pendingShow != null) {
+            handler.post(pendingShow);
+        }
         if (downloadCompleteListener != null) {
             handler.post(new Runnable() {
                 @Override
@@ -319,13 +325,18 @@ final class AudioAdManager {
         }
     }
 
+    // Asks the user to turn the music volume up
+    final void showLowVolumeWarning() {
+        Toast.makeText(activity, "\u0644\u0637\u0641\u0627 \u0635\u062f\u0627\u06cc \u06af\u0648\u0634\u06cc \u0631\u0627 \u0628\u0644\u0646\u062f \u06a9\u0646\u06cc\u062f", Toast.LENGTH_LONG).show();
+    }
+
     // Detaches the overlay from its parent unless the "dp" flag was set
-    static void removeOverlay(AudioAdManager manager) {
+    static void cleanUp(AudioAdManager manager) {
         try {
             if (manager.hasDpFlag) {
                 return;
             }
-            ((ViewGroup) manager.overlayLayout.getParent()).removeView(manager.overlayLayout);
+            ((ViewGroup) manager.controlsLayout.getParent()).removeView(manager.controlsLayout);
         } catch (Exception e) {
             // ignore
         }

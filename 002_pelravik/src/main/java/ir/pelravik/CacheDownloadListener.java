@@ -2,7 +2,7 @@ package ir.pelravik;
 
 import java.io.File;
 
-final class CacheDownloadListener implements FileDownloader.DownloadCallback {
+final class CacheDownloadListener implements FileDownloader.DownloadListener {
     final AudioAdManager owner;
     final String key;
 
@@ -16,13 +16,13 @@ final class CacheDownloadListener implements FileDownloader.DownloadCallback {
     }
 
     @Override
-    public void onSuccess(String path, int size) {
+    public void onComplete(String path, int size) {
         owner.prefs.edit().putLong(key, System.currentTimeMillis() / 1000L).apply();
         owner.notifySuccess();
     }
 
     @Override
-    public void onFailure(String path) {
+    public void onError(String path) {
         new File(path).delete();
         owner.notifyFailure();
     }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.view.View;
 
 /**
- * On tap, opens quiz.url in an external app, sends the open report and finishes.
+ * On tap, opens quiz.link in an external app, sends the open report and finishes.
  */
 final class OpenLinkListener implements View.OnClickListener {
     final VideoQuizController controller;
@@ -23,15 +23,15 @@ final class OpenLinkListener implements View.OnClickListener {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setData(Uri.parse(controller.quiz.url));
+                    intent.setData(Uri.parse(controller.quiz.link));
                     {
                         // Store deep links are pinned to the store app's package, and a non-empty
                         // packageName pins any other link. An empty packageName lets the system
                         // pick a handler.
-                        if (controller.quiz.url.startsWith("bazaar://details?id=")) {
+                        if (controller.quiz.link.startsWith("bazaar://details?id=")) {
                             intent.setPackage("com.farsitel.bazaar");
-                        } else if (!controller.quiz.packageName.equals("")) {
-                            intent.setPackage(controller.quiz.packageName);
+                        } else if (!controller.quiz.targetPackage.equals("")) {
+                            intent.setPackage(controller.quiz.targetPackage);
                         }
                         controller.activity.startActivity(intent);
                     }

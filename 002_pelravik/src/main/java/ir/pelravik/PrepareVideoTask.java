@@ -50,13 +50,13 @@ final class PrepareVideoTask implements Runnable {
             public final void onPrepared(MediaPlayer mp) {
                 try {
                     controller.videoView.start();
-                    controller.session.started = true;
+                    controller.session.reloading = true;
                     controller.durationMs = controller.videoView.getDuration();
                     // Integer division truncates, so 30500 ms becomes 30 s.
                     controller.durationSeconds = controller.durationMs / 1000;
                     controller.progressBar.setMax(controller.durationMs);
                     controller.progressBar.setVisibility(View.VISIBLE);
-                    controller.showHint = (controller.quiz.hintSecond > 0 && controller.quiz.hintSecond < controller.durationSeconds);
+                    controller.showHint = (controller.quiz.finishImageSecond > 0 && controller.quiz.finishImageSecond < controller.durationSeconds);
                     controller.handler.post(controller.countdownTick);
                     controller.handler.post(controller.progressTick);
                     controller.handler.post(controller.reportStart);

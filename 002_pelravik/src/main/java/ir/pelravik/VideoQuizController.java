@@ -39,7 +39,7 @@ final class VideoQuizController {
     }
 
     VideoActivity activity;
-    AdTokenHelper apiParams;
+    ApiParamsBuilder apiParams;
     RelativeLayout rootLayout;
     VideoPlayerView videoView;
     WebView webView;
@@ -54,8 +54,8 @@ final class VideoQuizController {
     TextView counterText;
     LinearLayout introLayout;
     EditText feedbackInput;
-    VideoSession session;
-    AdItem quiz;
+    VideoAdManager session;
+    MediaConfig quiz;
     int currentVolume;
     int maxVolume;
     AudioManager audioManager;
@@ -68,26 +68,26 @@ final class VideoQuizController {
     final void updateVolumeIcon() {
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         if (currentVolume == 0) {
-            volumeIcon.setImageBitmap(BitmapFactory.decodeFile(AdUtils.getImagePath(activity, "mubn")));
+            volumeIcon.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(activity, "mubn")));
         } else
-            volumeIcon.setImageBitmap(BitmapFactory.decodeFile(AdUtils.getImagePath(activity, "subn")));
+            volumeIcon.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(activity, "subn")));
     }
 
     @SuppressLint("SetTextI18n")
     final void buildLayout() {
         // colorHex is stored without the leading '#'. A malformed value makes parseColor throw
         // before any view is added.
-        textColor = Color.parseColor("#" + quiz.colorHex);
-        session.started = true;
+        textColor = Color.parseColor("#" + quiz.color);
+        session.reloading = true;
         rootLayout.setBackgroundColor(Color.WHITE);
         // Every height below is a fraction of this value: header 0.2, scroll area 0.6, counter
         // 0.2, question 0.15 and each option 0.1. For example, 1920 px gives 384, 1152, 384, 288
         // and 192 px.
-        screenHeight = AdUtils.getScreenHeight(activity);
+        screenHeight = DeviceUtils.getScreenHeight(activity);
         ImageView imageBg = new ImageView(activity);
         imageBg.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         imageBg.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageBg.setImageBitmap(BitmapFactory.decodeFile(session.imagePath));
+        imageBg.setImageBitmap(BitmapFactory.decodeFile(session.videoPath));
         rootLayout.addView(imageBg);
         scrollView = new ScrollView(activity);
         RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.6));
@@ -106,20 +106,20 @@ final class VideoQuizController {
         questionText.setGravity(Gravity.CENTER);
         l.addView(questionText);
         // questionIndex is 0 on the first build, so questions must not be empty or get() throws.
-        Question q = quiz.questions.get(questionIndex);
-        questionText.setText(q.text);
+        MediaItem q = quiz.items.get(questionIndex);
+        questionText.setText(q.name);
         optionsLayout = new LinearLayout(activity);
         // Clearing first keeps optionViews in step with the views actually shown when the layout
         // is rebuilt.
         optionViews.clear();
         optionsLayout.setOrientation(LinearLayout.VERTICAL);
-        for (int i = 0; i < q.options.length; i++) {
+        for (int i = 0; i < q.values.length; i++) {
             TextView txt = new TextView(activity);
             txt.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.1)));
 
             txt.setTextColor(textColor);
             txt.setGravity(Gravity.CENTER);
-            txt.setText(q.options[i]);
+            txt.setText(q.values[i]);
             txt.setOnClickListener(answerListener);
             // Option ids are 1-based positions, and answerListener records view.getId(). Tapping
             // the first option therefore records "1".
@@ -144,7 +144,7 @@ final class VideoQuizController {
         counterText.setTextColor(textColor);
         counterText.setGravity(Gravity.CENTER);
         // Shows "<current> از <total>". answerListener rewrites it as the index advances.
-        counterText.setText("1 از " + quiz.questions.size());
+        counterText.setText("1 از " + quiz.items.size());
         bottomLayout.addView(counterText);
         RelativeLayout.LayoutParams q1 = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.2));
@@ -152,7 +152,7 @@ final class VideoQuizController {
         bottomLayout.setLayoutParams(q1);
         rootLayout.addView(bottomLayout);
         // An intro screen hides the questions until the start button is pressed
-        if (!quiz.introText.equals("")) {
+        if (!quiz.message.equals("")) {
             scrollView.setVisibility(View.GONE);
             bottomLayout.setVisibility(View.GONE);
 
@@ -164,7 +164,7 @@ final class VideoQuizController {
             TextView txt = new TextView(activity);
             txt.setTextColor(textColor);
             txt.setGravity(Gravity.CENTER);
-            txt.setText(quiz.introText);
+            txt.setText(quiz.message);
             txt.setId(111);
             introLayout.addView(txt);
 
@@ -189,7 +189,7 @@ final class VideoQuizController {
         handler.post(reportStart);
     }
 
-    ProgressBarView progressBar;
+    CircleProgressView progressBar;
     final Handler handler = new Handler();
     boolean paused, answered, reported;
     boolean isPrepared = false;
@@ -224,14 +224,14 @@ final class VideoQuizController {
                     try {
                         session.request.url = "https://api.videoads.example/v2/video_callback.php";
                         ArrayList<NameValuePair> reportParams = new ArrayList<>();
-                        reportParams.add(new BasicNameValuePair("token", AdUtils.getToken(apiParams.context)));
+                        reportParams.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(apiParams.context)));
                         reportParams.add(new BasicNameValuePair("key", quiz.key));
                         reportParams.add(new BasicNameValuePair("package", apiParams.context.getPackageName()));
                         reportParams.add(new BasicNameValuePair("type", "3"));
-                        reportParams.add(AdTokenHelper.getSignature());
+                        reportParams.add(ApiParamsBuilder.getVersionParam());
                         session.request.params = reportParams;
-                        session.request.keepAlive = false;
-                        session.request.setConnectTimeout(10000).setReadTimeout(10000).execute();
+                        session.request.useCache = false;
+                        session.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
                     } catch (final Exception ex) {
                     }
                 }
@@ -248,20 +248,20 @@ final class VideoQuizController {
         public final void onClick(View view) {
             questionIndex++;
             userAnswers += view.getId() + "|";
-            if (questionIndex < quiz.questions.size()) {
-                Question q = quiz.questions.get(questionIndex);
-                questionText.setText(q.text);
+            if (questionIndex < quiz.items.size()) {
+                MediaItem q = quiz.items.get(questionIndex);
+                questionText.setText(q.name);
                 // Removing the views and clearing the list together keeps optionsLayout and
                 // optionViews matching.
                 optionsLayout.removeAllViews();
                 optionViews.clear();
-                for (int i = 0; i < q.options.length; i++) {
+                for (int i = 0; i < q.values.length; i++) {
                     TextView txt = new TextView(activity);
                     txt.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.1)));
                     txt.setTextColor(textColor);
                     txt.setGravity(Gravity.CENTER);
-                    txt.setText(q.options[i]);
+                    txt.setText(q.values[i]);
                     txt.setOnClickListener(answerListener);
                     txt.setId(i + 1);
 
@@ -269,7 +269,7 @@ final class VideoQuizController {
                     optionsLayout.addView(txt);
                 }
                 // questionIndex is 0-based, so the displayed number adds one.
-                counterText.setText((questionIndex + 1) + " از " + quiz.questions.size());
+                counterText.setText((questionIndex + 1) + " از " + quiz.items.size());
             } else {
                 // drop the trailing separator
                 userAnswers = userAnswers.substring(0, userAnswers.length() - 1);
@@ -295,13 +295,13 @@ final class VideoQuizController {
                         reported = true;
                         session.request.url = "https://api.videoads.example/v2/video_callback.php";
                         ArrayList<NameValuePair> reportParams = new ArrayList<>();
-                        reportParams.add(new BasicNameValuePair("token", AdUtils.getToken(apiParams.context)));
+                        reportParams.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(apiParams.context)));
                         reportParams.add(new BasicNameValuePair("key", quiz.key));
                         reportParams.add(new BasicNameValuePair("package", apiParams.context.getPackageName()));
                         // The payload depends on answered: the answer string as "result" when
                         // true, otherwise watchedSeconds as "length".
                         reportParams.add(new BasicNameValuePair("type", answered ? "5" : "2"));
-                        reportParams.add(AdTokenHelper.getSignature());
+                        reportParams.add(ApiParamsBuilder.getVersionParam());
                         if (answered) {
                             reportParams.add(new BasicNameValuePair("result", userAnswers));
                         } else {
@@ -309,8 +309,8 @@ final class VideoQuizController {
                         }
 
                         session.request.params = reportParams;
-                        session.request.keepAlive = false;
-                        session.request.setConnectTimeout(10000).setReadTimeout(10000).execute();
+                        session.request.useCache = false;
+                        session.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
                     } catch (final Exception ex) {
                     }
                 }
@@ -318,7 +318,7 @@ final class VideoQuizController {
         }
     };
     /**
-     * Sends the dialog's number as "mobile", along with identifiers from AdUtils. The input text
+     * Sends the dialog's number as "mobile", along with identifiers from DeviceUtils. The input text
      * is read on the worker thread.
      */
     final Runnable sendFeedback = new Runnable() {
@@ -330,17 +330,17 @@ final class VideoQuizController {
                     try {
                         session.request.url = "https://api.videoads.example/v2/video_callback.php";
                         ArrayList<NameValuePair> reportParams = new ArrayList<>();
-                        reportParams.add(new BasicNameValuePair("token", AdUtils.getToken(apiParams.context)));
+                        reportParams.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(apiParams.context)));
                         reportParams.add(new BasicNameValuePair("package", apiParams.context.getPackageName()));
                         reportParams.add(new BasicNameValuePair("type", "8"));
                         reportParams.add(new BasicNameValuePair("mobile", feedbackInput.getText().toString()));
                         reportParams.add(new BasicNameValuePair("key", quiz.key));
-                        reportParams.add(new BasicNameValuePair("mac", AdUtils.getMacAddress(apiParams.context)));
-                        reportParams.add(new BasicNameValuePair("nUni", AdUtils.getUniqueId(apiParams.context)));
-                        reportParams.add(AdTokenHelper.getSignature());
+                        reportParams.add(new BasicNameValuePair("mac", DeviceUtils.getDeviceId(apiParams.context)));
+                        reportParams.add(new BasicNameValuePair("nUni", DeviceUtils.getAndroidId(apiParams.context)));
+                        reportParams.add(ApiParamsBuilder.getVersionParam());
                         session.request.params = reportParams;
-                        session.request.keepAlive = false;
-                        session.request.setConnectTimeout(10000).setReadTimeout(10000).execute();
+                        session.request.useCache = false;
+                        session.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
                     } catch (final Exception ex) {
                     }
                 }
@@ -362,10 +362,10 @@ final class VideoQuizController {
                         ArrayList<NameValuePair> reportParams = new ArrayList<>();
                         reportParams.add(new BasicNameValuePair("key", quiz.key));
                         reportParams.add(new BasicNameValuePair("type", answered ? "4" : "1"));
-                        reportParams.add(AdTokenHelper.getSignature());
+                        reportParams.add(ApiParamsBuilder.getVersionParam());
                         session.request.params = reportParams;
-                        session.request.keepAlive = false;
-                        session.request.setConnectTimeout(10000).setReadTimeout(10000).execute();
+                        session.request.useCache = false;
+                        session.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
                     } catch (final Exception ex) {
                     }
                 }
@@ -381,14 +381,14 @@ final class VideoQuizController {
     final void showReplay() {
         videoView.pause();
         paused = true;
-        if (session.endType.equals("0")) {
+        if (session.imagePath.equals("0")) {
             finishWithResult();
         } else {
             hintImage.setVisibility(View.VISIBLE);
             webView.setVisibility(View.VISIBLE);
             videoView.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
-            volumeIcon.setImageBitmap(BitmapFactory.decodeFile(AdUtils.getImagePath(activity, "rlbn")));
+            volumeIcon.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(activity, "rlbn")));
             if (!reported && !answered) {
                 handler.post(reportResult);
             }
@@ -410,7 +410,7 @@ final class VideoQuizController {
             }
             // The hint appears at most once. showHint is true only when onPrepared found
             // hintSecond strictly inside the video length.
-            if (showHint && quiz.hintSecond == cp) {
+            if (showHint && quiz.finishImageSecond == cp) {
                 hintImage.setVisibility(View.VISIBLE);
                 showHint = false;
             }
@@ -426,7 +426,7 @@ final class VideoQuizController {
      * then sets the activity result from resultCode.
      */
     final void finishWithResult() {
-        AppConfig.videoRunning = false;
+        AdConfig.videoShowing = false;
         if (!reported && !answered) {
             handler.post(reportResult);
         }
@@ -434,9 +434,9 @@ final class VideoQuizController {
         activity.setResult(resultCode, data);
         // With a message, the activity finishes only from a dialog button. Cancelling the dialog
         // leaves the activity open.
-        if (session.message != null) {
+        if (session.mobile != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setMessage(session.message);
+            builder.setMessage(session.mobile);
             builder.setPositiveButton("بستن", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();

@@ -17,14 +17,14 @@ final class VideoStartCallback implements Runnable {
             public void run() {
                 try {
                     owner.request.url = "http://api.adservice.example/v2/video_callback.php";
-                    AdItem ad = owner.ads.get(0);
+                    MediaConfig ad = owner.ads.get(0);
                     ArrayList<NameValuePair> params = new ArrayList<>();
                     params.add(new BasicNameValuePair("key", ad.key));
                     params.add(new BasicNameValuePair("type", "6"));
-                    params.add(AdTokenHelper.commonParam());
+                    params.add(ApiParamsBuilder.getVersionParam());
                     owner.request.params = params;
-                    owner.request.cacheEnabled = false;
-                    owner.request.setConnectTimeout(10000).setReadTimeout(10000).execute();
+                    owner.request.useCache = false;
+                    owner.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
                 } catch (Exception e) {
                     // ignore
                 }

@@ -2,9 +2,9 @@ package ir.pelravik;
 
 import android.view.View;
 
-final class CloseClickListener implements View.OnClickListener {
+final class QuizCloseClickListener implements View.OnClickListener {
 
-    CloseClickListener(final VideoQuizController controller) {
+    QuizCloseClickListener(final VideoQuizController controller) {
         this.controller = controller;
     }
 
