@@ -56,6 +56,8 @@ def answer(host, path, params):
         folder, name = ("media", path[len("/media/"):]) if path.startswith("/media/") else ("art", path[1:])
         file = os.path.join(HERE, folder, os.path.basename(name))
         return open(file, "rb").read() if os.path.isfile(file) else None
+    if path.endswith("_receive.php") and one("token") in d["nofill"]:
+        return {}
     if path.endswith("/banner_receive.php"):
         ads = d["banner"]["ads"]
         ad = dict(ads[banner_turn[0] % len(ads)], refresh=d["banner"]["refresh"])

@@ -8,11 +8,14 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -48,15 +51,23 @@ final class StandIn {
         return found;
     }
 
-    /** Runs the main looper until condition holds, for ten seconds at most. */
+    /** Runs the main looper, 50 ms of its clock a step, until condition holds (ten seconds at most). */
     static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call())
                 return;
             if (System.currentTimeMillis() > end)
                 fail("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets a second of real time and its looper's share pass, for what must not happen. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
     }
@@ -79,5 +90,28 @@ final class StandIn {
         AppWall.listener = null;
         AdView.listener = null;
         AdView.disabled = false;
+    }
+
+    /** Records what the library reports to a host's banner and popup listeners. */
+    static final class Events implements DgadListener, PopupListener {
+        final List<String> seen = new ArrayList<>();
+
+        public void AdReq() { seen.add("AdReq"); }
+        public void AdShow() { seen.add("AdShow"); }
+        public void AdFailed() { seen.add("AdFailed"); }
+        public void AdClick() { seen.add("AdClick"); }
+        public void AdCancel() { seen.add("AdCancel"); }
+
+        int count(String event) {
+            int n = 0;
+            for (String e : seen)
+                n += e.equals(event) ? 1 : 0;
+            return n;
+        }
+    }
+
+    /** The ad service's data file, to tell what an answer held. */
+    static JSONObject data() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(LOG.getParentFile().getParentFile(), "ads.json").toPath()), "UTF-8"));
     }
 }

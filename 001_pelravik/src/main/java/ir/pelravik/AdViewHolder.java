@@ -63,6 +63,7 @@ final class AdViewHolder {
         fetcher = new CachedHttpFetcher();
         adStore = new ApiParamsBuilder(context);
         clickType = new PackageReceiver(adStore);
+        new File(context.getCacheDir().getAbsolutePath() + "/.img/").mkdirs();
         final AdViewContext viewContext = new AdViewContext(this);
         final ClickAdContext clickContext = new ClickAdContext(this);
         visibilityTask = new AdVisibilityTask(viewContext);

@@ -89,6 +89,7 @@ final class AppWall {
         prefs = activity.getSharedPreferences("Dgad", Context.MODE_PRIVATE);
         density = activity.getResources().getDisplayMetrics().density;
         landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        new File(activity.getCacheDir().getAbsolutePath() + "/.img/").mkdirs();
         if (loading)
             return;
         loading = true;

@@ -56,6 +56,7 @@ final class VideoAdManager {
         request = new CachedHttpFetcher();
         prefs = activity.getSharedPreferences("Dgad", Context.MODE_PRIVATE);
         new File(activity.getCacheDir().getAbsolutePath() + "/.v/").mkdirs();
+        new File(activity.getCacheDir().getAbsolutePath() + "/.img/").mkdirs();
         DeviceUtils.updateLocation(activity);
         fetchAds();
     }
