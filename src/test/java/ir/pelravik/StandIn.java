@@ -1,8 +1,11 @@
 package ir.pelravik;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -90,6 +94,29 @@ final class StandIn {
         AppWall.listener = null;
         AdView.listener = null;
         AdView.disabled = false;
+    }
+
+    /** A host activity that keeps the results VideoActivity hands back. */
+    public static class Host extends Activity {
+        final List<Integer> results = new ArrayList<>();
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            if (requestCode == Dgad.DGAD_REQUEST_CODE)
+                results.add(resultCode);
+        }
+    }
+
+    /** Starts the VideoActivity that host asked for, as Android would. */
+    static VideoActivity startVideo(Activity host) {
+        Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(VideoActivity.class, started).setup().get();
+    }
+
+    /** Hands the finished VideoActivity's result back to host. */
+    static void returnResult(Host host, VideoActivity video) {
+        assertTrue(video.isFinishing());
+        shadowOf(host).receiveResult(new Intent(host, VideoActivity.class), shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
     }
 
     /** Records what the library reports to a host's banner and popup listeners. */
