@@ -3,11 +3,14 @@ package ir.pelravik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.telephony.TelephonyManager;
+import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,11 +23,14 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The rules every job rests on: the fetcher's cache, the package conditions and the operator names.
+ * The rules every job rests on: the fetcher's cache, the package conditions, the operator names and
+ * the text fitting of the banner's and the wall's labels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedRulesTest {
@@ -96,5 +102,22 @@ public class SharedRulesTest {
         assertEquals("mci,rightel", DeviceUtils.getOperatorName(manager));
         shadowOf(manager).setNetworkOperatorName("Other Net");
         assertEquals("Other Net", DeviceUtils.getOperatorName(manager));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void adTextViewShrinksItsTextUntilItFitsItsBox() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdTextView title = new AdTextView(activity);
+        title.setSingleLine(true);
+        title.setTextSize(500);
+        title.setText("A title far too large");
+        LinearLayout box = new LinearLayout(activity);
+        box.addView(title, new LinearLayout.LayoutParams(200, 40));
+        activity.setContentView(box);
+        StandIn.settle();
+        assertTrue(title.getTextSize() < 40);
+        assertTrue(title.getLayout().getHeight() <= 40);
+        assertTrue(title.getLayout().getLineWidth(0) <= 200);
     }
 }

@@ -50,6 +50,14 @@ public class VideoTest {
         return player;
     }
 
+    private VideoActivity playing() throws Exception {
+        ready();
+        Dgad.showVideo(host);
+        VideoActivity video = StandIn.startVideo(host);
+        prepared(video);
+        return video;
+    }
+
     @Test
     public void readyVideoPlaysToTheEndAndBackGivesOk() throws Exception {
         StandIn standIn = new StandIn();
@@ -99,11 +107,8 @@ public class VideoTest {
     @Test
     public void closeAfterTheSkipTimeShowsTheEndThenClosesWithOk() throws Exception {
         StandIn standIn = new StandIn();
-        ready();
-        Dgad.showVideo(host);
-        VideoActivity video = StandIn.startVideo(host);
+        VideoActivity video = playing();
         VideoController controller = video.videoActivityH;
-        ShadowVideoView player = prepared(video);
         assertEquals(View.GONE, controller.closeButton.getVisibility());
         controller.videoView.seekTo(2500);
         StandIn.await(() -> controller.closeButton.getVisibility() == View.VISIBLE);
@@ -120,11 +125,8 @@ public class VideoTest {
 
     @Test
     public void cancelableVideoAsksOnBackAndYesGivesUserCancel() throws Exception {
-        ready();
         Dgad.cancelableVideo(host, true, "Leave the ad?");
-        Dgad.showVideo(host);
-        VideoActivity video = StandIn.startVideo(host);
-        prepared(video);
+        VideoActivity video = playing();
         video.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Leave the ad?", shadowOf(ask).getMessage().toString());
@@ -141,10 +143,7 @@ public class VideoTest {
     @Test
     public void aTapOnTheVideoOpensTheAdsLinkAndReportsTheOpening() throws Exception {
         StandIn standIn = new StandIn();
-        ready();
-        Dgad.showVideo(host);
-        VideoActivity video = StandIn.startVideo(host);
-        prepared(video);
+        VideoActivity video = playing();
         video.videoActivityH.videoView.performClick();
         StandIn.await(video::isFinishing);
         assertEquals("http://shop.adservice.example/401", shadowOf(video).getNextStartedActivity().getDataString());

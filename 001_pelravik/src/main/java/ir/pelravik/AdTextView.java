@@ -1,6 +1,7 @@
 package ir.pelravik;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.util.TypedValue;
 import android.widget.TextView;
 
@@ -59,11 +60,12 @@ final class AdTextView extends TextView {
             return;
         int lines = Math.min(maxLine, Math.max(1, getLineCount()));
         float size = maxTextSize;
-        getPaint().setTextSize(size);
-        while (size > 1 && (getPaint().measureText(getText().toString()) > boxWidth * lines
-                || getPaint().getFontSpacing() * lines > boxHeight)) {
+        Paint probe = new Paint(getPaint());
+        probe.setTextSize(size);
+        while (size > 1 && (probe.measureText(getText().toString()) > boxWidth * lines
+                || probe.getFontSpacing() * lines > boxHeight)) {
             size -= 1;
-            getPaint().setTextSize(size);
+            probe.setTextSize(size);
         }
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
