@@ -67,7 +67,8 @@ def answer(host, path, params):
     if path.endswith("/wall_receive.php"):
         form = {"1": "wall", "2": "full"}.get(one("type")) or random.choice(["wall", "full"])
         wall = dict(d[form])
-        wall["items"] = [{k: v for k, v in item.items() if k != "link"} for item in wall["items"]]
+        items = wall["items"] if one("type") in ("1", "2") else [random.choice(wall["items"])]
+        wall["items"] = [{k: v for k, v in item.items() if k != "link"} for item in items]
         return wall
     if path.endswith("/click.php"):
         ads = d["banner"]["ads"] if host == "api.adserver.example" else d["wall"]["items"] + d["full"]["items"]

@@ -55,8 +55,10 @@ public class ExampleRun {
             Dialog dialog = ShadowDialog.getLatestDialog();
             View content = dialog.getWindow().getDecorView();
             say(job + " shows: " + shown(content));
-            View first = content.findViewById(55) != null ? content.findViewById(55) : content.findViewById(111);
-            first.performClick();
+            View ad = content.findViewById(111);
+            for (int row = 55; ad == null; row++)
+                ad = content.findViewById(row);
+            ad.performClick();
             waitFor("popup: AdClick");
             Intent opened = shadowOf(host).getNextStartedActivity();
             say("the tap opened: " + (opened == null ? "nothing" : opened.getDataString()));

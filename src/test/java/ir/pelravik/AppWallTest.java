@@ -87,7 +87,10 @@ public class AppWallTest {
         Dgad.showRandomPopup(activity);
         Dialog dialog = shown();
         assertEquals(1, standIn.received("wall_receive.php", "type=3").size());
-        assertTrue(dialog.findViewById(111) != null || dialog.findViewById(77) != null);
+        int shown = dialog.findViewById(111) != null ? 1 : 0;
+        for (int priority = 0; priority < 3; priority++)
+            shown += dialog.findViewById(55 + priority) != null ? 1 : 0;
+        assertEquals(1, shown);
     }
 
     @Test
