@@ -114,10 +114,10 @@ final class VideoAdManager {
                             }
                         });
                     MediaConfig ad = ads.get(0);
-                    filesLeft = ad.imageUrl.equals("0") ? 1 : 2;
                     String cache = activity.getCacheDir().getAbsolutePath() + "/.v/";
                     videoPath = cache + DeviceUtils.md5Hex(ad.url);
                     imagePath = ad.imageUrl.equals("0") ? "0" : cache + DeviceUtils.md5Hex(ad.imageUrl);
+                    filesLeft = imagePath.equals("0") ? 1 : 2;
                     download(ad.url, videoPath);
                     if (!imagePath.equals("0"))
                         download(ad.imageUrl, imagePath);
