@@ -3,7 +3,7 @@
 
 Answers every host the library names on 127.0.0.1, port 80 (http) and 443 (https), from ads.json
 beside this file, serves the placeholder art in art/ and the media in media/, and prints each
-request it gets with its parameters.
+request it gets with its scheme and parameters.
 
   python3 stubs/adservice.py               run in the foreground
   python3 stubs/adservice.py --background  start it (once) in the background, logging to
@@ -90,8 +90,11 @@ class Handler(BaseHTTPRequestHandler):
         length = int(self.headers.get("Content-Length") or 0)
         body = self.rfile.read(length).decode("utf-8", "replace") if length else ""
         host = (self.headers.get("Host") or "").split(":")[0]
-        print("%s %s %s %s" % (self.command, host, url.path, body or url.query), flush=True)
+        scheme = "https" if isinstance(self.connection, ssl.SSLSocket) else "http"
+        print("%s %s %s %s %s" % (self.command, scheme, host, url.path, body or url.query), flush=True)
         result = answer(host, url.path, parse_qs(body or url.query))
+        # a streaming CDN answer (?stream): no length is sent, the closed connection ends it
+        streamed = host == "cdn.adservice.example" and url.query == "stream"
         if result is None:
             self.send_response(404)
             self.send_header("Content-Length", "0")
@@ -100,7 +103,8 @@ class Handler(BaseHTTPRequestHandler):
         payload = result if isinstance(result, bytes) else json.dumps(result, ensure_ascii=False).encode("utf-8")
         self.send_response(200)
         self.send_header("Content-Type", "application/octet-stream" if isinstance(result, bytes) else "application/json; charset=utf-8")
-        self.send_header("Content-Length", str(len(payload)))
+        if not streamed:
+            self.send_header("Content-Length", str(len(payload)))
         self.end_headers()
         self.wfile.write(payload)
 

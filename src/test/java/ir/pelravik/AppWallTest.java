@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -59,6 +60,8 @@ public class AppWallTest {
         assertEquals("Chess 201", ((TextView) dialog.findViewById(77)).getText().toString());
         assertEquals("Recipes 202", ((TextView) dialog.findViewById(78)).getText().toString());
         StandIn.await(() -> ((ImageView) dialog.findViewById(22)).getDrawable() != null);
+        // the first item's picture comes with no length, as a streaming CDN sends it
+        StandIn.await(() -> activity.getSharedPreferences("Dgad", Context.MODE_PRIVATE).contains("201"));
 
         dialog.findViewById(55).performClick();
         Intent link = opened();
@@ -67,7 +70,7 @@ public class AppWallTest {
         assertEquals(1, standIn.received("adhub.example /v2/click.php", "ad=201", "type=5").size());
 
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:ir.example.chess")));
-        StandIn.await(() -> !standIn.received("install_report.php").isEmpty());
+        StandIn.await(() -> !standIn.received("https api.adservice.example /v2/install_report.php").isEmpty());
         assertTrue(standIn.received("install_report.php").get(0).contains("ir.example.chess"));
     }
 
@@ -142,5 +145,9 @@ public class AppWallTest {
         wall.onClickAd(unknown);
         StandIn.await(() -> events.seen.contains("AdFailed"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        events.seen.clear();
+        wall.onClickAd(null);
+        StandIn.await(() -> events.seen.contains("AdFailed"));
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,13 +31,14 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioTest {
     private Activity host;
     private final List<String> heard = new ArrayList<>();
+    private String file;
 
     @Before
     public void setUp() {
         StandIn.host("test-token");
         host = Robolectric.buildActivity(Activity.class).setup().get();
         // the device's part: Robolectric's player needs to be told how long the file plays
-        String file = host.getCacheDir().getAbsolutePath() + "/.v/" + DeviceUtils.md5Hex("http://cdn.adservice.example/media/audio601.mp3");
+        file = host.getCacheDir().getAbsolutePath() + "/.v/" + DeviceUtils.md5Hex("http://cdn.adservice.example/media/audio601.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ((AudioManager) host.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
     }
@@ -62,9 +64,9 @@ public class AudioTest {
         AudioAdManager audio = AdConfig.audioController;
         assertTrue(AdConfig.audioPlaying);
         assertTrue(audio.controlsLayout.getParent() != null);
-        StandIn.await(() -> !standIn.received("adservice.example /v2/video_callback.php", "key=a601", "type=6").isEmpty());
+        StandIn.await(() -> !standIn.received("https api.adservice.example /v2/video_callback.php", "key=a601", "type=6").isEmpty());
         StandIn.await(() -> heard.contains("result " + Dgad.DGAD_RESULT_OK));
-        StandIn.await(() -> !standIn.received("video_callback.php", "key=a601", "type=7").isEmpty());
+        StandIn.await(() -> !standIn.received("https api.adservice.example /v2/video_callback.php", "key=a601", "type=7").isEmpty());
         assertNull(audio.controlsLayout.getParent());
         assertFalse(AdConfig.audioPlaying);
     }
@@ -87,7 +89,7 @@ public class AudioTest {
         assertFalse(AdConfig.audioPlaying);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("\u0644\u0637\u0641\u0627"));
         assertFalse(AdConfig.audioController.checkReady());
-        StandIn.await(() -> standIn.received("audio_receive.php").size() == 2);
+        StandIn.await(() -> standIn.received("https api.adservice.example /v2/audio_receive.php").size() == 2);
     }
 
     @Test
@@ -102,6 +104,16 @@ public class AudioTest {
     }
 
     @Test
+    public void anUnreadableFileReportsFailedAndFreesTheNextShow() throws Exception {
+        ready();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file), new IOException("unreadable"));
+        Dgad.showAudio(host);
+        assertEquals("result " + Dgad.DGAD_RESULT_FAILED, heard.get(heard.size() - 1));
+        assertNull(AdConfig.audioController.controlsLayout.getParent());
+        assertFalse(AdConfig.audioPlaying);
+    }
+
+    @Test
     public void excludedPackageDropsItsAdAndInstalledAppsAreReported() throws Exception {
         for (String pkg : new String[]{"ir.example.rival", "ir.example.partner"}) {
             PackageInfo installed = new PackageInfo();
@@ -111,7 +123,7 @@ public class AudioTest {
         StandIn standIn = new StandIn();
         ready();
         assertEquals("a602", AdConfig.audioController.ads.get(0).key);
-        StandIn.await(() -> standIn.received("install_report.php").size() == 2);
+        StandIn.await(() -> standIn.received("https api.adservice.example /v2/install_report.php").size() == 2);
         assertEquals(1, standIn.received("install_report.php", "apps=%5B%22ir.example.rival%22%5D").size());
         assertTrue(standIn.received("install_report.php").toString().contains("ir.example.partner"));
     }

@@ -58,18 +58,29 @@ public class BannerTest {
         AdViewHolder holder = attach();
         StandIn.await(() -> events.seen.contains("AdShow"));
         assertEquals("AdReq", events.seen.get(0));
-        assertEquals(1, standIn.received("banner_receive.php", "token=test-token").size());
+        assertEquals(1, standIn.received("https api.adserver.example /v2/banner_receive.php", "token=test-token").size());
         JSONObject ad = adNamed(holder.clickParams.adId);
         assertEquals(ad.getString("title"), holder.titleView.getText().toString());
         assertEquals(View.VISIBLE, holder.rootLayout.getVisibility());
 
         Intent opened = tap(holder, "AdClick", 1);
-        assertEquals(1, standIn.received("click.php", "ad=" + ad.getString("id")).size());
+        assertEquals(1, standIn.received("https api.adserver.example /v2/click.php", "ad=" + ad.getString("id")).size());
         if (ad.getString("link").equals("empty")) {
             assertNull(opened);
         } else {
             assertEquals(ad.getString("link"), opened.getDataString());
         }
+    }
+
+    @Test
+    public void aReattachedBannerHoldsOneAdAndShowsTheNext() throws Exception {
+        AdViewHolder holder = attach();
+        StandIn.await(() -> events.count("AdShow") == 1);
+        activity.setContentView(new View(activity));
+        activity.setContentView(holder.view);
+        StandIn.await(() -> events.count("AdShow") == 2);
+        assertEquals(1, holder.view.getChildCount());
+        assertEquals(View.VISIBLE, holder.rootLayout.getVisibility());
     }
 
     @Test

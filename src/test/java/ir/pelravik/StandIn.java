@@ -125,7 +125,7 @@ final class StandIn {
 
         public void AdReq() { seen.add("AdReq"); }
         public void AdShow() { seen.add("AdShow"); }
-        public void AdFailed() { seen.add("AdFailed"); }
+        public void AdFailed() { seen.add(Looper.myLooper() == Looper.getMainLooper() ? "AdFailed" : "AdFailed off the main thread"); }
         public void AdClick() { seen.add("AdClick"); }
         public void AdCancel() { seen.add("AdCancel"); }
 

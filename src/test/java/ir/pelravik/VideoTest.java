@@ -62,6 +62,7 @@ public class VideoTest {
     public void readyVideoPlaysToTheEndAndBackGivesOk() throws Exception {
         StandIn standIn = new StandIn();
         ready();
+        assertEquals(1, standIn.received("https api.adservice.example /v2/video_receive.php", "token=test-token").size());
         Dgad.showVideo(host);
         Intent started = shadowOf(host).peekNextStartedActivityForResult().intent;
         assertEquals(AdConfig.videoManager.videoPath, started.getStringExtra("path"));

@@ -16,7 +16,7 @@ final class AdClickTask implements Runnable {
     @Override
     public final void run() {
         try {
-            this.outer.adView.fetcher.url = "http://api.adserver.example/v2/click.php";
+            this.outer.adView.fetcher.url = "https://api.adserver.example/v2/click.php";
             this.outer.adView.fetcher.params = this.outer.adView.adStore.buildAdParams(this.outer.adView.clickParams, this.outer.adView.clickType);
             this.outer.adView.fetcher.useCache = false;
             final JSONArray ar = this.outer.adView.fetcher

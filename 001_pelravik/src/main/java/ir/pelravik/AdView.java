@@ -60,7 +60,7 @@ public class AdView extends LinearLayout implements Proguard {
 
     /**
      * Rebuilds the whole view tree on every attach, so each reattach replaces the holder's child
-     * references with fresh views.
+     * references, and the old root, with fresh views.
      */
     @SuppressLint("SetTextI18n") @Override
     protected void onAttachedToWindow() {
@@ -81,6 +81,7 @@ public class AdView extends LinearLayout implements Proguard {
         setLayoutParams(params);
         setBackgroundColor(Color.parseColor("#AAAAAA"));
 
+        removeView(adViewPrivate.rootLayout);
         adViewPrivate.rootLayout = new LinearLayout(adViewPrivate.context);
         adViewPrivate.rootLayout.setOrientation(HORIZONTAL);
         adViewPrivate.rootLayout.setGravity(Gravity.CENTER);

@@ -253,8 +253,7 @@ final class AdViewBuilder implements Runnable {
         TextView extraText = new TextView(wall.activity);
         LinearLayout.LayoutParams extraParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
         extraParams.weight = 0.33f;
-        // These params replace the description's own, so extraText keeps its default layout.
-        description.setLayoutParams(extraParams);
+        extraText.setLayoutParams(extraParams);
         extraText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         extraText.setId(66 + priority);
         extraText.setTextColor(Color.parseColor("#" + wall.itemTitleColor));

@@ -147,7 +147,7 @@ final class AdViewHolder {
         new Thread(new Runnable() {
             public void run() {
                 CachedHttpFetcher receive = new CachedHttpFetcher();
-                receive.url = "http://api.adserver.example/v2/banner_receive.php";
+                receive.url = "https://api.adserver.example/v2/banner_receive.php";
                 receive.params = adStore.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
                 receive.useCache = false;
                 final JSONObject answer = receive.setConnectTimeout(timeoutMs).setReadTimeout(timeoutMs).getJsonObject();

@@ -104,7 +104,7 @@ final class ApiParamsBuilder {
             @Override
             public final void run() {
                 try {
-                    fetcher.url = "http://api.adservice.example/v2/install_report.php";
+                    fetcher.url = "https://api.adservice.example/v2/install_report.php";
                     ArrayList<NameValuePair> par = new ArrayList<>();
                     par.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(builder.context)));
                     par.add(new BasicNameValuePair("package", builder.context.getPackageName()));

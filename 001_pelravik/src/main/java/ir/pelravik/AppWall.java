@@ -81,6 +81,15 @@ final class AppWall {
         }
     };
 
+    /**
+     * Reports a failure from a worker thread on the handler's thread, where the host's listener runs.
+     */
+    final Runnable reportFailed = new Runnable() {
+        public void run() {
+            adListener.AdFailed();
+        }
+    };
+
     AppWall(Activity activity, int mode) {
         this.activity = activity;
         this.mode = mode;
@@ -107,7 +116,7 @@ final class AppWall {
                     handler.post(new AdViewBuilder(AppWall.this));
                 } catch (Exception e) {
                     loading = false;
-                    adListener.AdFailed();
+                    handler.post(reportFailed);
                 }
             }
         }).start();

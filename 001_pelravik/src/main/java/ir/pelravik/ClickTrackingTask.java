@@ -21,7 +21,7 @@ final class ClickTrackingTask implements Runnable {
         try {
             // With no selected item there is nothing to report, so the click counts as failed.
             if (starter.wall.selectedItem == null) {
-                starter.wall.adListener.AdFailed();
+                starter.wall.handler.post(starter.wall.reportFailed);
                 return;
             }
             // The item type tells the server which wall layout was clicked, 6 native and 5 list.
@@ -71,7 +71,7 @@ final class ClickTrackingTask implements Runnable {
                 }
             });
         } catch (Exception e) {
-            starter.wall.adListener.AdFailed();
+            starter.wall.handler.post(starter.wall.reportFailed);
         }
     }
 }

@@ -256,7 +256,15 @@ public class Dgad implements  Proguard{
                     AdConfig.audioPlaying = false;
                 }
             });
-        } catch (Exception ignore) {}
+        } catch (Exception e) {
+            // an unreadable file: the player is freed and the ad ends as failed
+            if (controller.mediaPlayer != null)
+                controller.mediaPlayer.release();
+            AudioAdManager.cleanUp(controller);
+            AdConfig.audioPlaying = false;
+            if (controller.resultListener != null)
+                controller.resultListener.onResult(Dgad.DGAD_RESULT_FAILED);
+        }
     }
     public static void setOnAudioDownloadCompleteListener(Activity activity, OnAudioDownloadCompleteListener listener){
         DeviceUtils.checkAudio(activity);

@@ -34,7 +34,7 @@ final class FileDownloader {
                     URL u = new URL(url);
                     HttpURLConnection c = (HttpURLConnection) u.openConnection();
                     c.setRequestMethod("GET");
-                    c.setDoOutput(true);
+                    c.setDoOutput(false);
                     c.connect();
 
                     totalBytes = c.getContentLength();
@@ -66,6 +66,18 @@ final class FileDownloader {
                             });
                     }
                     fos.close();
+                    is.close();
+                    c.disconnect();
+                    // With no length given (a streamed answer) the file is whole once the stream ends.
+                    if (listener != null && totalBytes < 0) {
+                        percent = 100;
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                listener.onComplete(filePath, percent);
+                            }
+                        });
+                    }
                 } catch (IOException e) {
                     if (listener != null) listener.onError(filePath);
                 }

@@ -18,6 +18,6 @@ final class TouchClickListener implements View.OnTouchListener {
 				break;
 			}
 		}
-		return false;
+		return true;
 	}
 }

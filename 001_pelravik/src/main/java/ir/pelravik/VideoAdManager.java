@@ -92,7 +92,7 @@ final class VideoAdManager {
             @Override
             public void run() {
                 try {
-                    JSONObject root = receive("http://api.adservice.example/v2/video_receive.php");
+                    JSONObject root = receive("https://api.adservice.example/v2/video_receive.php");
                     if (root.has("red"))
                         root = receive(root.getString("red"));
                     poll = root.optInt("poll") == 1;

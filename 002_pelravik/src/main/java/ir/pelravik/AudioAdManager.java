@@ -122,7 +122,7 @@ final class AudioAdManager {
             @Override
             public void run() {
                 try {
-                    request.url = "http://api.adservice.example/v2/audio_receive.php";
+                    request.url = "https://api.adservice.example/v2/audio_receive.php";
                     request.params = tokenHelper.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
                     CachedHttpFetcher configured = request.setCacheDir(activity.getCacheDir().getAbsolutePath());
                     configured.cacheExtension = "";

@@ -4,8 +4,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Turns each finger-up into performClick. Returning false leaves the event to the view's own touch
- * handling as well.
+ * Turns each finger-up into performClick. Returning true keeps the view's own touch handling from
+ * clicking a second time.
  */
 final class ClickOnUpTouchListener implements View.OnTouchListener {
     ClickOnUpTouchListener(final VideoQuizController controller) {
@@ -21,6 +21,6 @@ final class ClickOnUpTouchListener implements View.OnTouchListener {
                 view.performClick();
                 break;
         }
-        return false;
+        return true;
     }
 }

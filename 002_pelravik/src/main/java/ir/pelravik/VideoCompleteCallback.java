@@ -16,7 +16,7 @@ final class VideoCompleteCallback implements Runnable {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    owner.request.url = "http://api.adservice.example/v2/video_callback.php";
+                    owner.request.url = "https://api.adservice.example/v2/video_callback.php";
                     ApiParamsBuilder helper = owner.tokenHelper;
                     MediaConfig ad = owner.ads.get(0);
                     ArrayList<NameValuePair> params = new ArrayList<>();

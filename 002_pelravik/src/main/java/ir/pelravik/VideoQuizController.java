@@ -78,6 +78,8 @@ final class VideoQuizController {
         // colorHex is stored without the leading '#'. A malformed value makes parseColor throw
         // before any view is added.
         textColor = Color.parseColor("#" + quiz.color);
+        // a poll: its reports are the answered kind (start 4, result 5 with the answers)
+        answered = true;
         session.reloading = true;
         rootLayout.setBackgroundColor(Color.WHITE);
         // Every height below is a fraction of this value: header 0.2, scroll area 0.6, counter
