@@ -16,12 +16,12 @@ final class AdClickTask implements Runnable {
     @Override
     public final void run() {
         try {
-            this.outer.adView.fetcher.url = "https://api.adserver.example/v2/click.php";
-            this.outer.adView.fetcher.params = this.outer.adView.adStore.buildAdParams(this.outer.adView.clickParams, this.outer.adView.clickType);
-            this.outer.adView.fetcher.useCache = false;
-            final JSONArray ar = this.outer.adView.fetcher
-                    .setConnectTimeout(this.outer.adView.timeoutMs)
-                    .setReadTimeout(this.outer.adView.timeoutMs)
+            this.outer.holder.fetcher.url = "https://api.adserver.example/v2/click.php";
+            this.outer.holder.fetcher.params = this.outer.holder.paramsBuilder.buildAdParams(this.outer.holder.currentAd, this.outer.holder.packageReceiver);
+            this.outer.holder.fetcher.useCache = false;
+            final JSONArray ar = this.outer.holder.fetcher
+                    .setConnectTimeout(this.outer.holder.timeoutMs)
+                    .setReadTimeout(this.outer.holder.timeoutMs)
                     .getJsonArray();
 
             final Runnable r = new Runnable() {
@@ -44,11 +44,11 @@ final class AdClickTask implements Runnable {
 
                         } else {
                             if (this.result.getString(0).equals("0")) {
-                                this.task.outer.adView.callback.AdFailed();
+                                this.task.outer.holder.callback.AdFailed();
                                 return;
                             }
                             if (this.result.getString(0).equals("empty")) {
-                                this.task.outer.adView.callback.AdClick();
+                                this.task.outer.holder.callback.AdClick();
                                 return;
                             }
                             goToMarket.setData(Uri.parse(this.result.getString(0)));
@@ -56,21 +56,21 @@ final class AdClickTask implements Runnable {
                                 goToMarket.setPackage("com.farsitel.bazaar");
                             }
                         }
-                        this.task.outer.adView.context.startActivity(goToMarket);
-                        this.task.outer.adView.callback.AdClick();
+                        this.task.outer.holder.context.startActivity(goToMarket);
+                        this.task.outer.holder.callback.AdClick();
                     } catch (Exception e) {
-                        this.task.outer.adView.callback.AdFailed();
+                        this.task.outer.holder.callback.AdFailed();
                     }
                 }
             };
             // Open the target no earlier than one second after the click started
-            long delayTime = 1000L - (System.currentTimeMillis() - this.outer.adView.clickStartTime);
+            long delayTime = 1000L - (System.currentTimeMillis() - this.outer.holder.clickStartTime);
             if (delayTime < 0L) {
                 delayTime = 0L;
             }
-            this.outer.adView.handler.postDelayed(r, delayTime);
+            this.outer.holder.handler.postDelayed(r, delayTime);
         } catch (Exception e) {
-            this.outer.adView.callback.AdFailed();
+            this.outer.holder.callback.AdFailed();
         }
     }
 }

@@ -13,7 +13,7 @@ final class AdCloseTask implements Runnable {
         if (AdView.listener != null) {
             AdView.listener.AdClick();
         }
-        this.outer.adView.handler.postDelayed(new Runnable() {
+        this.outer.holder.handler.postDelayed(new Runnable() {
             final AdCloseTask task;
 
             {
@@ -22,10 +22,10 @@ final class AdCloseTask implements Runnable {
 
             @Override
             public final void run() {
-                this.task.outer.adView.imageView.clearAnimation();
+                this.task.outer.holder.imageView.clearAnimation();
             }
         }, 500L);
 
-        this.outer.adView.handler.postDelayed(this.outer.adView.closeTask, 1000L);
+        this.outer.holder.handler.postDelayed(this.outer.holder.closeTask, 1000L);
     }
 }

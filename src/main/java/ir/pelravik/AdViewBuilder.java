@@ -40,10 +40,10 @@ final class AdViewBuilder implements Runnable {
             final RelativeLayout nativeLayout = new RelativeLayout(wall.activity);
             nativeLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             ImageView image = new ImageView(wall.activity);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            params.addRule(RelativeLayout.CENTER_VERTICAL);
-            image.setLayoutParams(params);
+            RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            imageParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            imageParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            image.setLayoutParams(imageParams);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             image.setId(111);
             image.setOnClickListener(new AdImageClickListener(wall));
@@ -68,11 +68,11 @@ final class AdViewBuilder implements Runnable {
             // The close button is a square eight percent of screen width, e.g. 1080 px wide gives
             // 86 px.
             final int closePixel = (int) (DeviceUtils.getScreenWidth(wall.activity) * 0.08);
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(closePixel, closePixel);
-            params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(closePixel, closePixel);
+            closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             close.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(wall.activity, "fuclbn")));
-            close.setLayoutParams(params2);
+            close.setLayoutParams(closeParams);
             close.setOnClickListener(new CloseClickListener(wall));
             AdTextView siteLink = new AdTextView(wall.activity);
             siteLink.setEllipsize(null);
@@ -81,11 +81,11 @@ final class AdViewBuilder implements Runnable {
             siteLink.setText("adhub.example");
             siteLink.setTextColor(Color.parseColor("#000000"));
             siteLink.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            params3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            params3.setMargins(10, 0, 0, 3);
-            siteLink.setLayoutParams(params3);
+            RelativeLayout.LayoutParams linkParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            linkParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            linkParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            linkParams.setMargins(10, 0, 0, 3);
+            siteLink.setLayoutParams(linkParams);
             siteLink.setPadding(10, 0, 10, 5);
             siteLink.setOnClickListener(new DgadSiteClickListener(wall));
             GradientDrawable frameStyle = new GradientDrawable();
@@ -101,37 +101,37 @@ final class AdViewBuilder implements Runnable {
             wall.showDialog(wall.container);
         } else {
             // Top padding is added only when there is no title bar, which then takes its place.
-            wall.container.setPadding(0, wall.dataItem0.equals("") ? 5 : 0, 0, 5);
+            wall.container.setPadding(0, wall.titleText.equals("") ? 5 : 0, 0, 5);
             wall.container.setOrientation(LinearLayout.VERTICAL);
             // Zero height with weights splits the height between title and items, 0.15 to 0.85.
-            LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-            prms.weight = 0.15f;
-            prms.setMargins(3, 3, 3, (int) (5 * wall.density));
+            LinearLayout.LayoutParams titleBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+            titleBarParams.weight = 0.15f;
+            titleBarParams.setMargins(3, 3, 3, (int) (5 * wall.density));
             final LinearLayout titleLayout = new LinearLayout(wall.activity);
-            titleLayout.setLayoutParams(prms);
+            titleLayout.setLayoutParams(titleBarParams);
             titleLayout.setGravity(Gravity.CENTER);
             titleLayout.setOrientation(LinearLayout.HORIZONTAL);
             final AdTextView title = new AdTextView(wall.activity);
             title.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             title.setSingleLine();
             title.setGravity(Gravity.CENTER);
-            title.setText(wall.dataItem0);
+            title.setText(wall.titleText);
             title.setTextSize(500);
             // The colour fields hold hex digits without the leading hash; a bad value makes
             // parseColor throw and the dialog is never shown.
-            title.setTextColor(Color.parseColor("#" + wall.dataItem2));
+            title.setTextColor(Color.parseColor("#" + wall.textColor));
             title.setEllipsize(null);
             title.setPadding((int) (10 * wall.density), (int) (10 * wall.density), (int) (10 * wall.density), (int) (10 * wall.density));
 
             LinearLayout itemsLayout = new LinearLayout(wall.activity);
             itemsLayout.setOrientation(LinearLayout.VERTICAL);
             itemsLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.85f));
-            GradientDrawable stl = new GradientDrawable();
-            stl.setColor(Color.parseColor("#" + wall.dataItem1));
-            titleLayout.setBackgroundDrawable(stl);
+            GradientDrawable titleStyle = new GradientDrawable();
+            titleStyle.setColor(Color.parseColor("#" + wall.titleBackgroundColor));
+            titleLayout.setBackgroundDrawable(titleStyle);
             titleLayout.addView(title);
             // An empty title hides the title bar entirely, though it is still built.
-            if (!wall.dataItem0.equals("")) {
+            if (!wall.titleText.equals("")) {
                 wall.container.addView(titleLayout);
             }
             for (final MediaConfig item : wall.items) {
@@ -142,19 +142,19 @@ final class AdViewBuilder implements Runnable {
             }
             wall.container.addView(itemsLayout);
             GradientDrawable contStyle = new GradientDrawable();
-            contStyle.setColor(Color.parseColor("#" + wall.dataItem3));
-            contStyle.setStroke(3, Color.parseColor("#" + wall.dataItem4));
+            contStyle.setColor(Color.parseColor("#" + wall.backgroundColor));
+            contStyle.setStroke(3, Color.parseColor("#" + wall.borderColor));
             wall.container.setBackgroundDrawable(contStyle);
             AdTextView siteLink = new AdTextView(wall.activity);
             siteLink.setEllipsize(null);
             siteLink.setSingleLine();
             siteLink.setTextSize(100);
-            siteLink.setTextColor(Color.parseColor("#" + wall.dataItem2));
+            siteLink.setTextColor(Color.parseColor("#" + wall.textColor));
             siteLink.setText("Powered by adhub.example");
             siteLink.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            par.setMargins((int) (10 * wall.density), 0, (int) (10 * wall.density), 5);
-            siteLink.setLayoutParams(par);
+            LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            footerParams.setMargins((int) (10 * wall.density), 0, (int) (10 * wall.density), 5);
+            siteLink.setLayoutParams(footerParams);
             siteLink.setOnClickListener(new PoweredByClickListener(wall));
             wall.container.addView(siteLink);
             wall.showDialog(wall.container);

@@ -4,9 +4,9 @@ package ir.pelravik;
  * Hands a banner's holder to the close and visibility tasks.
  */
 final class AdViewContext {
-    final AdViewHolder adView;
+    final AdViewHolder holder;
 
-    AdViewContext(AdViewHolder adView) {
-        this.adView = adView;
+    AdViewContext(AdViewHolder holder) {
+        this.holder = holder;
     }
 }

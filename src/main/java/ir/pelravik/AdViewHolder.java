@@ -35,9 +35,9 @@ final class AdViewHolder {
     WebView webView;
     ImageView imageView;
     CachedHttpFetcher fetcher;
-    ApiParamsBuilder adStore;
-    PackageReceiver clickType;
-    MediaConfig clickParams;
+    ApiParamsBuilder paramsBuilder;
+    PackageReceiver packageReceiver;
+    MediaConfig currentAd;
     DgadListener callback;
     int timeoutMs = 10000;
     long clickStartTime;
@@ -61,8 +61,8 @@ final class AdViewHolder {
     final void initialize() {
         handler = new Handler();
         fetcher = new CachedHttpFetcher();
-        adStore = new ApiParamsBuilder(context);
-        clickType = new PackageReceiver(adStore);
+        paramsBuilder = new ApiParamsBuilder(context);
+        packageReceiver = new PackageReceiver(paramsBuilder);
         new File(context.getCacheDir().getAbsolutePath() + "/.img/").mkdirs();
         final AdViewContext viewContext = new AdViewContext(this);
         final ClickAdContext clickContext = new ClickAdContext(this);
@@ -115,7 +115,7 @@ final class AdViewHolder {
         };
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (clickParams == null)
+                if (currentAd == null)
                     return;
                 clickStartTime = System.currentTimeMillis();
                 new Thread(new AdClickTask(clickContext)).start();
@@ -148,7 +148,7 @@ final class AdViewHolder {
             public void run() {
                 CachedHttpFetcher receive = new CachedHttpFetcher();
                 receive.url = "https://api.adserver.example/v2/banner_receive.php";
-                receive.params = adStore.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
+                receive.params = paramsBuilder.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
                 receive.useCache = false;
                 final JSONObject answer = receive.setConnectTimeout(timeoutMs).setReadTimeout(timeoutMs).getJsonObject();
                 handler.post(new Runnable() {
@@ -196,7 +196,7 @@ final class AdViewHolder {
         headerLayout.setVisibility(View.GONE);
         rootLayout.setBackgroundColor(0);
         rootLayout.setVisibility(View.VISIBLE);
-        clickParams = ad;
+        currentAd = ad;
         retryCount = 0;
         animated = true;
         callback.AdShow();
@@ -221,7 +221,7 @@ final class AdViewHolder {
         downloader.handler = handler;
         downloader.listener = new FileDownloader.DownloadListener() {
             public void onComplete(String file, int percent) {
-                if (clickParams != null && clickParams.adId.equals(adId))
+                if (currentAd != null && currentAd.adId.equals(adId))
                     showImage(adId, file);
             }
 
@@ -232,7 +232,7 @@ final class AdViewHolder {
                 new File(file).delete();
             }
         };
-        downloader.start2();
+        downloader.start();
     }
 
     /**

@@ -14,8 +14,8 @@ final class AdVisibilityTask implements Runnable {
 
     @Override
     public final void run() {
-        if (this.outer.adView.rootLayout.getVisibility() == View.VISIBLE) {
-            if (this.outer.adView.animated) {
+        if (this.outer.holder.rootLayout.getVisibility() == View.VISIBLE) {
+            if (this.outer.holder.animated) {
                 final AnimationSet hideSet = AnimationHelper.hideAnimation();
                 hideSet.setAnimationListener(new Animation.AnimationListener() {
                     final AdVisibilityTask task;
@@ -26,17 +26,17 @@ final class AdVisibilityTask implements Runnable {
 
                     @Override
                     public final void onAnimationEnd(final Animation animation) {
-                        this.task.outer.adView.imageView.setBackgroundColor(0);
-                        this.task.outer.adView.rootLayout.setBackgroundColor(0);
-                        this.task.outer.adView.titleView.setVisibility(View.GONE);
-                        this.task.outer.adView.textSwitcher.setVisibility(View.GONE);
-                        this.task.outer.adView.webView.setVisibility(View.GONE);
+                        this.task.outer.holder.imageView.setBackgroundColor(0);
+                        this.task.outer.holder.rootLayout.setBackgroundColor(0);
+                        this.task.outer.holder.titleView.setVisibility(View.GONE);
+                        this.task.outer.holder.textSwitcher.setVisibility(View.GONE);
+                        this.task.outer.holder.webView.setVisibility(View.GONE);
                         final AnimationSet showSet = AnimationHelper.showAnimation();
-                        this.task.outer.adView.imageView.startAnimation(showSet);
-                        this.task.outer.adView.subtitleView.setText("خطا");
-                        this.task.outer.adView.subtitleView.setPadding(10, 5, 5, 5);
-                        this.task.outer.adView.progressBar.setVisibility(View.GONE);
-                        this.task.outer.adView.handler.postDelayed(this.task.outer.adView.closeTask, 1000L);
+                        this.task.outer.holder.imageView.startAnimation(showSet);
+                        this.task.outer.holder.subtitleView.setText("خطا");
+                        this.task.outer.holder.subtitleView.setPadding(10, 5, 5, 5);
+                        this.task.outer.holder.progressBar.setVisibility(View.GONE);
+                        this.task.outer.holder.handler.postDelayed(this.task.outer.holder.closeTask, 1000L);
                     }
 
                     @Override
@@ -48,14 +48,14 @@ final class AdVisibilityTask implements Runnable {
                     }
                 });
 
-                if (this.outer.adView.retryCount <= 2) {
-                    this.outer.adView.handler.postDelayed(this.outer.adView.retryTask, 1000L);
+                if (this.outer.holder.retryCount <= 2) {
+                    this.outer.holder.handler.postDelayed(this.outer.holder.retryTask, 1000L);
                     return;
                 }
-                this.outer.adView.imageView.startAnimation(hideSet);
-                this.outer.adView.handler.removeCallbacks(this.outer.adView.closeTask);
-                this.outer.adView.handler.removeCallbacks(this.outer.adView.retryTask);
-                this.outer.adView.handler.removeCallbacks(this.outer.adView.visibilityTask);
+                this.outer.holder.imageView.startAnimation(hideSet);
+                this.outer.holder.handler.removeCallbacks(this.outer.holder.closeTask);
+                this.outer.holder.handler.removeCallbacks(this.outer.holder.retryTask);
+                this.outer.holder.handler.removeCallbacks(this.outer.holder.visibilityTask);
                 return;
             } else {
                 final AnimationSet hideSet = AnimationHelper.hideAnimation();
@@ -68,7 +68,7 @@ final class AdVisibilityTask implements Runnable {
 
                     @Override
                     public final void onAnimationEnd(final Animation animation) {
-                        this.task.outer.adView.rootLayout.setVisibility(View.GONE);
+                        this.task.outer.holder.rootLayout.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -79,17 +79,17 @@ final class AdVisibilityTask implements Runnable {
                     public final void onAnimationStart(final Animation animation) {
                     }
                 });
-                if (this.outer.adView.retryCount <= 2) {
-                    this.outer.adView.handler.postDelayed(this.outer.adView.closeTask, 1000L);
+                if (this.outer.holder.retryCount <= 2) {
+                    this.outer.holder.handler.postDelayed(this.outer.holder.closeTask, 1000L);
                     return;
                 }
-                this.outer.adView.imageView.startAnimation(hideSet);
-                this.outer.adView.handler.removeCallbacks(this.outer.adView.closeTask);
-                this.outer.adView.handler.removeCallbacks(this.outer.adView.retryTask);
-                this.outer.adView.handler.removeCallbacks(this.outer.adView.visibilityTask);
+                this.outer.holder.imageView.startAnimation(hideSet);
+                this.outer.holder.handler.removeCallbacks(this.outer.holder.closeTask);
+                this.outer.holder.handler.removeCallbacks(this.outer.holder.retryTask);
+                this.outer.holder.handler.removeCallbacks(this.outer.holder.visibilityTask);
             }
-        } else if (this.outer.adView.retryCount <= 2) {
-            this.outer.adView.handler.postDelayed(this.outer.adView.closeTask, 1000L);
+        } else if (this.outer.holder.retryCount <= 2) {
+            this.outer.holder.handler.postDelayed(this.outer.holder.closeTask, 1000L);
         }
     }
 }

@@ -105,15 +105,15 @@ final class ApiParamsBuilder {
             public final void run() {
                 try {
                     fetcher.url = "https://api.adservice.example/v2/install_report.php";
-                    ArrayList<NameValuePair> par = new ArrayList<>();
-                    par.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(builder.context)));
-                    par.add(new BasicNameValuePair("package", builder.context.getPackageName()));
-                    par.add(new BasicNameValuePair("mac", DeviceUtils.getDeviceId(builder.context)));
-                    par.add(new BasicNameValuePair("nUni", DeviceUtils.getAndroidId(builder.context)));
-                    par.add(new BasicNameValuePair("apps", apps));
-                    par.add(ApiParamsBuilder.getVersionParam());
+                    ArrayList<NameValuePair> params = new ArrayList<>();
+                    params.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(builder.context)));
+                    params.add(new BasicNameValuePair("package", builder.context.getPackageName()));
+                    params.add(new BasicNameValuePair("mac", DeviceUtils.getDeviceId(builder.context)));
+                    params.add(new BasicNameValuePair("nUni", DeviceUtils.getAndroidId(builder.context)));
+                    params.add(new BasicNameValuePair("apps", apps));
+                    params.add(ApiParamsBuilder.getVersionParam());
 
-                    fetcher.params = par;
+                    fetcher.params = params;
                     CachedHttpFetcher cacheFetcher = fetcher.setCacheDir(context.getCacheDir().getAbsolutePath());
                     cacheFetcher.cacheExtension = "";
                     CachedHttpFetcher dailyFetcher = cacheFetcher.useDailyCache();

@@ -34,7 +34,7 @@ final class AppWall {
     final int mode;
     final Handler handler = new Handler();
     final CachedHttpFetcher request = new CachedHttpFetcher();
-    final ApiParamsBuilder store;
+    final ApiParamsBuilder paramsBuilder;
     final PackageReceiver packageReceiver;
     final SharedPreferences prefs;
     final float density;
@@ -46,7 +46,7 @@ final class AppWall {
     MediaConfig selectedItem;
     LinearLayout container;
     Dialog dialog;
-    String dataItem0 = "", dataItem1 = "FFFFFF", dataItem2 = "000000", dataItem3 = "FFFFFF", dataItem4 = "CCCCCC";
+    String titleText = "", titleBackgroundColor = "FFFFFF", textColor = "000000", backgroundColor = "FFFFFF", borderColor = "CCCCCC";
     float itemTitleSize = 14, itemDescriptionSize = 10;
     String itemTitleColor = "000000", itemDescriptionColor = "444444", dividerColor = "CCCCCC";
     String itemBackgroundColor = "FFFFFF", itemBorderColor = "CCCCCC";
@@ -93,8 +93,8 @@ final class AppWall {
     AppWall(Activity activity, int mode) {
         this.activity = activity;
         this.mode = mode;
-        store = new ApiParamsBuilder(activity);
-        packageReceiver = new PackageReceiver(store);
+        paramsBuilder = new ApiParamsBuilder(activity);
+        packageReceiver = new PackageReceiver(paramsBuilder);
         prefs = activity.getSharedPreferences("Dgad", Context.MODE_PRIVATE);
         density = activity.getResources().getDisplayMetrics().density;
         landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -108,7 +108,7 @@ final class AppWall {
             public void run() {
                 try {
                     request.url = "https://api.adhub.example/v2/wall_receive.php";
-                    request.params = store.buildGeneralParams(AdConfig.testMode, AppWall.this.mode, "-1", true);
+                    request.params = paramsBuilder.buildGeneralParams(AdConfig.testMode, AppWall.this.mode, "-1", true);
                     request.useCache = false;
                     read(request.setConnectTimeout(10000).setReadTimeout(10000).getJsonObject());
                     DeviceUtils.loadImage(AppWall.this.activity, prefs, handler, "fuclbn", "fuclbn");
@@ -129,11 +129,11 @@ final class AppWall {
      */
     private void read(JSONObject answer) throws Exception {
         nativeMode = answer.optInt("native") == 1;
-        dataItem0 = answer.optString("dataItem0", dataItem0);
-        dataItem1 = answer.optString("dataItem1", dataItem1);
-        dataItem2 = answer.optString("dataItem2", dataItem2);
-        dataItem3 = answer.optString("dataItem3", dataItem3);
-        dataItem4 = answer.optString("dataItem4", dataItem4);
+        titleText = answer.optString("titleText", titleText);
+        titleBackgroundColor = answer.optString("titleBackgroundColor", titleBackgroundColor);
+        textColor = answer.optString("textColor", textColor);
+        backgroundColor = answer.optString("backgroundColor", backgroundColor);
+        borderColor = answer.optString("borderColor", borderColor);
         itemTitleSize = (float) answer.optDouble("itemTitleSize", itemTitleSize);
         itemDescriptionSize = (float) answer.optDouble("itemDescriptionSize", itemDescriptionSize);
         itemTitleColor = answer.optString("itemTitleColor", itemTitleColor);
@@ -176,7 +176,7 @@ final class AppWall {
         downloader.filePath = path;
         downloader.handler = handler;
         downloader.listener = new ImageLoadCallback(this, item);
-        downloader.start2();
+        downloader.start();
     }
 
     final MediaConfig getItemByPriority(int priority) {

@@ -26,7 +26,7 @@ final class AudioAdManager {
     int adIndex = 1;
     boolean reportEnabled;
     boolean loaded;
-    boolean hasDpFlag;
+    boolean hideControls;
     boolean flagU;
     boolean flagV;
     String cachePath = "";
@@ -52,9 +52,9 @@ final class AudioAdManager {
         }
     };
 
-    ApiParamsBuilder tokenHelper;
-    Runnable playbackRunnable = new VideoStartCallback(this);
-    Runnable completeRunnable = new VideoCompleteCallback(this);
+    ApiParamsBuilder paramsBuilder;
+    Runnable startCallback = new VideoStartCallback(this);
+    Runnable completeCallback = new VideoCompleteCallback(this);
 
     AudioAdManager(Activity activity, String key) {
         AdConfig.token = key;
@@ -104,7 +104,7 @@ final class AudioAdManager {
 
     private void init(Activity activity) {
         this.activity = activity;
-        tokenHelper = new ApiParamsBuilder(activity);
+        paramsBuilder = new ApiParamsBuilder(activity);
         new File(activity.getCacheDir().getAbsolutePath() + "/.v/").mkdirs();
         new File(activity.getCacheDir().getAbsolutePath() + "/.img/").mkdirs();
         request = new CachedHttpFetcher();
@@ -116,14 +116,14 @@ final class AudioAdManager {
 
     private void fetchAds() {
         loading = true;
-        hasDpFlag = false;
+        hideControls = false;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     request.url = "https://api.adservice.example/v2/audio_receive.php";
-                    request.params = tokenHelper.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
+                    request.params = paramsBuilder.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
                     CachedHttpFetcher configured = request.setCacheDir(activity.getCacheDir().getAbsolutePath());
                     configured.cacheExtension = "";
                     CachedHttpFetcher prepared = configured.useDailyCache();
@@ -132,7 +132,7 @@ final class AudioAdManager {
 
                     if (root.has("red")) {
                         request.url = root.getString("red");
-                        request.params = tokenHelper.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
+                        request.params = paramsBuilder.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
                         configured = request.setCacheDir(activity.getCacheDir().getAbsolutePath());
                         configured.cacheExtension = "";
                         prepared = configured.useDailyCache();
@@ -140,7 +140,7 @@ final class AudioAdManager {
                         root = prepared.setConnectTimeout(10000).setReadTimeout(10000).getJsonObject();
                     }
 
-                    hasDpFlag = root.has("dp");
+                    hideControls = root.has("dp");
 
                     if (root.has("r")) {
                         int flag = root.getInt("r");
@@ -158,10 +158,10 @@ final class AudioAdManager {
                     ads.clear();
                     adIndex = 0;
                     for (int i = 0; i < items.length(); i++) {
-                        JSONArray item1 = items.getJSONArray(i);
+                        JSONArray entry = items.getJSONArray(i);
                         MediaConfig ad = new MediaConfig();
                         ad.index = adIndex;
-                        ad.key = item1.getString(0);
+                        ad.key = entry.getString(0);
                         if (ad.key.contains("@")) {
                             try {
                                 String[] parts = ad.key.split("@");
@@ -171,7 +171,7 @@ final class AudioAdManager {
                                 // ignore
                             }
                         }
-                        ad.url = item1.getString(1);
+                        ad.url = entry.getString(1);
                         int ttl = 3600;
                         if (ad.url.contains("@")) {
                             try {
@@ -183,9 +183,9 @@ final class AudioAdManager {
                             }
                         }
                         ad.expiresAt = (int) ((int) (System.currentTimeMillis() / 1000L) + ttl * 0.9);
-                        if (!item1.isNull(2)) {
-                            ad.checksumA = item1.getString(2);
-                            ad.checksumB = item1.getString(3);
+                        if (!entry.isNull(2)) {
+                            ad.requiredPackages = entry.getString(2);
+                            ad.excludedPackages = entry.getString(3);
                         }
                         ad.status = 0;
                         adIndex++;
@@ -194,18 +194,18 @@ final class AudioAdManager {
 
                     if (!root.isNull("u")) {
                         String updateData = root.getString("u");
-                        DeviceUtils.reportInstalledApps(request, activity, updateData, tokenHelper);
+                        DeviceUtils.reportInstalledApps(request, activity, updateData, paramsBuilder);
                     } else if (!root.isNull("i")) {
                         JSONArray updateData = root.getJSONArray("i");
-                        DeviceUtils.filterAndReportApps(request, activity, updateData, tokenHelper);
+                        DeviceUtils.filterAndReportApps(request, activity, updateData, paramsBuilder);
                     }
 
                     ArrayList<String> reportIds = new ArrayList<>();
                     for (int i = 0; i < ads.size(); i++) {
-                        if (ads.get(i).checksumA == null && ads.get(i).checksumB == null) {
+                        if (ads.get(i).requiredPackages == null && ads.get(i).excludedPackages == null) {
                             ads.get(i).status = 1;
                         } else {
-                            String result = DeviceUtils.checkPackages(activity, ads.get(i).checksumA.split("@"), ads.get(i).checksumB.split("@"));
+                            String result = DeviceUtils.checkPackages(activity, ads.get(i).requiredPackages.split("@"), ads.get(i).excludedPackages.split("@"));
                             if (result.equals("0")) {
                                 ads.get(i).status = 1;
                             } else if (result.startsWith("-2")) {
@@ -224,7 +224,7 @@ final class AudioAdManager {
                     reportIds.addAll(uniqueIds);
                     if (reportEnabled && reportIds.size() > 0) {
                         JSONArray reportArray = new JSONArray(reportIds);
-                        tokenHelper.sendInstallReport(request, tokenHelper, reportArray.toString());
+                        paramsBuilder.sendInstallReport(request, paramsBuilder, reportArray.toString());
                     }
 
                     ArrayList<MediaConfig> removeList = new ArrayList<>();
@@ -258,7 +258,7 @@ final class AudioAdManager {
                             downloader.handler = handler;
                             CacheDownloadListener listener = new CacheDownloadListener(AudioAdManager.this, cacheName);
                             downloader.listener = listener;
-                            downloader.start2();
+                            downloader.start();
                         }
                         DeviceUtils.loadImage(activity, prefs, handler, "audioClose", "auclbn");
                     } else {
@@ -333,7 +333,7 @@ final class AudioAdManager {
     // Detaches the overlay from its parent unless the "dp" flag was set
     static void cleanUp(AudioAdManager manager) {
         try {
-            if (manager.hasDpFlag) {
+            if (manager.hideControls) {
                 return;
             }
             ((ViewGroup) manager.controlsLayout.getParent()).removeView(manager.controlsLayout);

@@ -16,7 +16,7 @@ final class CacheDownloadListener implements FileDownloader.DownloadListener {
     }
 
     @Override
-    public void onComplete(String path, int size) {
+    public void onComplete(String path, int percent) {
         owner.prefs.edit().putLong(key, System.currentTimeMillis() / 1000L).apply();
         owner.notifySuccess();
     }

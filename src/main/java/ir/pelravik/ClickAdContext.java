@@ -4,9 +4,9 @@ package ir.pelravik;
  * Hands a banner's holder to the click task.
  */
 final class ClickAdContext {
-    final AdViewHolder adView;
+    final AdViewHolder holder;
 
-    ClickAdContext(AdViewHolder adView) {
-        this.adView = adView;
+    ClickAdContext(AdViewHolder holder) {
+        this.holder = holder;
     }
 }

@@ -28,7 +28,7 @@ final class ClickTrackingTask implements Runnable {
             starter.wall.selectedItem.type = starter.wall.nativeMode ? 6 : 5;
             CachedHttpFetcher request = starter.wall.request;
             request.url = "https://api.adhub.example/v2/click.php";
-            request.params = starter.wall.store.buildAdParams(starter.wall.selectedItem, starter.wall.packageReceiver);
+            request.params = starter.wall.paramsBuilder.buildAdParams(starter.wall.selectedItem, starter.wall.packageReceiver);
             request.useCache = false;
             // This blocking request with ten second limits is why the task runs off the UI thread.
             final JSONArray result = request.setConnectTimeout(10000).setReadTimeout(10000).getJsonArray();

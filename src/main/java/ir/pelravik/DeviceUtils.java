@@ -70,10 +70,10 @@ final class DeviceUtils {
         try {
             if (AdConfig.androidId != null)
                 return AdConfig.androidId;
-            String android_id = Settings.Secure.getString(c.getContentResolver(),
+            String androidId = Settings.Secure.getString(c.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            AdConfig.androidId = android_id;
-            return android_id;
+            AdConfig.androidId = androidId;
+            return androidId;
         } catch (Exception e) {
             return "";
         }
@@ -111,10 +111,10 @@ final class DeviceUtils {
         }
     }
 
-    static String md5Hex(String md5) {
+    static String md5Hex(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(md5.getBytes());
+            md.update(text.getBytes());
             byte[] digest = md.digest();
             StringBuilder hexString = new StringBuilder();
             byte[] bytes = digest;
@@ -128,7 +128,7 @@ final class DeviceUtils {
             }
             return hexString.toString();
         } catch (NoSuchAlgorithmException e) {
-            return md5;
+            return text;
         }
     }
 
@@ -185,11 +185,11 @@ final class DeviceUtils {
             for (int i = 0; i < length; i++) {
                 byte b = bytes[i];
                 int halfbyte = (b >>> 4) & 15;
-                int two_halfs = 0;
+                int twoHalfs = 0;
                 do {
                     hex.append((halfbyte < 0 || halfbyte > 9) ? (char) (('a' + halfbyte) - 10) : (char) ('0' + halfbyte));
                     halfbyte = b & 15;
-                } while (two_halfs++ <= 0);
+                } while (twoHalfs++ <= 0);
             }
             return hex.toString();
         } catch (Exception e) {
@@ -420,14 +420,14 @@ final class DeviceUtils {
         }
     }
 
-    static void loadImage(final Context context, final SharedPreferences sharedPreferences, final Handler handler, String act_apiUrl, final String uFileName) {
-        final String filePath = context.getCacheDir().getAbsolutePath() + "/.img/" + uFileName;
-        final String url = "http://cdn.adservice.example/" + act_apiUrl + ".png";
+    static void loadImage(final Context context, final SharedPreferences sharedPreferences, final Handler handler, String artName, final String fileName) {
+        final String filePath = context.getCacheDir().getAbsolutePath() + "/.img/" + fileName;
+        final String url = "http://cdn.adservice.example/" + artName + ".png";
         File file = new File(filePath);
         if (!isInsideFolder(new File(context.getCacheDir(), ".img"), file))
             return;
 
-        long lastModified = sharedPreferences.getLong(uFileName, 0);
+        long lastModified = sharedPreferences.getLong(fileName, 0);
         long ts = (System.currentTimeMillis() / 1000L) - lastModified;
         if (Math.abs(ts) > 15 * 24 * 3600 || lastModified == 0)
             file.delete();
@@ -441,21 +441,21 @@ final class DeviceUtils {
             downloader.handler = handler;
             downloader.listener = new FileDownloader.DownloadListener() {
                 @Override
-                public void onError(String url) {
-                    new File(url).delete();
+                public void onError(String path) {
+                    new File(path).delete();
                 }
 
                 @Override
-                public void onProgress(String url, int percent) {
-                    new StringBuilder("Downlaod : ").append(url).append(", percent : ").append(percent);
+                public void onProgress(String path, int percent) {
+                    new StringBuilder("Downlaod : ").append(path).append(", percent : ").append(percent);
                 }
 
                 @Override
-                public void onComplete(String url, int percent) {
-                    sharedPreferences.edit().putLong(uFileName, System.currentTimeMillis() / 1000).apply();
+                public void onComplete(String path, int percent) {
+                    sharedPreferences.edit().putLong(fileName, System.currentTimeMillis() / 1000).apply();
                 }
             };
-            downloader.start2();
+            downloader.start();
         }
     }
 
@@ -468,7 +468,7 @@ final class DeviceUtils {
         }
     }
 
-    static String getImagePath(Context context, String uFileName) {
-        return context.getCacheDir().getAbsolutePath() + "/.img/" + uFileName;
+    static String getImagePath(Context context, String fileName) {
+        return context.getCacheDir().getAbsolutePath() + "/.img/" + fileName;
     }
 }

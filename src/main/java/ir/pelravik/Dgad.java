@@ -181,7 +181,7 @@ public class Dgad implements  Proguard{
             if (AdConfig.audioPlaying)
                 return;
             AdConfig.audioPlaying = true;
-            if (!controller.hasDpFlag) {
+            if (!controller.hideControls) {
                 // Controls are square, sized at a tenth of the screen size.
                 int size = (int) (DeviceUtils.getScreenSize(controller.activity) * 0.1);
                 controller.controlsLayout = new RelativeLayout(controller.activity);
@@ -231,20 +231,20 @@ public class Dgad implements  Proguard{
             // local file path.
             controller.mediaPlayer.prepare();
             controller.duration = controller.mediaPlayer.getDuration();
-            if (!controller.hasDpFlag) {
+            if (!controller.hideControls) {
                 // Progress max is the duration in milliseconds.
                 controller.progressView.setMax(controller.duration);
                 controller.handler.post(controller.progressRunnable);
             }
             controller.mediaPlayer.start();
-            controller.handler.post(controller.playbackRunnable);
+            controller.handler.post(controller.startCallback);
             // The listener is attached after start; a clip finishing before this line would not
             // report a result.
             controller.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public final void onCompletion(MediaPlayer player) {
                     // a muted playback does not count as listened
                     if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
-                        controller.handler.post(controller.completeRunnable);
+                        controller.handler.post(controller.completeCallback);
                         if (controller.resultListener != null) {
                             controller.resultListener.onResult(Dgad.DGAD_RESULT_OK);
                         }

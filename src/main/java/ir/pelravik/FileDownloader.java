@@ -18,15 +18,15 @@ final class FileDownloader {
     Handler handler;
 
     interface DownloadListener {
-        void onComplete(String url, int percent);
+        void onComplete(String filePath, int percent);
 
-        void onProgress(String url, int percent);
+        void onProgress(String filePath, int percent);
 
-        void onError(String url);
+        void onError(String filePath);
     }
 
 
-    final FileDownloader start2() {
+    final FileDownloader start() {
         new Thread(new Runnable() {
             @Override
             public final void run() {
@@ -45,10 +45,10 @@ final class FileDownloader {
                     InputStream is = c.getInputStream();
 
                     byte[] buffer = new byte[bufferSize];
-                    int len1;
-                    while ((len1 = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len1);
-                        downloadedBytes += len1;
+                    int count;
+                    while ((count = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, count);
+                        downloadedBytes += count;
                         percent = (int) ((downloadedBytes * 100f) / totalBytes);
                         handler.post(new Runnable() {
                             @Override

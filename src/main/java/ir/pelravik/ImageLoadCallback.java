@@ -21,30 +21,30 @@ final class ImageLoadCallback implements FileDownloader.DownloadListener {
     }
 
     @Override
-    public final void onError(final String result) {
+    public final void onError(final String path) {
     }
 
     @Override
-    public final void onComplete(String result, int fileDesc) {
+    public final void onComplete(String path, int percent) {
         // Records when this ad's image was stored, in seconds, keyed by ad id.
         wall.prefs.edit().putLong(item.adId, System.currentTimeMillis() / 1000).apply();
         wall.needsDownload = false;
         // No container means the wall is not built yet; it reads the cached file itself when it
         // is.
         if (wall.container != null) {
-            String[] resultArr;
+            String[] parts;
             // strip the landscape suffix before extracting the ad id from the path
-            if (result.endsWith("LANDSCAPE")) {
+            if (path.endsWith("LANDSCAPE")) {
                 // Nine is the length of the suffix "LANDSCAPE".
-                resultArr = result.substring(0, result.length() - 9).split("/.img/.ad");
+                parts = path.substring(0, path.length() - 9).split("/.img/.ad");
             } else {
-                resultArr = result.split("/.img/.ad");
+                parts = path.split("/.img/.ad");
             }
             // The id is whatever follows the last cache prefix, e.g. ".../.img/.ad42" gives "42".
-            String id = resultArr[resultArr.length - 1];
+            String id = parts[parts.length - 1];
             MediaConfig item = getItemById(id);
             if (item != null) {
-                Bitmap bitmap = BitmapFactory.decodeFile(result);
+                Bitmap bitmap = BitmapFactory.decodeFile(path);
                 // The wall view ids must match those set in AdViewBuilder, or findViewById returns
                 // null and this throws.
                 if (!wall.nativeMode) {
@@ -63,7 +63,7 @@ final class ImageLoadCallback implements FileDownloader.DownloadListener {
     }
 
     @Override
-    public final void onProgress(String result, int fileDesc) {
+    public final void onProgress(String path, int percent) {
     }
 
     private MediaConfig getItemById(String id) {

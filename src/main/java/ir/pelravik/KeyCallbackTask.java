@@ -10,10 +10,10 @@ import org.apache.http.message.BasicNameValuePair;
  * ignored.
  */
 final class KeyCallbackTask implements Runnable {
-	final VideoController outer;
+	final VideoController controller;
 
 	KeyCallbackTask(VideoController controller) {
-		outer = controller;
+		this.controller = controller;
 	}
 
 	@Override
@@ -22,16 +22,16 @@ final class KeyCallbackTask implements Runnable {
 			@Override
 			public void run() {
 				try {
-					outer.config.request.url = "https://api.videoads.example/v2/video_callback.php";
-					String key = outer.quiz.key;
-					boolean isAnswered = outer.isPoll;
+					controller.config.request.url = "https://api.videoads.example/v2/video_callback.php";
+					String key = controller.quiz.key;
+					boolean isAnswered = controller.isPoll;
 					ArrayList<NameValuePair> params = new ArrayList<>();
 					params.add(new BasicNameValuePair("key", key));
 					params.add(new BasicNameValuePair("type", isAnswered ? "4" : "1"));
 					params.add(ApiParamsBuilder.getVersionParam());
-					outer.config.request.params = params;
-					outer.config.request.useCache = false;
-					outer.config.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
+					controller.config.request.params = params;
+					controller.config.request.useCache = false;
+					controller.config.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
 				} catch (Exception ignored) {
 				}
 			}

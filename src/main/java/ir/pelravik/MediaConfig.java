@@ -30,8 +30,8 @@ final class MediaConfig {
     String key;
     int keyValue;
     int expiresAt;
-    String checksumA;
-    String checksumB;
+    String requiredPackages;
+    String excludedPackages;
     int status;
     int index;
     String description = "";

@@ -10,10 +10,10 @@ import org.apache.http.message.BasicNameValuePair;
  * the main thread. Errors are ignored.
  */
 final class MobileCallbackTask implements Runnable {
-	final VideoController outer;
+	final VideoController controller;
 
 	MobileCallbackTask(VideoController controller) {
-		outer = controller;
+		this.controller = controller;
 	}
 
 	@Override
@@ -22,26 +22,26 @@ final class MobileCallbackTask implements Runnable {
 			@Override
 			public void run() {
 				try {
-					outer.config.request.url = "https://api.videoads.example/v2/video_callback.php";
-					ApiParamsBuilder api = outer.api;
+					controller.config.request.url = "https://api.videoads.example/v2/video_callback.php";
+					ApiParamsBuilder paramsBuilder = controller.paramsBuilder;
 					// Reads the EditText from the worker thread. feedbackInput is non-null only
 					// after the finish dialog was built.
-					String phone = outer.feedbackInput.getText().toString();
-					String eventKey = outer.quiz.key;
+					String phone = controller.feedbackInput.getText().toString();
+					String eventKey = controller.quiz.key;
 					ArrayList<NameValuePair> params = new ArrayList<>();
-					params.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(api.context)));
-					params.add(new BasicNameValuePair("package", api.context.getPackageName()));
+					params.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(paramsBuilder.context)));
+					params.add(new BasicNameValuePair("package", paramsBuilder.context.getPackageName()));
 					params.add(new BasicNameValuePair("type", "8"));
 					params.add(new BasicNameValuePair("mobile", phone));
 					params.add(new BasicNameValuePair("key", eventKey));
-					params.add(new BasicNameValuePair("mac", DeviceUtils.getDeviceId(api.context)));
-					params.add(new BasicNameValuePair("nUni", DeviceUtils.getAndroidId(api.context)));
+					params.add(new BasicNameValuePair("mac", DeviceUtils.getDeviceId(paramsBuilder.context)));
+					params.add(new BasicNameValuePair("nUni", DeviceUtils.getAndroidId(paramsBuilder.context)));
 					params.add(ApiParamsBuilder.getVersionParam());
 					// config.request is shared with the other callback tasks, and each one
 					// overwrites its url and params.
-					outer.config.request.params = params;
-					outer.config.request.useCache = false;
-					outer.config.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
+					controller.config.request.params = params;
+					controller.config.request.useCache = false;
+					controller.config.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
 				} catch (Exception ignored) {
 				}
 			}

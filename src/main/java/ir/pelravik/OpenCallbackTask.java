@@ -10,10 +10,10 @@ import org.apache.http.message.BasicNameValuePair;
  * ignored, so the ad closes whatever the server answers.
  */
 final class OpenCallbackTask implements Runnable {
-	final VideoController outer;
+	final VideoController controller;
 
 	OpenCallbackTask(VideoController controller) {
-		outer = controller;
+		this.controller = controller;
 	}
 
 	@Override
@@ -22,18 +22,18 @@ final class OpenCallbackTask implements Runnable {
 			@Override
 			public void run() {
 				try {
-					outer.config.request.url = "https://api.videoads.example/v2/video_callback.php";
-					ApiParamsBuilder api = outer.api;
-					String key = outer.quiz.key;
+					controller.config.request.url = "https://api.videoads.example/v2/video_callback.php";
+					ApiParamsBuilder paramsBuilder = controller.paramsBuilder;
+					String key = controller.quiz.key;
 					ArrayList<NameValuePair> params = new ArrayList<>();
-					params.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(api.context)));
+					params.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(paramsBuilder.context)));
 					params.add(new BasicNameValuePair("key", key));
-					params.add(new BasicNameValuePair("package", api.context.getPackageName()));
+					params.add(new BasicNameValuePair("package", paramsBuilder.context.getPackageName()));
 					params.add(new BasicNameValuePair("type", "3"));
 					params.add(ApiParamsBuilder.getVersionParam());
-					outer.config.request.params = params;
-					outer.config.request.useCache = false;
-					outer.config.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
+					controller.config.request.params = params;
+					controller.config.request.useCache = false;
+					controller.config.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
 				} catch (Exception ignored) {
 				}
 			}

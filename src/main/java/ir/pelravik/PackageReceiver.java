@@ -10,15 +10,15 @@ import org.json.JSONArray;
  * Registered by ApiParamsBuilder.buildAdParams for install ads: reports each newly added package.
  */
 final class PackageReceiver extends BroadcastReceiver {
-    final ApiParamsBuilder store;
+    final ApiParamsBuilder paramsBuilder;
 
-    PackageReceiver(ApiParamsBuilder store) {
-        this.store = store;
+    PackageReceiver(ApiParamsBuilder paramsBuilder) {
+        this.paramsBuilder = paramsBuilder;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getData() != null)
-            store.sendInstallReport(new CachedHttpFetcher(), store, new JSONArray().put(intent.getData().getSchemeSpecificPart()).toString());
+            paramsBuilder.sendInstallReport(new CachedHttpFetcher(), paramsBuilder, new JSONArray().put(intent.getData().getSchemeSpecificPart()).toString());
     }
 }

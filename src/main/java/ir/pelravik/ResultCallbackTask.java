@@ -10,10 +10,10 @@ import org.apache.http.message.BasicNameValuePair;
  * sends type 2 with the seconds watched.
  */
 final class ResultCallbackTask implements Runnable {
-	final VideoController outer;
+	final VideoController controller;
 
 	ResultCallbackTask(VideoController controller) {
-		outer = controller;
+		this.controller = controller;
 	}
 
 	@Override
@@ -24,17 +24,17 @@ final class ResultCallbackTask implements Runnable {
 				try {
 					// Set before sending, so a failed request still counts as sent and
 					// VideoController does not post it again.
-					outer.resultSent = true;
-					outer.config.request.url = "https://api.videoads.example/v2/video_callback.php";
-					ApiParamsBuilder api = outer.api;
-					int watched = outer.watchedSeconds;
-					String answers = outer.userAnswers;
-					String key = outer.quiz.key;
-					boolean isAnswered = outer.isPoll;
+					controller.resultSent = true;
+					controller.config.request.url = "https://api.videoads.example/v2/video_callback.php";
+					ApiParamsBuilder paramsBuilder = controller.paramsBuilder;
+					int watched = controller.watchedSeconds;
+					String answers = controller.userAnswers;
+					String key = controller.quiz.key;
+					boolean isAnswered = controller.isPoll;
 					ArrayList<NameValuePair> params = new ArrayList<>();
-					params.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(api.context)));
+					params.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(paramsBuilder.context)));
 					params.add(new BasicNameValuePair("key", key));
-					params.add(new BasicNameValuePair("package", api.context.getPackageName()));
+					params.add(new BasicNameValuePair("package", paramsBuilder.context.getPackageName()));
 					params.add(new BasicNameValuePair("type", isAnswered ? "5" : "2"));
 					params.add(ApiParamsBuilder.getVersionParam());
 					if (isAnswered) {
@@ -44,9 +44,9 @@ final class ResultCallbackTask implements Runnable {
 						// duration.
 						params.add(new BasicNameValuePair("length", String.valueOf(watched)));
 					}
-					outer.config.request.params = params;
-					outer.config.request.useCache = false;
-					outer.config.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
+					controller.config.request.params = params;
+					controller.config.request.useCache = false;
+					controller.config.request.setConnectTimeout(10000).setReadTimeout(10000).refresh();
 				} catch (Exception ignored) {
 				}
 			}

@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
  */
 public class VideoActivity extends Activity implements Proguard{
 
-	VideoController videoActivityH;
+	VideoController controller;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,115 +39,115 @@ public class VideoActivity extends Activity implements Proguard{
     	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
     	
-		videoActivityH = new VideoController(this);
+		controller = new VideoController(this);
     	
     	// getExtras() is dereferenced directly, so the starting intent must carry extras or this
     	// throws.
-    	videoActivityH.isPoll = videoActivityH.activity.getIntent().getExtras().getBoolean("poll");
-    	if (videoActivityH.isPoll) {
-			videoActivityH.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    	controller.isPoll = controller.activity.getIntent().getExtras().getBoolean("poll");
+    	if (controller.isPoll) {
+			controller.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     	}
     	else {
-			videoActivityH.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			controller.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     	}		
     	
-		videoActivityH.callbackState = 0;
-		videoActivityH.shown = false;
+		controller.callbackState = 0;
+		controller.shown = false;
 		
-		videoActivityH.config = AdConfig.videoManager; 		//use general config
+		controller.config = AdConfig.videoManager; 		//use general config
 
-		final String adPath = videoActivityH.activity.getIntent().getExtras().getString("path");
+		final String adPath = controller.activity.getIntent().getExtras().getString("path");
 		// Missing path, empty path or an invalid general config ends the activity at once with a
 		// failed result; nothing below runs.
-		if (adPath == null || adPath.equals("") || videoActivityH.config == null || !videoActivityH.config.isValid()) {
+		if (adPath == null || adPath.equals("") || controller.config == null || !controller.config.isValid()) {
 			//check if ad is not set in AppConfig
-			videoActivityH.result = Dgad.DGAD_RESULT_FAILED;
-			videoActivityH.finishWithResult();
+			controller.result = Dgad.DGAD_RESULT_FAILED;
+			controller.finishWithResult();
 			
 			return;
 		}
 
 		//set ad params 
-		videoActivityH.quiz = videoActivityH.config.ads.get(0);
-		videoActivityH.api = new ApiParamsBuilder(videoActivityH.activity);
+		controller.quiz = controller.config.ads.get(0);
+		controller.paramsBuilder = new ApiParamsBuilder(controller.activity);
 		
 		//create parent relative layout
-		videoActivityH.rootLayout = new RelativeLayout(videoActivityH.activity);
-		videoActivityH.rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		videoActivityH.rootLayout.setBackgroundColor(Color.TRANSPARENT);
-		videoActivityH.rootLayout.setGravity(Gravity.CENTER);
+		controller.rootLayout = new RelativeLayout(controller.activity);
+		controller.rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		controller.rootLayout.setBackgroundColor(Color.TRANSPARENT);
+		controller.rootLayout.setGravity(Gravity.CENTER);
 
 		//init close button
-		videoActivityH.closeButton = new ImageView(videoActivityH.activity);
+		controller.closeButton = new ImageView(controller.activity);
 		// The close button stays hidden until the controller decides the ad may be closed;
 		// onBackPressed relies on its visibility.
-		videoActivityH.closeButton.setVisibility(View.GONE);
+		controller.closeButton.setVisibility(View.GONE);
 		
-		if (videoActivityH.isPoll) {
+		if (controller.isPoll) {
 			
-			videoActivityH.buildLayout();
+			controller.buildLayout();
 		}
 		else {
 			//init video surface
-			videoActivityH.videoView = new VideoSurface(videoActivityH.activity);
-			videoActivityH.videoView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			videoActivityH.videoView.setOnTouchListener(new TouchClickListener(videoActivityH));
-			videoActivityH.videoView.setOnClickListener(new StoreOpenListener(videoActivityH));
-			videoActivityH.rootLayout.addView(videoActivityH.videoView);
+			controller.videoView = new VideoSurface(controller.activity);
+			controller.videoView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			controller.videoView.setOnTouchListener(new TouchClickListener(controller));
+			controller.videoView.setOnClickListener(new StoreOpenListener(controller));
+			controller.rootLayout.addView(controller.videoView);
 
 			//init image web view
-			videoActivityH.imageWebView = new WebView(videoActivityH.activity);
-			videoActivityH.imageWebView.getSettings().setLoadWithOverviewMode(true);
-			videoActivityH.imageWebView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			videoActivityH.imageWebView.setFocusable(false);
-			videoActivityH.imageWebView.setFocusableInTouchMode(false);
-			videoActivityH.imageWebView.setInitialScale(100);
-			videoActivityH.imageWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-			videoActivityH.imageWebView.setScrollbarFadingEnabled(false);
-			videoActivityH.imageWebView.setBackgroundColor(Color.TRANSPARENT);
-			videoActivityH.imageWebView.setVerticalScrollBarEnabled(false);
-			videoActivityH.imageWebView.setHorizontalScrollBarEnabled(false);
-			videoActivityH.imageWebView.getSettings().setUseWideViewPort(false);
+			controller.imageWebView = new WebView(controller.activity);
+			controller.imageWebView.getSettings().setLoadWithOverviewMode(true);
+			controller.imageWebView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			controller.imageWebView.setFocusable(false);
+			controller.imageWebView.setFocusableInTouchMode(false);
+			controller.imageWebView.setInitialScale(100);
+			controller.imageWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+			controller.imageWebView.setScrollbarFadingEnabled(false);
+			controller.imageWebView.setBackgroundColor(Color.TRANSPARENT);
+			controller.imageWebView.setVerticalScrollBarEnabled(false);
+			controller.imageWebView.setHorizontalScrollBarEnabled(false);
+			controller.imageWebView.getSettings().setUseWideViewPort(false);
 			
 			String data = "<meta name='viewport' content='user-scalable=no'/><body style='align:center;margin:0;padding:0;'>";
             // The image path is inserted as is into a file URL, so a path with a quote would break
             // the markup.
-            data += "<img width=100% heigth=100% src=\"file://" + videoActivityH.config.imagePath + "\">";
+            data += "<img width=100% heigth=100% src=\"file://" + controller.config.imagePath + "\">";
 
-            videoActivityH.imageWebView.loadDataWithBaseURL("", data, "text/html", "utf-8", "");
-            videoActivityH.imageWebView.setVisibility(View.GONE);
-            videoActivityH.imageWebView.setOnTouchListener(new View.OnTouchListener() {
+            controller.imageWebView.loadDataWithBaseURL("", data, "text/html", "utf-8", "");
+            controller.imageWebView.setVisibility(View.GONE);
+            controller.imageWebView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Don't allow scrolling, it allows the user to move up/down and right/left
                     return (event.getAction() == MotionEvent.ACTION_MOVE);
                 }
             });
-            videoActivityH.imageWebView.setOnClickListener(new View.OnClickListener() {
+            controller.imageWebView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					videoActivityH.updateVolumeIcon();
+					controller.updateVolumeIcon();
 				}
 			});
             
-            videoActivityH.rootLayout.addView(videoActivityH.imageWebView);
+            controller.rootLayout.addView(controller.imageWebView);
 			
             //init circle progressview
-            videoActivityH.countdown = new CircleProgressView(videoActivityH.activity);
+            controller.countdown = new CircleProgressView(controller.activity);
 			// Button sizes scale from this value; for a screen size of 1000, h is 130, strokes are
 			// 13, the close button is 104, the volume button is 78 and the margin p is 13.
-			int h = (int) ((float)DeviceUtils.getScreenSize(videoActivityH.activity) * 0.13f);
+			int h = (int) ((float)DeviceUtils.getScreenSize(controller.activity) * 0.13f);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(h, h);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			videoActivityH.countdown.setLayoutParams(params);
-			videoActivityH.countdown.setFinishedStrokeWidth(h / 10);
-			videoActivityH.countdown.setUnfinishedStrokeWidth(h / 10);
-			videoActivityH.countdown.setFinishedStrokeColor(Color.LTGRAY);
-			videoActivityH.countdown.setUnfinishedStrokeColor(Color.TRANSPARENT);
-			videoActivityH.countdown.setTextColor(Color.LTGRAY);
-			videoActivityH.rootLayout.addView(videoActivityH.countdown);
+			controller.countdown.setLayoutParams(params);
+			controller.countdown.setFinishedStrokeWidth(h / 10);
+			controller.countdown.setUnfinishedStrokeWidth(h / 10);
+			controller.countdown.setFinishedStrokeColor(Color.LTGRAY);
+			controller.countdown.setUnfinishedStrokeColor(Color.TRANSPARENT);
+			controller.countdown.setTextColor(Color.LTGRAY);
+			controller.rootLayout.addView(controller.countdown);
 
             //init close button
 			int p = (int) (h * 0.1);
@@ -155,69 +155,69 @@ public class VideoActivity extends Activity implements Proguard{
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			params.setMargins(0, p, p, 0);
-			videoActivityH.closeButton.setLayoutParams(params);
-			videoActivityH.closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
-			videoActivityH.closeButton.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(videoActivityH.activity, "clbn")));
-			videoActivityH.closeButton.setVisibility(View.GONE);
-			videoActivityH.closeButton.setOnClickListener(new View.OnClickListener() {
+			controller.closeButton.setLayoutParams(params);
+			controller.closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
+			controller.closeButton.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(controller.activity, "clbn")));
+			controller.closeButton.setVisibility(View.GONE);
+			controller.closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					videoActivityH.closeClicked = true;
+					controller.closeClicked = true;
 					
-					videoActivityH.close();
+					controller.close();
 				}
 			});
-			videoActivityH.rootLayout.addView(videoActivityH.closeButton);
+			controller.rootLayout.addView(controller.closeButton);
 			
 			//volume button
-			videoActivityH.audioManager = (AudioManager) videoActivityH.activity.getSystemService(Context.AUDIO_SERVICE);
-			videoActivityH.maxVolume = videoActivityH.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			videoActivityH.volumeButton = new ImageView(videoActivityH.activity);
+			controller.audioManager = (AudioManager) controller.activity.getSystemService(Context.AUDIO_SERVICE);
+			controller.maxVolume = controller.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			controller.volumeButton = new ImageView(controller.activity);
 
 			params = new RelativeLayout.LayoutParams((int) (h * 0.6), (int) (h * 0.6));
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			params.setMargins(p, p, 0, 0);
-			videoActivityH.volumeButton.setLayoutParams(params);
-			videoActivityH.volumeButton.setScaleType(ImageView.ScaleType.FIT_XY);
-			videoActivityH.volumeButton.setOnClickListener(new ReplayVolumeClickListener(videoActivityH));
+			controller.volumeButton.setLayoutParams(params);
+			controller.volumeButton.setScaleType(ImageView.ScaleType.FIT_XY);
+			controller.volumeButton.setOnClickListener(new ReplayVolumeClickListener(controller));
 			// Sets the initial icon before the button is added so it matches the current mute
 			// state.
-			videoActivityH.updateVolumeIcon();
-			videoActivityH.rootLayout.addView(videoActivityH.volumeButton);
+			controller.updateVolumeIcon();
+			controller.rootLayout.addView(controller.volumeButton);
 
 			//finish image: the end picture, shown at the ad's finish-image second and at the end
-			videoActivityH.finishImage = new ImageView(videoActivityH.activity);
+			controller.finishImage = new ImageView(controller.activity);
 			params = new RelativeLayout.LayoutParams(h * 2, h);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			params.setMargins(0, 0, p, p);
-			videoActivityH.finishImage.setLayoutParams(params);
-			videoActivityH.finishImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			videoActivityH.finishImage.setImageBitmap(BitmapFactory.decodeFile(videoActivityH.config.imagePath));
-			videoActivityH.finishImage.setVisibility(View.GONE);
-			videoActivityH.finishImage.setOnClickListener(new StoreOpenListener(videoActivityH));
-			videoActivityH.rootLayout.addView(videoActivityH.finishImage);
+			controller.finishImage.setLayoutParams(params);
+			controller.finishImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			controller.finishImage.setImageBitmap(BitmapFactory.decodeFile(controller.config.imagePath));
+			controller.finishImage.setVisibility(View.GONE);
+			controller.finishImage.setOnClickListener(new StoreOpenListener(controller));
+			controller.rootLayout.addView(controller.finishImage);
 		}
 		
-		videoActivityH.activity.setContentView(videoActivityH.rootLayout);
+		controller.activity.setContentView(controller.rootLayout);
 
-		if (!videoActivityH.isPoll) {
+		if (!controller.isPoll) {
 			//play video after show layout
 			try {
 				// Posted so playback starts after setContentView has laid out the surface.
-				videoActivityH.handler.post(new Runnable() {
+				controller.handler.post(new Runnable() {
 					@Override
 					public void run() {
-						new VideoPathTask(videoActivityH, adPath).run();
+						new VideoPathTask(controller, adPath).run();
 					}
 				});
 			}
 			catch (Exception e) {
 				// Only catches failures to post; errors inside playVideo happen later and are not
 				// caught here.
-				videoActivityH.result = Dgad.DGAD_RESULT_FAILED;
-				videoActivityH.finishWithResult();
+				controller.result = Dgad.DGAD_RESULT_FAILED;
+				controller.finishWithResult();
 			}
 		}		
     }    
@@ -227,7 +227,7 @@ public class VideoActivity extends Activity implements Proguard{
         // Volume keys are consumed on release only to refresh the icon; the system still changes
         // the volume on key down.
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
-        	videoActivityH.updateVolumeIcon();
+        	controller.updateVolumeIcon();
             return true;
         } else {
             return super.onKeyUp(keyCode, event);
@@ -237,50 +237,50 @@ public class VideoActivity extends Activity implements Proguard{
 	@Override
 	public void onBackPressed() {		
 		// Back after the video has finished reports success instead of cancel.
-		if (videoActivityH.ended) {
+		if (controller.ended) {
 			//send callback to client
-			videoActivityH.result = Dgad.DGAD_RESULT_OK;
-			videoActivityH.finishWithResult();
+			controller.result = Dgad.DGAD_RESULT_OK;
+			controller.finishWithResult();
 		}
-		else if (videoActivityH.closeButton.getVisibility() == View.VISIBLE) {
+		else if (controller.closeButton.getVisibility() == View.VISIBLE) {
 			//send callback to client
-			videoActivityH.result = Dgad.DGAD_RESULT_OK;
-			videoActivityH.close();
+			controller.result = Dgad.DGAD_RESULT_OK;
+			controller.close();
 		}
-		else if ((videoActivityH.config.confirmExit) || (videoActivityH.isPoll)) {
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(VideoActivity.this);
-	        builder1.setMessage(videoActivityH.config.exitMessage);
-	        builder1.setPositiveButton("بله", new DialogInterface.OnClickListener() {
+		else if ((controller.config.confirmExit) || (controller.isPoll)) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(VideoActivity.this);
+	        builder.setMessage(controller.config.exitMessage);
+	        builder.setPositiveButton("بله", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Visibility is checked again on confirm because the close button may have
 					// appeared while the dialog was open.
-					if (videoActivityH.closeButton.getVisibility() == View.VISIBLE) {
+					if (controller.closeButton.getVisibility() == View.VISIBLE) {
 						//send callback to client
-						videoActivityH.result = Dgad.DGAD_RESULT_OK;
-						videoActivityH.close();
+						controller.result = Dgad.DGAD_RESULT_OK;
+						controller.close();
 					}
 					else {
 						//send callback to client
-                        videoActivityH.result = Dgad.DGAD_RESULT_USER_CANCEL;
-						videoActivityH.finishWithResult();
+                        controller.result = Dgad.DGAD_RESULT_USER_CANCEL;
+						controller.finishWithResult();
 					}
 				}
 			});
-	        builder1.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
+	        builder.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 					
 					 //resume video
 			         try {
-			        	 if (!videoActivityH.isPoll) {
-				        	videoActivityH.videoView.start();
+			        	 if (!controller.isPoll) {
+				        	controller.videoView.start();
 
 							// Removing first keeps a single progress runnable queued, so progress
 							// is not ticked twice as fast.
-							videoActivityH.handler.removeCallbacks(videoActivityH.progressUpdater);
-							videoActivityH.handler.post(videoActivityH.progressUpdater);
+							controller.handler.removeCallbacks(controller.progressUpdater);
+							controller.handler.post(controller.progressUpdater);
 			        	 }
 					}
 			        catch (Exception e) {
@@ -288,12 +288,12 @@ public class VideoActivity extends Activity implements Proguard{
 				}
 			});
 	     
-	        builder1.show();
+	        builder.show();
 	        
-	        if (!videoActivityH.isPoll) { 
+	        if (!controller.isPoll) { 
 	        	// Pausing comes after show so the video stops behind the dialog; the negative
 	        	// button resumes it.
-	        	videoActivityH.videoView.pause();
+	        	controller.videoView.pause();
 	        }
 		}
 	}
@@ -304,18 +304,18 @@ public class VideoActivity extends Activity implements Proguard{
 		super.onWindowFocusChanged(hasFocus);
 
 		try {
-			if (!videoActivityH.isPoll) {
+			if (!controller.isPoll) {
 				if (!hasFocus) {
 					//pause video while window is not focused
-					videoActivityH.pausedByFocus = true;
-					videoActivityH.videoView.pause();
+					controller.pausedByFocus = true;
+					controller.videoView.pause();
 					return;
 				}
-				if (videoActivityH.pausedByFocus) {
+				if (controller.pausedByFocus) {
 					//resume video
-					videoActivityH.videoView.start();
-					videoActivityH.handler.removeCallbacks(videoActivityH.progressUpdater);
-					videoActivityH.handler.post(videoActivityH.progressUpdater);
+					controller.videoView.start();
+					controller.handler.removeCallbacks(controller.progressUpdater);
+					controller.handler.post(controller.progressUpdater);
 				}
 			}
 		}

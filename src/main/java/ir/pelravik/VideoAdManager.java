@@ -20,7 +20,7 @@ import org.json.JSONObject;
 final class VideoAdManager {
     Activity activity;
     CachedHttpFetcher request;
-    ApiParamsBuilder api;
+    ApiParamsBuilder paramsBuilder;
     SharedPreferences prefs;
     Handler handler = new Handler();
     ArrayList<MediaConfig> ads = new ArrayList<>();
@@ -52,7 +52,7 @@ final class VideoAdManager {
             Log.e("AdSdk", "Please put token key into manifest");
             return;
         }
-        api = new ApiParamsBuilder(activity);
+        paramsBuilder = new ApiParamsBuilder(activity);
         request = new CachedHttpFetcher();
         prefs = activity.getSharedPreferences("Dgad", Context.MODE_PRIVATE);
         new File(activity.getCacheDir().getAbsolutePath() + "/.v/").mkdirs();
@@ -68,7 +68,7 @@ final class VideoAdManager {
     final boolean checkReady() {
         if (loaded && !reloading && ads.size() > 0 && ads.get(0).expiresAt > System.currentTimeMillis() / 1000L)
             return true;
-        if (!inProgress && api != null) {
+        if (!inProgress && paramsBuilder != null) {
             loaded = false;
             reloading = false;
             fetchAds();
@@ -99,9 +99,9 @@ final class VideoAdManager {
                     mobile = root.has("m") ? root.getString("m") : null;
                     ArrayList<MediaConfig> received = readAds(root.getJSONArray("a"), root.optInt("r") == 1);
                     if (!root.isNull("u"))
-                        DeviceUtils.reportInstalledApps(request, activity, root.getString("u"), api);
+                        DeviceUtils.reportInstalledApps(request, activity, root.getString("u"), paramsBuilder);
                     else if (!root.isNull("i"))
-                        DeviceUtils.filterAndReportApps(request, activity, root.getJSONArray("i"), api);
+                        DeviceUtils.filterAndReportApps(request, activity, root.getJSONArray("i"), paramsBuilder);
                     ads = received;
                     if (ads.isEmpty()) {
                         finish(false);
@@ -132,7 +132,7 @@ final class VideoAdManager {
 
     private JSONObject receive(String url) {
         request.url = url;
-        request.params = api.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
+        request.params = paramsBuilder.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
         request.useCache = false;
         return request.setConnectTimeout(10000).setReadTimeout(10000).getJsonObject();
     }
@@ -186,7 +186,7 @@ final class VideoAdManager {
             result.add(ad);
         }
         if (report && excluded.size() > 0)
-            api.sendInstallReport(request, api, new JSONArray(excluded).toString());
+            paramsBuilder.sendInstallReport(request, paramsBuilder, new JSONArray(excluded).toString());
         return result;
     }
 
@@ -224,7 +224,7 @@ final class VideoAdManager {
                 fileDone(false);
             }
         };
-        downloader.start2();
+        downloader.start();
     }
 
     private synchronized void fileDone(boolean ok) {

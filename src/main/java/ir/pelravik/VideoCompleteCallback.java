@@ -17,7 +17,7 @@ final class VideoCompleteCallback implements Runnable {
             public void run() {
                 try {
                     owner.request.url = "https://api.adservice.example/v2/video_callback.php";
-                    ApiParamsBuilder helper = owner.tokenHelper;
+                    ApiParamsBuilder helper = owner.paramsBuilder;
                     MediaConfig ad = owner.ads.get(0);
                     ArrayList<NameValuePair> params = new ArrayList<>();
                     params.add(new BasicNameValuePair("token", AdConfig.token));

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * Drives one video or quiz ad screen: playback timers, the question flow, server callbacks and the
- * result returned to the activity. config, quiz, root, videoView, countdown and api are assigned
+ * result returned to the activity. config, quiz, root, videoView, countdown and paramsBuilder are assigned
  * from outside before use.
  */
 final class VideoController {
@@ -52,7 +52,7 @@ final class VideoController {
 	TextView questionText;
 	EditText feedbackInput;
 	int watchedSeconds;
-	ApiParamsBuilder api;
+	ApiParamsBuilder paramsBuilder;
 	VideoActivity activity;
 	VideoSurface videoView;
 	boolean isPoll;

@@ -39,7 +39,7 @@ final class VideoQuizController {
     }
 
     VideoActivity activity;
-    ApiParamsBuilder apiParams;
+    ApiParamsBuilder paramsBuilder;
     RelativeLayout rootLayout;
     VideoPlayerView videoView;
     WebView webView;
@@ -98,30 +98,30 @@ final class VideoQuizController {
         scrollParams.addRule(RelativeLayout.BELOW, 2000);
         scrollView.setLayoutParams(scrollParams);
 
-        LinearLayout l = new LinearLayout(activity);
-        l.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        l.setGravity(Gravity.CENTER);
-        l.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout contentLayout = new LinearLayout(activity);
+        contentLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        contentLayout.setGravity(Gravity.CENTER);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
         questionText = new TextView(activity);
         questionText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.15)));
         questionText.setTextColor(textColor);
         questionText.setGravity(Gravity.CENTER);
-        l.addView(questionText);
+        contentLayout.addView(questionText);
         // questionIndex is 0 on the first build, so questions must not be empty or get() throws.
-        MediaItem q = quiz.items.get(questionIndex);
-        questionText.setText(q.name);
+        MediaItem question = quiz.items.get(questionIndex);
+        questionText.setText(question.name);
         optionsLayout = new LinearLayout(activity);
         // Clearing first keeps optionViews in step with the views actually shown when the layout
         // is rebuilt.
         optionViews.clear();
         optionsLayout.setOrientation(LinearLayout.VERTICAL);
-        for (int i = 0; i < q.values.length; i++) {
+        for (int i = 0; i < question.values.length; i++) {
             TextView txt = new TextView(activity);
             txt.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.1)));
 
             txt.setTextColor(textColor);
             txt.setGravity(Gravity.CENTER);
-            txt.setText(q.values[i]);
+            txt.setText(question.values[i]);
             txt.setOnClickListener(answerListener);
             // Option ids are 1-based positions, and answerListener records view.getId(). Tapping
             // the first option therefore records "1".
@@ -130,14 +130,14 @@ final class VideoQuizController {
             optionViews.add(txt);
             optionsLayout.addView(txt);
         }
-        l.addView(optionsLayout);
-        scrollView.addView(l);
-        LinearLayout p = new LinearLayout(activity);
-        p.setId(2000);
-        RelativeLayout.LayoutParams r = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.2));
-        r.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        p.setLayoutParams(r);
-        rootLayout.addView(p);
+        contentLayout.addView(optionsLayout);
+        scrollView.addView(contentLayout);
+        LinearLayout headerLayout = new LinearLayout(activity);
+        headerLayout.setId(2000);
+        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.2));
+        headerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        headerLayout.setLayoutParams(headerParams);
+        rootLayout.addView(headerLayout);
         rootLayout.addView(scrollView);
         LinearLayout bottomLayout = new LinearLayout(activity);
         bottomLayout.setOrientation(LinearLayout.VERTICAL);
@@ -148,10 +148,10 @@ final class VideoQuizController {
         // Shows "<current> از <total>". answerListener rewrites it as the index advances.
         counterText.setText("1 از " + quiz.items.size());
         bottomLayout.addView(counterText);
-        RelativeLayout.LayoutParams q1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.2));
-        q1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        bottomLayout.setLayoutParams(q1);
+        bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        bottomLayout.setLayoutParams(bottomParams);
         rootLayout.addView(bottomLayout);
         // An intro screen hides the questions until the start button is pressed
         if (!quiz.message.equals("")) {
@@ -170,15 +170,15 @@ final class VideoQuizController {
             txt.setId(111);
             introLayout.addView(txt);
 
-            Button b = new Button(activity);
-            b.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-            b.setGravity(Gravity.CENTER);
-            b.setText("شروع");
-            introLayout.addView(b);
+            Button startButton = new Button(activity);
+            startButton.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            startButton.setGravity(Gravity.CENTER);
+            startButton.setText("شروع");
+            introLayout.addView(startButton);
 
             // The button only swaps visibility, because the questions are already built
             // underneath.
-            b.setOnClickListener(new View.OnClickListener() {
+            startButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     introLayout.setVisibility(View.GONE);
                     scrollView.setVisibility(View.VISIBLE);
@@ -226,9 +226,9 @@ final class VideoQuizController {
                     try {
                         session.request.url = "https://api.videoads.example/v2/video_callback.php";
                         ArrayList<NameValuePair> reportParams = new ArrayList<>();
-                        reportParams.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(apiParams.context)));
+                        reportParams.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(paramsBuilder.context)));
                         reportParams.add(new BasicNameValuePair("key", quiz.key));
-                        reportParams.add(new BasicNameValuePair("package", apiParams.context.getPackageName()));
+                        reportParams.add(new BasicNameValuePair("package", paramsBuilder.context.getPackageName()));
                         reportParams.add(new BasicNameValuePair("type", "3"));
                         reportParams.add(ApiParamsBuilder.getVersionParam());
                         session.request.params = reportParams;
@@ -251,19 +251,19 @@ final class VideoQuizController {
             questionIndex++;
             userAnswers += view.getId() + "|";
             if (questionIndex < quiz.items.size()) {
-                MediaItem q = quiz.items.get(questionIndex);
-                questionText.setText(q.name);
+                MediaItem question = quiz.items.get(questionIndex);
+                questionText.setText(question.name);
                 // Removing the views and clearing the list together keeps optionsLayout and
                 // optionViews matching.
                 optionsLayout.removeAllViews();
                 optionViews.clear();
-                for (int i = 0; i < q.values.length; i++) {
+                for (int i = 0; i < question.values.length; i++) {
                     TextView txt = new TextView(activity);
                     txt.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.1)));
                     txt.setTextColor(textColor);
                     txt.setGravity(Gravity.CENTER);
-                    txt.setText(q.values[i]);
+                    txt.setText(question.values[i]);
                     txt.setOnClickListener(answerListener);
                     txt.setId(i + 1);
 
@@ -297,9 +297,9 @@ final class VideoQuizController {
                         reported = true;
                         session.request.url = "https://api.videoads.example/v2/video_callback.php";
                         ArrayList<NameValuePair> reportParams = new ArrayList<>();
-                        reportParams.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(apiParams.context)));
+                        reportParams.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(paramsBuilder.context)));
                         reportParams.add(new BasicNameValuePair("key", quiz.key));
-                        reportParams.add(new BasicNameValuePair("package", apiParams.context.getPackageName()));
+                        reportParams.add(new BasicNameValuePair("package", paramsBuilder.context.getPackageName()));
                         // The payload depends on answered: the answer string as "result" when
                         // true, otherwise watchedSeconds as "length".
                         reportParams.add(new BasicNameValuePair("type", answered ? "5" : "2"));
@@ -332,13 +332,13 @@ final class VideoQuizController {
                     try {
                         session.request.url = "https://api.videoads.example/v2/video_callback.php";
                         ArrayList<NameValuePair> reportParams = new ArrayList<>();
-                        reportParams.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(apiParams.context)));
-                        reportParams.add(new BasicNameValuePair("package", apiParams.context.getPackageName()));
+                        reportParams.add(new BasicNameValuePair("token", DeviceUtils.getTokenFromMetaData(paramsBuilder.context)));
+                        reportParams.add(new BasicNameValuePair("package", paramsBuilder.context.getPackageName()));
                         reportParams.add(new BasicNameValuePair("type", "8"));
                         reportParams.add(new BasicNameValuePair("mobile", feedbackInput.getText().toString()));
                         reportParams.add(new BasicNameValuePair("key", quiz.key));
-                        reportParams.add(new BasicNameValuePair("mac", DeviceUtils.getDeviceId(apiParams.context)));
-                        reportParams.add(new BasicNameValuePair("nUni", DeviceUtils.getAndroidId(apiParams.context)));
+                        reportParams.add(new BasicNameValuePair("mac", DeviceUtils.getDeviceId(paramsBuilder.context)));
+                        reportParams.add(new BasicNameValuePair("nUni", DeviceUtils.getAndroidId(paramsBuilder.context)));
                         reportParams.add(ApiParamsBuilder.getVersionParam());
                         session.request.params = reportParams;
                         session.request.useCache = false;
@@ -405,14 +405,14 @@ final class VideoQuizController {
     Runnable countdownTick = new Runnable() {
         @Override
         public final void run() {
-            int cp = videoView.getCurrentPosition() / 1000;
-            progressBar.setText(String.valueOf(durationSeconds - cp));
-            if (cp > watchedSeconds) {
-                watchedSeconds = cp;
+            int currentSecond = videoView.getCurrentPosition() / 1000;
+            progressBar.setText(String.valueOf(durationSeconds - currentSecond));
+            if (currentSecond > watchedSeconds) {
+                watchedSeconds = currentSecond;
             }
             // The hint appears at most once. showHint is true only when onPrepared found
             // hintSecond strictly inside the video length.
-            if (showHint && quiz.finishImageSecond == cp) {
+            if (showHint && quiz.finishImageSecond == currentSecond) {
                 hintImage.setVisibility(View.VISIBLE);
                 showHint = false;
             }

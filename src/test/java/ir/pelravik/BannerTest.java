@@ -59,7 +59,7 @@ public class BannerTest {
         StandIn.await(() -> events.seen.contains("AdShow"));
         assertEquals("AdReq", events.seen.get(0));
         assertEquals(1, standIn.received("https api.adserver.example /v2/banner_receive.php", "token=test-token").size());
-        JSONObject ad = adNamed(holder.clickParams.adId);
+        JSONObject ad = adNamed(holder.currentAd.adId);
         assertEquals(ad.getString("title"), holder.titleView.getText().toString());
         assertEquals(View.VISIBLE, holder.rootLayout.getVisibility());
 
@@ -87,13 +87,13 @@ public class BannerTest {
     public void clickAnswersDecideWhatOpens() throws Exception {
         AdViewHolder holder = attach();
         StandIn.await(() -> events.seen.contains("AdShow"));
-        holder.clickParams.adId = "999";
+        holder.currentAd.adId = "999";
         assertNull(tap(holder, "AdFailed", 1));
 
-        holder.clickParams.adId = "103";
+        holder.currentAd.adId = "103";
         assertNull(tap(holder, "AdClick", 1));
 
-        holder.clickParams.adId = "102";
+        holder.currentAd.adId = "102";
         Intent store = tap(holder, "AdClick", 2);
         assertEquals("bazaar://details?id=ir.example.game", store.getDataString());
         assertEquals("com.farsitel.bazaar", store.getPackage());

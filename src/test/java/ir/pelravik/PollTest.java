@@ -32,7 +32,7 @@ public class PollTest {
         Dgad.showVideo(host);
         StandIn.await(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         assertTrue(shadowOf(host).peekNextStartedActivityForResult().intent.getBooleanExtra("poll", false));
-        return StandIn.startVideo(host).videoActivityH;
+        return StandIn.startVideo(host).controller;
     }
 
     private static void answer(VideoController poll, int option) {

@@ -45,7 +45,7 @@ public class VideoTest {
     }
 
     private static ShadowVideoView prepared(VideoActivity video) {
-        ShadowVideoView player = shadowOf(video.videoActivityH.videoView);
+        ShadowVideoView player = shadowOf(video.controller.videoView);
         player.getOnPreparedListener().onPrepared(null);
         return player;
     }
@@ -75,8 +75,8 @@ public class VideoTest {
         StandIn.await(() -> !standIn.received("videoads.example /v2/video_callback.php", "key=v401", "type=1").isEmpty());
 
         player.getOnCompletionListener().onCompletion(null);
-        assertEquals(View.VISIBLE, video.videoActivityH.imageWebView.getVisibility());
-        assertEquals(View.VISIBLE, video.videoActivityH.finishImage.getVisibility());
+        assertEquals(View.VISIBLE, video.controller.imageWebView.getVisibility());
+        assertEquals(View.VISIBLE, video.controller.finishImage.getVisibility());
         video.onBackPressed();
         StandIn.returnResult(host, video);
         assertEquals("[" + Dgad.DGAD_RESULT_OK + "]", host.results.toString());
@@ -109,7 +109,7 @@ public class VideoTest {
     public void closeAfterTheSkipTimeShowsTheEndThenClosesWithOk() throws Exception {
         StandIn standIn = new StandIn();
         VideoActivity video = playing();
-        VideoController controller = video.videoActivityH;
+        VideoController controller = video.controller;
         assertEquals(View.GONE, controller.closeButton.getVisibility());
         controller.videoView.seekTo(2500);
         StandIn.await(() -> controller.closeButton.getVisibility() == View.VISIBLE);
@@ -145,7 +145,7 @@ public class VideoTest {
     public void aTapOnTheVideoOpensTheAdsLinkAndReportsTheOpening() throws Exception {
         StandIn standIn = new StandIn();
         VideoActivity video = playing();
-        video.videoActivityH.videoView.performClick();
+        video.controller.videoView.performClick();
         StandIn.await(video::isFinishing);
         assertEquals("http://shop.adservice.example/401", shadowOf(video).getNextStartedActivity().getDataString());
         StandIn.await(() -> !standIn.received("video_callback.php", "key=v401", "type=3").isEmpty());
