@@ -36,9 +36,9 @@ final class AdClickTask implements Runnable {
                 @Override
                 public final void run() {
                     try {
-                        final Intent goToMarket = new Intent("android.intent.action.VIEW");
-                        goToMarket.addFlags(67108864);
-                        goToMarket.addFlags(268435456);
+                        final Intent goToMarket = new Intent(Intent.ACTION_VIEW);
+                        goToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         if (AdConfig.testMode) {
                             goToMarket.setData(Uri.parse("http://adserver.example"));
 

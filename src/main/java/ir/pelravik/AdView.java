@@ -162,7 +162,7 @@ public class AdView extends LinearLayout implements Proguard {
             adViewPrivate.webView.setInitialScale(100);
             adViewPrivate.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             adViewPrivate.webView.setScrollbarFadingEnabled(false);
-            adViewPrivate.webView.setBackgroundColor(0);
+            adViewPrivate.webView.setBackgroundColor(Color.TRANSPARENT);
             adViewPrivate.webView.setVerticalScrollBarEnabled(false);
             adViewPrivate.webView.setHorizontalScrollBarEnabled(false);
             adViewPrivate.webView.getSettings().setUseWideViewPort(false);

@@ -196,8 +196,7 @@ final class AdViewBuilder implements Runnable {
         // ImageLoadCallback finds this icon by 22 plus priority; keep both sides in step.
         icon.setId(22 + priority);
 
-        // Built with a platform style attribute id and kept hidden.
-        ProgressBar progress = new ProgressBar(wall.activity, null, 16842873);
+        ProgressBar progress = new ProgressBar(wall.activity, null, android.R.attr.progressBarStyleSmall);
         progress.setId(33 + priority);
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         progressParams.setMargins((int) (5 * wall.density), (int) (5 * wall.density), (int) (5 * wall.density), (int) (5 * wall.density));
@@ -259,7 +258,7 @@ final class AdViewBuilder implements Runnable {
         extraText.setTextColor(Color.parseColor("#" + wall.itemTitleColor));
         extraText.setVisibility(View.GONE);
 
-        RatingBar rating = new RatingBar(wall.activity, null, 16842877);
+        RatingBar rating = new RatingBar(wall.activity, null, android.R.attr.ratingBarStyleSmall);
         rating.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0.3f));
         // A ratio of zero hides the rating; otherwise it is divided by ten, e.g. 45 gives 4 with
         // integer division if ratio is an int.

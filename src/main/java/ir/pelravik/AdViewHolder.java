@@ -2,6 +2,7 @@ package ir.pelravik;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
@@ -194,7 +195,7 @@ final class AdViewHolder {
         imageView.setVisibility(View.GONE);
         showImage(ad.adId, answer.getString("image"));
         headerLayout.setVisibility(View.GONE);
-        rootLayout.setBackgroundColor(0);
+        rootLayout.setBackgroundColor(Color.TRANSPARENT);
         rootLayout.setVisibility(View.VISIBLE);
         currentAd = ad;
         retryCount = 0;

@@ -1,5 +1,6 @@
 package ir.pelravik;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -26,8 +27,8 @@ final class AdVisibilityTask implements Runnable {
 
                     @Override
                     public final void onAnimationEnd(final Animation animation) {
-                        this.task.outer.holder.imageView.setBackgroundColor(0);
-                        this.task.outer.holder.rootLayout.setBackgroundColor(0);
+                        this.task.outer.holder.imageView.setBackgroundColor(Color.TRANSPARENT);
+                        this.task.outer.holder.rootLayout.setBackgroundColor(Color.TRANSPARENT);
                         this.task.outer.holder.titleView.setVisibility(View.GONE);
                         this.task.outer.holder.textSwitcher.setVisibility(View.GONE);
                         this.task.outer.holder.webView.setVisibility(View.GONE);

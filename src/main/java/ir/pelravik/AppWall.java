@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.View;
@@ -196,7 +197,7 @@ final class AppWall {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(view);
             Window window = dialog.getWindow();
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             float share = nativeMode ? 1f : 0.9f;
             window.setLayout((int) (DeviceUtils.getScreenWidth(activity) * share), (int) (DeviceUtils.getScreenHeight(activity) * share));
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -37,7 +37,7 @@ final class ClickTrackingTask implements Runnable {
                 @Override
                 public void run() {
                     try {
-                        Intent browse = new Intent("android.intent.action.VIEW");
+                        Intent browse = new Intent(Intent.ACTION_VIEW);
                         browse.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         browse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         if (!AppWall.testMode) {

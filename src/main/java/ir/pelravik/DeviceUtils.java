@@ -224,7 +224,7 @@ final class DeviceUtils {
 
     static boolean isTablet(Context context) {
         try {
-            boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+            boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
             boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
             return (xlarge || large);
         } catch (Exception e) {
@@ -302,7 +302,7 @@ final class DeviceUtils {
             }
             if (AdConfig.networkType != null)
                 return AdConfig.networkType;
-            ConnectivityManager manager = ((ConnectivityManager) context.getSystemService("connectivity"));
+            ConnectivityManager manager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
             NetworkInfo info = manager.getActiveNetworkInfo();
             if (info != null && info.isConnected()) {
                 if (info.getType() == ConnectivityManager.TYPE_WIFI)

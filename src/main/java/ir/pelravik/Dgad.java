@@ -1,11 +1,14 @@
 package ir.pelravik;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -18,9 +21,9 @@ public class Dgad implements  Proguard{
      */
     public static final int DGAD_VERSION = 4;
     public static int DGAD_REQUEST_CODE = 28;
-    public static int DGAD_RESULT_OK = 0x1;
-    public static int DGAD_RESULT_USER_CANCEL = -0x1;
-    public static int DGAD_RESULT_FAILED = -0x2;
+    public static int DGAD_RESULT_OK = 1;
+    public static int DGAD_RESULT_USER_CANCEL = -1;
+    public static int DGAD_RESULT_FAILED = -2;
     /**
      * Single listener shared by every AdView.
      */
@@ -169,7 +172,7 @@ public class Dgad implements  Proguard{
             controller.showPending = false;
             // Marked played before the volume check, so a low-volume warning still counts.
             controller.needsReload = true;
-            final AudioManager audioManager = (AudioManager) host.getSystemService("audio");
+            final AudioManager audioManager = (AudioManager) host.getSystemService(Context.AUDIO_SERVICE);
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             if (currentVolume < maxVolume * 0.2) {
@@ -191,8 +194,8 @@ public class Dgad implements  Proguard{
                 controller.progressView.setLayoutParams(params);
                 controller.progressView.setFinishedStrokeWidth(size / 10);
                 controller.progressView.setUnfinishedStrokeWidth(size / 10);
-                controller.progressView.setFinishedStrokeColor(-3355444);
-                controller.progressView.setUnfinishedStrokeColor(0);
+                controller.progressView.setFinishedStrokeColor(Color.LTGRAY);
+                controller.progressView.setUnfinishedStrokeColor(Color.TRANSPARENT);
                 controller.progressView.textHidden = true;
                 controller.progressView.setText(null);
                 controller.controlsLayout.addView(controller.progressView);
@@ -218,9 +221,7 @@ public class Dgad implements  Proguard{
                 controller.controlsLayout.addView(closeView);
 
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size);
-                // 83 is Gravity.BOTTOM or Gravity.START's legacy LEFT value, placing controls at
-                // bottom-left.
-                layoutParams.gravity = 83;
+                layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
                 layoutParams.leftMargin = size / 6;
                 layoutParams.bottomMargin = size / 6;
                 controller.activity.addContentView(controller.controlsLayout, layoutParams);

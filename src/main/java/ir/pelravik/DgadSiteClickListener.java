@@ -18,7 +18,7 @@ final class DgadSiteClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // NEW_TASK lets the activity start even when the context is outside a task stack.
-        Intent browse = new Intent("android.intent.action.VIEW");
+        Intent browse = new Intent(Intent.ACTION_VIEW);
         browse.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         browse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         browse.setData(Uri.parse("http://adhub.example"));

@@ -159,7 +159,7 @@ final class VideoQuizController {
             bottomLayout.setVisibility(View.GONE);
 
             introLayout = new LinearLayout(activity);
-            introLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            introLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             introLayout.setOrientation(LinearLayout.VERTICAL);
             introLayout.setGravity(Gravity.CENTER);
 
@@ -171,7 +171,7 @@ final class VideoQuizController {
             introLayout.addView(txt);
 
             Button startButton = new Button(activity);
-            startButton.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            startButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             startButton.setGravity(Gravity.CENTER);
             startButton.setText("شروع");
             introLayout.addView(startButton);
@@ -464,7 +464,7 @@ final class VideoQuizController {
             // opens a signed numeric keypad.
             feedbackInput = new EditText(activity);
             feedbackInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-            feedbackInput.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            feedbackInput.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             builder.setView(feedbackInput);
             builder.show();
         } else activity.finish();
