@@ -9,7 +9,6 @@ final class AdClickTask implements Runnable {
     final ClickAdContext outer;
 
     AdClickTask(final ClickAdContext outer) {
-        super();
         this.outer = outer;
     }
 
@@ -19,20 +18,12 @@ final class AdClickTask implements Runnable {
             this.outer.holder.fetcher.url = "https://api.adserver.example/v2/click.php";
             this.outer.holder.fetcher.params = this.outer.holder.paramsBuilder.buildAdParams(this.outer.holder.currentAd, this.outer.holder.packageReceiver);
             this.outer.holder.fetcher.useCache = false;
-            final JSONArray ar = this.outer.holder.fetcher
+            final JSONArray result = this.outer.holder.fetcher
                     .setConnectTimeout(this.outer.holder.timeoutMs)
                     .setReadTimeout(this.outer.holder.timeoutMs)
                     .getJsonArray();
 
-            final Runnable r = new Runnable() {
-                final AdClickTask task;
-                final JSONArray result;
-
-                {
-                    this.task = AdClickTask.this;
-                    this.result = ar;
-                }
-
+            final Runnable openTarget = new Runnable() {
                 @Override
                 public final void run() {
                     try {
@@ -43,23 +34,23 @@ final class AdClickTask implements Runnable {
                             goToMarket.setData(Uri.parse("http://adserver.example"));
 
                         } else {
-                            if (this.result.getString(0).equals("0")) {
-                                this.task.outer.holder.callback.AdFailed();
+                            if (result.getString(0).equals("0")) {
+                                outer.holder.callback.AdFailed();
                                 return;
                             }
-                            if (this.result.getString(0).equals("empty")) {
-                                this.task.outer.holder.callback.AdClick();
+                            if (result.getString(0).equals("empty")) {
+                                outer.holder.callback.AdClick();
                                 return;
                             }
-                            goToMarket.setData(Uri.parse(this.result.getString(0)));
-                            if (this.result.getString(0).startsWith("bazaar://details?id=")) {
+                            goToMarket.setData(Uri.parse(result.getString(0)));
+                            if (result.getString(0).startsWith("bazaar://details?id=")) {
                                 goToMarket.setPackage("com.farsitel.bazaar");
                             }
                         }
-                        this.task.outer.holder.context.startActivity(goToMarket);
-                        this.task.outer.holder.callback.AdClick();
+                        outer.holder.context.startActivity(goToMarket);
+                        outer.holder.callback.AdClick();
                     } catch (Exception e) {
-                        this.task.outer.holder.callback.AdFailed();
+                        outer.holder.callback.AdFailed();
                     }
                 }
             };
@@ -68,7 +59,7 @@ final class AdClickTask implements Runnable {
             if (delayTime < 0L) {
                 delayTime = 0L;
             }
-            this.outer.holder.handler.postDelayed(r, delayTime);
+            this.outer.holder.handler.postDelayed(openTarget, delayTime);
         } catch (Exception e) {
             this.outer.holder.callback.AdFailed();
         }

@@ -4,7 +4,6 @@ final class AdCloseTask implements Runnable {
     final AdViewContext outer;
 
     AdCloseTask(final AdViewContext outer) {
-        super();
         this.outer = outer;
     }
 
@@ -14,15 +13,9 @@ final class AdCloseTask implements Runnable {
             AdView.listener.AdClick();
         }
         this.outer.holder.handler.postDelayed(new Runnable() {
-            final AdCloseTask task;
-
-            {
-                this.task = AdCloseTask.this;
-            }
-
             @Override
             public final void run() {
-                this.task.outer.holder.imageView.clearAnimation();
+                outer.holder.imageView.clearAnimation();
             }
         }, 500L);
 

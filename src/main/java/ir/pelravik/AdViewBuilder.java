@@ -58,11 +58,8 @@ final class AdViewBuilder implements Runnable {
             // later by looking up id 111.
             if (new File(imageAddress).exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(imageAddress);
-                // Always true inside this branch, so the image is shown whenever the file decodes.
-                if (wall.nativeMode) {
-                    image.setImageBitmap(bitmap);
-                    image.setVisibility(View.VISIBLE);
-                }
+                image.setImageBitmap(bitmap);
+                image.setVisibility(View.VISIBLE);
             }
             ImageView close = new ImageView(wall.activity);
             // The close button is a square eight percent of screen width, e.g. 1080 px wide gives
@@ -137,8 +134,7 @@ final class AdViewBuilder implements Runnable {
             for (final MediaConfig item : wall.items) {
                 // getItemLayout returns null when no item has that priority, and addView then
                 // throws.
-                final LinearLayout lyt = getItemLayout(item.priority);
-                itemsLayout.addView(lyt);
+                itemsLayout.addView(getItemLayout(item.priority));
             }
             wall.container.addView(itemsLayout);
             GradientDrawable contStyle = new GradientDrawable();

@@ -9,7 +9,6 @@ final class AdVisibilityTask implements Runnable {
     final AdViewContext outer;
 
     AdVisibilityTask(final AdViewContext outer) {
-        super();
         this.outer = outer;
     }
 
@@ -19,25 +18,19 @@ final class AdVisibilityTask implements Runnable {
             if (this.outer.holder.animated) {
                 final AnimationSet hideSet = AnimationHelper.hideAnimation();
                 hideSet.setAnimationListener(new Animation.AnimationListener() {
-                    final AdVisibilityTask task;
-
-                    {
-                        this.task = AdVisibilityTask.this;
-                    }
-
                     @Override
                     public final void onAnimationEnd(final Animation animation) {
-                        this.task.outer.holder.imageView.setBackgroundColor(Color.TRANSPARENT);
-                        this.task.outer.holder.rootLayout.setBackgroundColor(Color.TRANSPARENT);
-                        this.task.outer.holder.titleView.setVisibility(View.GONE);
-                        this.task.outer.holder.textSwitcher.setVisibility(View.GONE);
-                        this.task.outer.holder.webView.setVisibility(View.GONE);
+                        outer.holder.imageView.setBackgroundColor(Color.TRANSPARENT);
+                        outer.holder.rootLayout.setBackgroundColor(Color.TRANSPARENT);
+                        outer.holder.titleView.setVisibility(View.GONE);
+                        outer.holder.textSwitcher.setVisibility(View.GONE);
+                        outer.holder.webView.setVisibility(View.GONE);
                         final AnimationSet showSet = AnimationHelper.showAnimation();
-                        this.task.outer.holder.imageView.startAnimation(showSet);
-                        this.task.outer.holder.subtitleView.setText("خطا");
-                        this.task.outer.holder.subtitleView.setPadding(10, 5, 5, 5);
-                        this.task.outer.holder.progressBar.setVisibility(View.GONE);
-                        this.task.outer.holder.handler.postDelayed(this.task.outer.holder.closeTask, 1000L);
+                        outer.holder.imageView.startAnimation(showSet);
+                        outer.holder.subtitleView.setText("خطا");
+                        outer.holder.subtitleView.setPadding(10, 5, 5, 5);
+                        outer.holder.progressBar.setVisibility(View.GONE);
+                        outer.holder.handler.postDelayed(outer.holder.closeTask, 1000L);
                     }
 
                     @Override
@@ -61,15 +54,9 @@ final class AdVisibilityTask implements Runnable {
             } else {
                 final AnimationSet hideSet = AnimationHelper.hideAnimation();
                 hideSet.setAnimationListener(new Animation.AnimationListener() {
-                    final AdVisibilityTask task;
-
-                    {
-                        this.task = AdVisibilityTask.this;
-                    }
-
                     @Override
                     public final void onAnimationEnd(final Animation animation) {
-                        this.task.outer.holder.rootLayout.setVisibility(View.GONE);
+                        outer.holder.rootLayout.setVisibility(View.GONE);
                     }
 
                     @Override

@@ -38,7 +38,6 @@ final class ApiParamsBuilder {
         params.add(new BasicNameValuePair("mac", DeviceUtils.getDeviceId(context)));
         params.add(new BasicNameValuePair("nUni", DeviceUtils.getAndroidId(context)));
         params.add(new BasicNameValuePair("type", adModel.type + ""));
-        new StringBuilder("adModel.type : ").append(adModel.type);
 
         if ((adModel.type == 3 || adModel.type == 4 || adModel.type == 5) && !AdConfig.receiverRegistered) {
             try {
@@ -91,7 +90,6 @@ final class ApiParamsBuilder {
 
         if (AdConfig.location != null) {
             params.add(new BasicNameValuePair("loc", AdConfig.location + ""));
-            new StringBuilder("loc : ").append(AdConfig.location);
         }
 
         params.add(new BasicNameValuePair("connection", DeviceUtils.getNetworkType(context)));
@@ -114,11 +112,11 @@ final class ApiParamsBuilder {
                     params.add(ApiParamsBuilder.getVersionParam());
 
                     fetcher.params = params;
-                    CachedHttpFetcher cacheFetcher = fetcher.setCacheDir(context.getCacheDir().getAbsolutePath());
-                    cacheFetcher.cacheExtension = "";
-                    CachedHttpFetcher dailyFetcher = cacheFetcher.useDailyCache();
-                    dailyFetcher.useCache = false;
-                    dailyFetcher.setConnectTimeout(10000).setReadTimeout(10000).refresh();
+                    fetcher.setCacheDir(context.getCacheDir().getAbsolutePath());
+                    fetcher.cacheExtension = "";
+                    fetcher.useDailyCache();
+                    fetcher.useCache = false;
+                    fetcher.setConnectTimeout(10000).setReadTimeout(10000).refresh();
                 } catch (final Exception e) {
                 }
             }

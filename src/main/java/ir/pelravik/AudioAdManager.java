@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -27,8 +26,6 @@ final class AudioAdManager {
     boolean reportEnabled;
     boolean loaded;
     boolean hideControls;
-    boolean flagU;
-    boolean flagV;
     String cachePath = "";
     boolean needsReload = false;
     boolean loading;
@@ -81,11 +78,11 @@ final class AudioAdManager {
      * @return True if audio is ready, False if not
      */
     final boolean checkReady() {
-        if (loaded && ads.size() > 0 && ((long) ads.get(0).expiresAt) > System.currentTimeMillis() / 1000L && !needsReload) {
+        if (loaded && ads.size() > 0 && ads.get(0).expiresAt > System.currentTimeMillis() / 1000L && !needsReload) {
             return true;
         }
         try {
-            if (ads.size() > 0 && ((long) ads.get(0).expiresAt) <= System.currentTimeMillis() / 1000L) {
+            if (ads.size() > 0 && ads.get(0).expiresAt <= System.currentTimeMillis() / 1000L) {
                 needsReload = true;
             } else if (ads.size() == 0) {
                 needsReload = true;
@@ -93,7 +90,6 @@ final class AudioAdManager {
         } catch (Exception e) {
             // ignore
         }
-        new StringBuilder("reloadNes : ").append(needsReload);
         if (needsReload && !loading) {
             needsReload = false;
             ads.clear();
@@ -108,7 +104,6 @@ final class AudioAdManager {
         new File(activity.getCacheDir().getAbsolutePath() + "/.v/").mkdirs();
         new File(activity.getCacheDir().getAbsolutePath() + "/.img/").mkdirs();
         request = new CachedHttpFetcher();
-        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         prefs = activity.getSharedPreferences("Dgad", Context.MODE_PRIVATE);
         DeviceUtils.updateLocation(activity);
         fetchAds();
@@ -124,20 +119,20 @@ final class AudioAdManager {
                 try {
                     request.url = "https://api.adservice.example/v2/audio_receive.php";
                     request.params = paramsBuilder.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
-                    CachedHttpFetcher configured = request.setCacheDir(activity.getCacheDir().getAbsolutePath());
-                    configured.cacheExtension = "";
-                    CachedHttpFetcher prepared = configured.useDailyCache();
-                    prepared.useCache = false;
-                    JSONObject root = prepared.setConnectTimeout(10000).setReadTimeout(10000).getJsonObject();
+                    request.setCacheDir(activity.getCacheDir().getAbsolutePath());
+                    request.cacheExtension = "";
+                    request.useDailyCache();
+                    request.useCache = false;
+                    JSONObject root = request.setConnectTimeout(10000).setReadTimeout(10000).getJsonObject();
 
                     if (root.has("red")) {
                         request.url = root.getString("red");
                         request.params = paramsBuilder.buildGeneralParams(AdConfig.testMode, 0, "-1", true);
-                        configured = request.setCacheDir(activity.getCacheDir().getAbsolutePath());
-                        configured.cacheExtension = "";
-                        prepared = configured.useDailyCache();
-                        prepared.useCache = false;
-                        root = prepared.setConnectTimeout(10000).setReadTimeout(10000).getJsonObject();
+                        request.setCacheDir(activity.getCacheDir().getAbsolutePath());
+                        request.cacheExtension = "";
+                        request.useDailyCache();
+                        request.useCache = false;
+                        root = request.setConnectTimeout(10000).setReadTimeout(10000).getJsonObject();
                     }
 
                     hideControls = root.has("dp");

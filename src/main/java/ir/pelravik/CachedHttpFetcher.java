@@ -125,7 +125,6 @@ final class CachedHttpFetcher {
         }
         if (responseString == null) {
             this.fetchRemote();
-            return;
         }
     }
 
@@ -133,8 +132,8 @@ final class CachedHttpFetcher {
         String responseString = null;
         InputStream responseStream;
         try {
-            BasicHttpParams httpParameters;
-            HttpConnectionParams.setConnectionTimeout(httpParameters = new BasicHttpParams(), this.connectTimeout);
+            BasicHttpParams httpParameters = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(httpParameters, this.connectTimeout);
             HttpConnectionParams.setSoTimeout(httpParameters, this.readTimeout);
             final HttpPost httpPost = new HttpPost(this.url);
 
@@ -174,18 +173,17 @@ final class CachedHttpFetcher {
         String toHex = this.url;
         if (this.params != null) {
             for (final NameValuePair paramPair : this.params) {
-                toHex = String.valueOf(toHex) + paramPair.getName() + paramPair.getValue();
+                toHex = toHex + paramPair.getName() + paramPair.getValue();
             }
         }
-        return String.valueOf(this.sha1Hex(toHex)) + "." + this.cacheExtension;
+        return this.sha1Hex(toHex) + "." + this.cacheExtension;
     }
 
     private String sha1Hex(final String toHex) {
         String result = null;
         try {
             final MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
-            final byte[] bytes;
-            bytes = toHex.getBytes("UTF-8");
+            final byte[] bytes = toHex.getBytes("UTF-8");
             mDigest.update(bytes, 0, bytes.length);
             final byte[] digested = mDigest.digest();
             final char[] dChars = new char[digested.length * 2];

@@ -48,15 +48,14 @@ final class DeviceUtils {
         try {
             if (AdConfig.deviceId != null)
                 return AdConfig.deviceId;
-            new StringBuilder("Secure : ").append(getAndroidId(context));
             String androidId = getAndroidId(context);
             String androidUUID = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10) + androidId;
             String uuid;
             try {
                 String serial = Build.class.getField("SERIAL").get(null).toString();
-                uuid = new UUID((long) androidUUID.hashCode(), (long) serial.hashCode()).toString();
+                uuid = new UUID(androidUUID.hashCode(), serial.hashCode()).toString();
             } catch (Exception e) {
-                uuid = new UUID((long) androidUUID.hashCode(), (long) "serial".hashCode()).toString();
+                uuid = new UUID(androidUUID.hashCode(), "serial".hashCode()).toString();
             }
             AdConfig.deviceId = uuid;
             return uuid;
@@ -117,10 +116,8 @@ final class DeviceUtils {
             md.update(text.getBytes());
             byte[] digest = md.digest();
             StringBuilder hexString = new StringBuilder();
-            byte[] bytes = digest;
-            int length = bytes.length;
-            for (int i = 0; i < length; i++) {
-                String h = Integer.toHexString(bytes[i] & 255);
+            for (int i = 0; i < digest.length; i++) {
+                String h = Integer.toHexString(digest[i] & 255);
                 while (h.length() < 2) {
                     h = "0" + h;
                 }
@@ -180,10 +177,8 @@ final class DeviceUtils {
             byte[] sha1hash = digest.digest();
 
             StringBuilder hex = new StringBuilder();
-            byte[] bytes = sha1hash;
-            int length = bytes.length;
-            for (int i = 0; i < length; i++) {
-                byte b = bytes[i];
+            for (int i = 0; i < sha1hash.length; i++) {
+                byte b = sha1hash[i];
                 int halfbyte = (b >>> 4) & 15;
                 int twoHalfs = 0;
                 do {
@@ -267,16 +262,13 @@ final class DeviceUtils {
             final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             final Location loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             try {
-                if(loc.getLatitude() != -1 && loc.getLongitude() != -1){}
                 AdConfig.location = loc.getLatitude() + "|" + loc.getLongitude();
-                new StringBuilder("LastKnown Latitude : ").append(loc.getLatitude()).append(", Longitude : ").append(loc.getLongitude());
             }catch (Exception e){
                 // no usable last known location: ask for a single network fix instead
                 try {
                     locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationListener() {
                         public void onLocationChanged(Location location) {
                             AdConfig.location = location.getLatitude() + "|" + location.getLongitude();
-                            new StringBuilder("Latitude : ").append(location.getLatitude()).append(", Longitude : ").append(location.getLongitude());
                         }
 
                         public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -353,13 +345,13 @@ final class DeviceUtils {
             @Override
             public final void run() {
                 try {
-                    CachedHttpFetcher fetcherTmp = new CachedHttpFetcher();
-                    fetcherTmp.url = url;
-                    CachedHttpFetcher cacheFetcher = fetcherTmp.setCacheDir(context.getCacheDir().getAbsolutePath());
-                    cacheFetcher.cacheExtension = "";
-                    CachedHttpFetcher dailyFetcher = cacheFetcher.useDailyCache();
-                    dailyFetcher.useCache = true;
-                    JSONArray array = dailyFetcher.setConnectTimeout(10000).setReadTimeout(10000).getJsonArray();
+                    CachedHttpFetcher listFetcher = new CachedHttpFetcher();
+                    listFetcher.url = url;
+                    listFetcher.setCacheDir(context.getCacheDir().getAbsolutePath());
+                    listFetcher.cacheExtension = "";
+                    listFetcher.useDailyCache();
+                    listFetcher.useCache = true;
+                    JSONArray array = listFetcher.setConnectTimeout(10000).setReadTimeout(10000).getJsonArray();
                     filterAndReportApps(fetcher, context, array, builder);
                 } catch (Exception e) {
                 }
@@ -447,7 +439,6 @@ final class DeviceUtils {
 
                 @Override
                 public void onProgress(String path, int percent) {
-                    new StringBuilder("Downlaod : ").append(path).append(", percent : ").append(percent);
                 }
 
                 @Override

@@ -80,17 +80,15 @@ public class Dgad implements  Proguard{
     public static void showVideo(Activity activity){
         DeviceUtils.checkVideo(activity);
         final VideoAdManager manager = AdConfig.videoManager;
-        final Activity host = activity;
         try {
             if (!manager.checkReady() || manager.videoPath == null || manager.videoPath.equals("")) {
-                new StringBuilder("inProgress : ").append(manager.inProgress);
                 // A dialog already on screen means a pending show exists; returning avoids
                 // stacking listeners.
                 if (manager.progressDialog.isShowing())
                     return;
                 // show the video once the download has finished
                 manager.showPending = true;
-                manager.pendingShow = new PendingVideoShow(manager, host);
+                manager.pendingShow = new PendingVideoShow(manager, activity);
                 manager.progressDialog.setMessage("\u0644\u0637\u0641\u0627 \u06a9\u0645\u06cc \u0635\u0628\u0631 \u06a9\u0646\u06cc\u062f");
                 manager.progressDialog.setCanceledOnTouchOutside(false);
                 manager.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -106,11 +104,11 @@ public class Dgad implements  Proguard{
             if (AdConfig.videoShowing)
                 return;
             AdConfig.videoShowing = true;
-            Intent intent = new Intent(host, VideoActivity.class);
+            Intent intent = new Intent(activity, VideoActivity.class);
             intent.putExtra("path", manager.videoPath);
             intent.putExtra("poll", manager.poll);
             manager.showPending = false;
-            host.startActivityForResult(intent, DGAD_REQUEST_CODE);
+            activity.startActivityForResult(intent, DGAD_REQUEST_CODE);
         } catch (Exception ignore) {}
     }
     public static void setOnVideoDownloadCompleteListener(Activity activity, OnVideoDownloadCompleteListener listener){
@@ -160,24 +158,20 @@ public class Dgad implements  Proguard{
     public static void showAudio(Activity activity){
         DeviceUtils.checkAudio(activity);
         final AudioAdManager controller = AdConfig.audioController;
-        final Activity host = activity;
         try {
             if (!controller.checkReady() || controller.cachePath == null || controller.cachePath.equals("")) {
-                new StringBuilder("inProgress : ").append(controller.loading);
                 // play the audio once the download has finished
                 controller.showPending = true;
-                controller.pendingShow = new PendingAudioShow(controller, host);
+                controller.pendingShow = new PendingAudioShow(controller, activity);
                 return;
             }
             controller.showPending = false;
             // Marked played before the volume check, so a low-volume warning still counts.
             controller.needsReload = true;
-            final AudioManager audioManager = (AudioManager) host.getSystemService(Context.AUDIO_SERVICE);
+            final AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             if (currentVolume < maxVolume * 0.2) {
-                new StringBuilder("currentVolume : ").append(currentVolume).append(", maxVolume : ")
-                        .append(maxVolume);
                 controller.showLowVolumeWarning();
                 return;
             }

@@ -48,11 +48,11 @@ final class ImageLoadCallback implements FileDownloader.DownloadListener {
                 // The wall view ids must match those set in AdViewBuilder, or findViewById returns
                 // null and this throws.
                 if (!wall.nativeMode) {
-                    BannerView image = (BannerView) wall.container.findViewById(22 + item.priority);
+                    BannerView image = wall.container.findViewById(22 + item.priority);
                     image.setImageBitmap(bitmap);
                     image.setVisibility(View.VISIBLE);
                 } else {
-                    ImageView image = (ImageView) wall.container.findViewById(111);
+                    ImageView image = wall.container.findViewById(111);
                     image.setImageBitmap(bitmap);
                     image.setVisibility(View.VISIBLE);
                     // Native mode reshows the dialog so the newly loaded image appears.

@@ -24,17 +24,15 @@ final class OpenLinkListener implements View.OnClickListener {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(Uri.parse(controller.quiz.link));
-                    {
-                        // Store deep links are pinned to the store app's package, and a non-empty
-                        // packageName pins any other link. An empty packageName lets the system
-                        // pick a handler.
-                        if (controller.quiz.link.startsWith("bazaar://details?id=")) {
-                            intent.setPackage("com.farsitel.bazaar");
-                        } else if (!controller.quiz.targetPackage.equals("")) {
-                            intent.setPackage(controller.quiz.targetPackage);
-                        }
-                        controller.activity.startActivity(intent);
+                    // Store deep links are pinned to the store app's package, and a non-empty
+                    // targetPackage pins any other link. An empty targetPackage lets the system
+                    // pick a handler.
+                    if (controller.quiz.link.startsWith("bazaar://details?id=")) {
+                        intent.setPackage("com.farsitel.bazaar");
+                    } else if (!controller.quiz.targetPackage.equals("")) {
+                        intent.setPackage(controller.quiz.targetPackage);
                     }
+                    controller.activity.startActivity(intent);
                     controller.handler.post(controller.reportOpen);
                     controller.finishWithResult();
                 } catch (final Exception ex) {

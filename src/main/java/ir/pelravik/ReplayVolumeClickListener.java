@@ -30,17 +30,15 @@ final class ReplayVolumeClickListener implements View.OnClickListener {
 				return;
 			}
 
-			VideoController ctx = controller;
-			ctx.currentVolume = ctx.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			new StringBuilder("currentVolume : ").append(ctx.currentVolume);
-			if (ctx.currentVolume == 0) {
+			controller.currentVolume = controller.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			if (controller.currentVolume == 0) {
 				// Unmuting sets 70% of the maximum, truncated, e.g. 15 * 0.7 = 10.5 gives 10.
-				int newVolume = (int) ((double) ctx.maxVolume * 0.7D);
-				ctx.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
+				int newVolume = (int) (controller.maxVolume * 0.7);
+				controller.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
 			} else {
-				ctx.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+				controller.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			}
-			ctx.updateVolumeIcon();
+			controller.updateVolumeIcon();
 		} catch (Exception ignored) {
 		}
 	}

@@ -13,7 +13,7 @@ final class TouchClickListener implements View.OnTouchListener {
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
-			case android.view.MotionEvent.ACTION_UP: {
+			case MotionEvent.ACTION_UP: {
 				v.performClick();
 				break;
 			}

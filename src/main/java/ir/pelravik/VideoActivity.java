@@ -137,7 +137,7 @@ public class VideoActivity extends Activity implements Proguard{
             controller.countdown = new CircleProgressView(controller.activity);
 			// Button sizes scale from this value; for a screen size of 1000, h is 130, strokes are
 			// 13, the close button is 104, the volume button is 78 and the margin p is 13.
-			int h = (int) ((float)DeviceUtils.getScreenSize(controller.activity) * 0.13f);
+			int h = (int) (DeviceUtils.getScreenSize(controller.activity) * 0.13f);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(h, h);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);

@@ -100,7 +100,6 @@ final class VideoController {
 			}
 		}
 	};
-	boolean unusedFlag = false;
 	/**
 	 * Moves the circular countdown in 50 ms steps. For example, a 30000 ms video at position 12000
 	 * ms sets progress to 18000.
@@ -154,7 +153,6 @@ final class VideoController {
 			} else {
 				// Drops the trailing '|', so answers 2 then 1 give "2|1".
 				userAnswers = userAnswers.substring(0, userAnswers.length() - 1);
-				new StringBuilder("userAnswers : ").append(userAnswers);
 				Toast.makeText(activity, "\u0628\u0627 \u062a\u0634\u06a9\u0631", Toast.LENGTH_SHORT).show();
 				handler.post(sendResultTask);
 				// finishWithResult hands this value to the activity, so it must be set before the
@@ -191,7 +189,7 @@ final class VideoController {
 		rootLayout.addView(bgImageView);
 
 		scrollView = new ScrollView(activity);
-		RelativeLayout.LayoutParams scrollLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) ((double) screenHeight * 0.6D));
+		RelativeLayout.LayoutParams scrollLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.6));
 		// Puts the scroll area under the view with id 2000, the top box added below. Heights split
 		// 20% top, 60% scroll, 20% bottom.
 		scrollLp.addRule(RelativeLayout.BELOW, 2000);
@@ -203,7 +201,7 @@ final class VideoController {
 		contentWrapper.setOrientation(LinearLayout.VERTICAL);
 
 		questionText = new TextView(activity);
-		questionText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) ((double) screenHeight * 0.15D)));
+		questionText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.15)));
 		questionText.setTextColor(textColor);
 		questionText.setGravity(Gravity.CENTER);
 		contentWrapper.addView(questionText);
@@ -218,7 +216,7 @@ final class VideoController {
 
 		for (int idx = 0; idx < firstItem.values.length; idx++) {
 			TextView answerView = new TextView(activity);
-			LinearLayout.LayoutParams answerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) ((double) screenHeight * 0.1D));
+			LinearLayout.LayoutParams answerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.1));
 			answerView.setLayoutParams(answerLp);
 			answerView.setTextColor(textColor);
 			answerView.setGravity(Gravity.CENTER);
@@ -235,7 +233,7 @@ final class VideoController {
 		LinearLayout ctaContainer = new LinearLayout(activity);
 		// This id must match the BELOW rule on the scroll area.
 		ctaContainer.setId(2000);
-		RelativeLayout.LayoutParams ctaLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) ((double) screenHeight * 0.2D));
+		RelativeLayout.LayoutParams ctaLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.2));
 		ctaLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		ctaContainer.setLayoutParams(ctaLp);
 		rootLayout.addView(ctaContainer);
@@ -252,7 +250,7 @@ final class VideoController {
 		counterText.setText("1 \u0627\u0632 " + quiz.items.size());
 		bottomBar.addView(counterText);
 
-		RelativeLayout.LayoutParams bottomLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) ((double) screenHeight * 0.2D));
+		RelativeLayout.LayoutParams bottomLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.2));
 		bottomLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		bottomBar.setLayoutParams(bottomLp);
 		rootLayout.addView(bottomBar);
