@@ -60,7 +60,7 @@ public class VideoActivity extends Activity implements Proguard{
 		// Missing path, empty path or an invalid general config ends the activity at once with a
 		// failed result; nothing below runs.
 		if (adPath == null || adPath.equals("") || controller.config == null || !controller.config.isValid()) {
-			//check if ad is not set in AppConfig
+			//check if ad is not set in AdConfig
 			controller.result = Dgad.DGAD_RESULT_FAILED;
 			controller.finishWithResult();
 			

@@ -28,8 +28,8 @@ import java.util.ArrayList;
 
 /**
  * Drives one video or quiz ad screen: playback timers, the question flow, server callbacks and the
- * result returned to the activity. config, quiz, root, videoView, countdown and paramsBuilder are assigned
- * from outside before use.
+ * result returned to the activity. config, quiz, rootLayout, videoView, countdown and paramsBuilder
+ * are assigned from outside before use.
  */
 final class VideoController {
 
@@ -169,8 +169,8 @@ final class VideoController {
 	}
 
 	/**
-	 * Builds the quiz screen inside root: a full-size background image, a top box, a scrolling
-	 * question area and a bottom counter bar. quiz, config and root must be set first.
+	 * Builds the quiz screen inside rootLayout: a full-size background image, a top box, a scrolling
+	 * question area and a bottom counter bar. quiz, config and rootLayout must be set first.
 	 */
 	@SuppressLint("SetTextI18n")
 	final void buildLayout() {
@@ -256,7 +256,7 @@ final class VideoController {
 		rootLayout.addView(bottomBar);
 
 		// A non-empty intro text hides the questions and counter behind a start panel until its
-		// button is pressed. introText must not be null.
+		// button is pressed. quiz.message must not be null.
 		if (!quiz.message.equals("")) {
 			scrollView.setVisibility(View.GONE);
 			bottomBar.setVisibility(View.GONE);

@@ -75,7 +75,7 @@ final class VideoQuizController {
 
     @SuppressLint("SetTextI18n")
     final void buildLayout() {
-        // colorHex is stored without the leading '#'. A malformed value makes parseColor throw
+        // quiz.color is stored without the leading '#'. A malformed value makes parseColor throw
         // before any view is added.
         textColor = Color.parseColor("#" + quiz.color);
         // a poll: its reports are the answered kind (start 4, result 5 with the answers)
@@ -214,7 +214,7 @@ final class VideoQuizController {
     int resultCode;
     String userAnswers = "";
     /**
-     * Every report shares session.request and sets url, params and keepAlive just before execute.
+     * Every report shares session.request and sets url, params and useCache just before refresh.
      * Failures, including the 10 s connect and read timeouts, are swallowed.
      */
     final Runnable reportOpen = new Runnable() {
@@ -351,7 +351,7 @@ final class VideoQuizController {
     };
     /**
      * This is posted from buildLayout and from onPrepared, so it can be sent more than once per
-     * session. It carries only key, type and signature.
+     * session. It carries only key, type and version.
      */
     final Runnable reportStart = new Runnable() {
         @Override
@@ -376,7 +376,7 @@ final class VideoQuizController {
     };
 
     /**
-     * endType "0" ends the activity at once. Any other value swaps the video for the web view and
+     * An imagePath of "0" ends the activity at once. Any other value swaps the video for the web view and
      * hint image and sends the result report if none was marked. paused makes the next player tap
      * replay from 0 and the next close tap finish.
      */
@@ -411,7 +411,7 @@ final class VideoQuizController {
                 watchedSeconds = currentSecond;
             }
             // The hint appears at most once. showHint is true only when onPrepared found
-            // hintSecond strictly inside the video length.
+            // finishImageSecond strictly inside the video length.
             if (showHint && quiz.finishImageSecond == currentSecond) {
                 hintImage.setVisibility(View.VISIBLE);
                 showHint = false;
