@@ -154,17 +154,17 @@ final class CachedHttpFetcher {
                     if (oos != null) {
                         try {
                             oos.flush();
-                        } catch (IOException ignored3) {
+                        } catch (IOException ignored) {
                         }
                         try {
                             oos.close();
-                        } catch (IOException ignored2) {
+                        } catch (IOException ignored) {
                         }
                     }
                 }
             }
             return responseString;
-        } catch (Exception ignored4) {
+        } catch (Exception ignored) {
             return responseString;
         }
     }
@@ -208,12 +208,12 @@ final class CachedHttpFetcher {
                 sb.append(line).append("\n");
             }
             return sb.toString();
-        } catch (IOException ignored1) {
+        } catch (IOException ignored) {
             return sb.toString();
         } finally {
             try {
                 is.close();
-            } catch (IOException ignored2) {
+            } catch (IOException ignored) {
             }
         }
     }
@@ -246,7 +246,7 @@ final class CachedHttpFetcher {
                 if (ois != null) {
                     ois.close();
                 }
-            } catch (IOException ignored3) {
+            } catch (IOException ignored) {
             }
         }
     }

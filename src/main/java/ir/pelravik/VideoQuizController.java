@@ -116,19 +116,19 @@ final class VideoQuizController {
         optionViews.clear();
         optionsLayout.setOrientation(LinearLayout.VERTICAL);
         for (int i = 0; i < question.values.length; i++) {
-            TextView txt = new TextView(activity);
-            txt.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.1)));
+            TextView optionView = new TextView(activity);
+            optionView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.1)));
 
-            txt.setTextColor(textColor);
-            txt.setGravity(Gravity.CENTER);
-            txt.setText(question.values[i]);
-            txt.setOnClickListener(answerListener);
+            optionView.setTextColor(textColor);
+            optionView.setGravity(Gravity.CENTER);
+            optionView.setText(question.values[i]);
+            optionView.setOnClickListener(answerListener);
             // Option ids are 1-based positions, and answerListener records view.getId(). Tapping
             // the first option therefore records "1".
-            txt.setId(i + 1);
+            optionView.setId(i + 1);
 
-            optionViews.add(txt);
-            optionsLayout.addView(txt);
+            optionViews.add(optionView);
+            optionsLayout.addView(optionView);
         }
         contentLayout.addView(optionsLayout);
         scrollView.addView(contentLayout);
@@ -163,12 +163,12 @@ final class VideoQuizController {
             introLayout.setOrientation(LinearLayout.VERTICAL);
             introLayout.setGravity(Gravity.CENTER);
 
-            TextView txt = new TextView(activity);
-            txt.setTextColor(textColor);
-            txt.setGravity(Gravity.CENTER);
-            txt.setText(quiz.message);
-            txt.setId(111);
-            introLayout.addView(txt);
+            TextView introText = new TextView(activity);
+            introText.setTextColor(textColor);
+            introText.setGravity(Gravity.CENTER);
+            introText.setText(quiz.message);
+            introText.setId(111);
+            introLayout.addView(introText);
 
             Button startButton = new Button(activity);
             startButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -258,17 +258,17 @@ final class VideoQuizController {
                 optionsLayout.removeAllViews();
                 optionViews.clear();
                 for (int i = 0; i < question.values.length; i++) {
-                    TextView txt = new TextView(activity);
-                    txt.setLayoutParams(new LinearLayout.LayoutParams(
+                    TextView optionView = new TextView(activity);
+                    optionView.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.1)));
-                    txt.setTextColor(textColor);
-                    txt.setGravity(Gravity.CENTER);
-                    txt.setText(question.values[i]);
-                    txt.setOnClickListener(answerListener);
-                    txt.setId(i + 1);
+                    optionView.setTextColor(textColor);
+                    optionView.setGravity(Gravity.CENTER);
+                    optionView.setText(question.values[i]);
+                    optionView.setOnClickListener(answerListener);
+                    optionView.setId(i + 1);
 
-                    optionViews.add(txt);
-                    optionsLayout.addView(txt);
+                    optionViews.add(optionView);
+                    optionsLayout.addView(optionView);
                 }
                 // questionIndex is 0-based, so the displayed number adds one.
                 counterText.setText((questionIndex + 1) + " از " + quiz.items.size());
