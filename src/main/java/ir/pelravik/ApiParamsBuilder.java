@@ -64,7 +64,7 @@ final class ApiParamsBuilder {
         return params;
     }
 
-    final List<NameValuePair> buildGeneralParams(boolean getAdConfig, int type, String adsDenied, boolean useMetaToken) {
+    final List<NameValuePair> buildGeneralParams(boolean testMode, int type, String adsDenied, boolean useMetaToken) {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("os", "gm"));
         params.add(new BasicNameValuePair("token", useMetaToken ? DeviceUtils.getTokenFromMetaData(context) : DeviceUtils.getPackageToken(context)));
@@ -82,7 +82,7 @@ final class ApiParamsBuilder {
             params.add(new BasicNameValuePair("login", "1"));
         if (!adsDenied.equals("-1"))
             params.add(new BasicNameValuePair("denied", adsDenied));
-        if (getAdConfig)
+        if (testMode)
             params.add(new BasicNameValuePair("testMode", ""));
 
         params.add(getVersionParam());

@@ -135,26 +135,26 @@ public class VideoActivity extends Activity implements Proguard{
 			
             //init circle progressview
             controller.countdown = new CircleProgressView(controller.activity);
-			// Button sizes scale from this value; for a screen size of 1000, h is 130, strokes are
-			// 13, the close button is 104, the volume button is 78 and the margin p is 13.
-			int h = (int) (DeviceUtils.getScreenSize(controller.activity) * 0.13f);
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(h, h);
+			// Button sizes scale from this value; for a screen size of 1000, size is 130, strokes are
+			// 13, the close button is 104, the volume button is 78 and the margin is 13.
+			int size = (int) (DeviceUtils.getScreenSize(controller.activity) * 0.13f);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			controller.countdown.setLayoutParams(params);
-			controller.countdown.setFinishedStrokeWidth(h / 10);
-			controller.countdown.setUnfinishedStrokeWidth(h / 10);
+			controller.countdown.setFinishedStrokeWidth(size / 10);
+			controller.countdown.setUnfinishedStrokeWidth(size / 10);
 			controller.countdown.setFinishedStrokeColor(Color.LTGRAY);
 			controller.countdown.setUnfinishedStrokeColor(Color.TRANSPARENT);
 			controller.countdown.setTextColor(Color.LTGRAY);
 			controller.rootLayout.addView(controller.countdown);
 
             //init close button
-			int p = (int) (h * 0.1);
-			params = new RelativeLayout.LayoutParams((int) (h * 0.8), (int) (h * 0.8));
+			int margin = (int) (size * 0.1);
+			params = new RelativeLayout.LayoutParams((int) (size * 0.8), (int) (size * 0.8));
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			params.setMargins(0, p, p, 0);
+			params.setMargins(0, margin, margin, 0);
 			controller.closeButton.setLayoutParams(params);
 			controller.closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
 			controller.closeButton.setImageBitmap(BitmapFactory.decodeFile(DeviceUtils.getImagePath(controller.activity, "clbn")));
@@ -174,10 +174,10 @@ public class VideoActivity extends Activity implements Proguard{
 			controller.maxVolume = controller.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			controller.volumeButton = new ImageView(controller.activity);
 
-			params = new RelativeLayout.LayoutParams((int) (h * 0.6), (int) (h * 0.6));
+			params = new RelativeLayout.LayoutParams((int) (size * 0.6), (int) (size * 0.6));
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			params.setMargins(p, p, 0, 0);
+			params.setMargins(margin, margin, 0, 0);
 			controller.volumeButton.setLayoutParams(params);
 			controller.volumeButton.setScaleType(ImageView.ScaleType.FIT_XY);
 			controller.volumeButton.setOnClickListener(new ReplayVolumeClickListener(controller));
@@ -188,10 +188,10 @@ public class VideoActivity extends Activity implements Proguard{
 
 			//finish image: the end picture, shown at the ad's finish-image second and at the end
 			controller.finishImage = new ImageView(controller.activity);
-			params = new RelativeLayout.LayoutParams(h * 2, h);
+			params = new RelativeLayout.LayoutParams(size * 2, size);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			params.setMargins(0, 0, p, p);
+			params.setMargins(0, 0, margin, margin);
 			controller.finishImage.setLayoutParams(params);
 			controller.finishImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			controller.finishImage.setImageBitmap(BitmapFactory.decodeFile(controller.config.imagePath));
