@@ -168,7 +168,7 @@ final class AppWall {
      */
     private void fetchPicture(MediaConfig item) {
         boolean wide = nativeMode && landscape && item.ratio == 1 && !item.url.equals("");
-        String path = activity.getCacheDir().getAbsolutePath() + "/.img/.ad" + item.adId + (wide ? "LANDSCAPE" : "");
+        String path = DeviceUtils.getImagePath(activity, ".ad" + item.adId + (wide ? "LANDSCAPE" : ""));
         if (new File(path).length() > 0 || item.imageUrl.equals(""))
             return;
         needsDownload = true;

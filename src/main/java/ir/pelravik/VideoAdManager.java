@@ -195,8 +195,8 @@ final class VideoAdManager {
      * arrive finishes the load.
      */
     private void download(String url, String path) {
-        final String name = new File(path).getName();
         File file = new File(path);
+        final String name = file.getName();
         long cachedAt = prefs.getLong(name, 0);
         if (file.length() > 0 && cachedAt != 0 && Math.abs(System.currentTimeMillis() / 1000L - cachedAt) <= 7 * 24 * 3600) {
             fileDone(true);
